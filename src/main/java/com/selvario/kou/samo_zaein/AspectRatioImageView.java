@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-            AppStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+            R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // bit 1: scaled from width, bit 2: scaled from height
         ratioFromWidth = (typedArray.getInt(0, 0) & 1) == 1;

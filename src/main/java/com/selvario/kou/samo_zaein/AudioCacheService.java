@@ -991,11 +991,7 @@ public class AudioCacheService extends Service
                     final String error =
                             intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                     if(error != null && error.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", error);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, error);
                     }
                     else {
                         broadcastError();

@@ -1,0 +1,45 @@
+package com.selvario.kou.samo_zaein;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    @Test
+    public void heightFollowsTheDrawableRatioWithinTheAncestorCap() {
+        final AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectSource, "fromWidth")
+                .addAttribute(R.attr.parentViewId, "@android:id/content")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        final AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        final ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        final int width = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        final int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
+        view.measure(width, height);
+        assertEquals(150, view.getMeasuredHeight());
+
+        // half of a 400 px wide ancestor caps the width the height is derived from
+        final FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
+        ancestor.setId(android.R.id.content);
+        ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        ancestor.addView(view);
+        view.measure(width, height);
+        assertEquals(100, view.getMeasuredHeight());
+    }
+}
