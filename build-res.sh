@@ -16,6 +16,14 @@ for aar in "$out"/aar/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -n 1)")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# Robolectric's test-only AARs: their classes go to the test class path, not into the app.
+mkdir -p "$out/test-aar-classes"
+for aar in "$out"/aar-test/*.aar; do
+  [ -f "$aar" ] || continue
+  lib=${aar%.aar}
+  rm -rf "$lib" && mkdir -p "$lib" && unzip -q -o "$aar" -d "$lib"
+  [ -f "$lib/classes.jar" ] && { unzip -q -o "$lib/classes.jar" -d "$out/test-aar-classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
+done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
