@@ -101,11 +101,11 @@ public class Audio566873_PlaylistManager extends IntentService {
 		// the expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING && 
 			null != fileIo && 
-			(fileIo.isReading() || fileIo.isWriting())) {
+			(fileIo.isRunning() || fileIo.isPending())) {
 			fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && 
-			(expander.isStarted() || expander.isExpanding())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,7 +182,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 						loadedIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent nameIntent=new Intent();
 
@@ -193,7 +193,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 						nameIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
 						nameIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(nameIntent);
+						broadcastManager.sendBroadcast(nameIntent);
 					}
 				}
 				
@@ -230,7 +230,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 					} else if (null != playlist){
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (null != expander) {
 								// All four array extras must be valid resource ids, because the
 								// default 0 is not one.
@@ -243,9 +243,9 @@ public class Audio566873_PlaylistManager extends IntentService {
 								
 								// copy the playlist's data to the expander
 								expander.author=playlist.author;
-								expander.imageUrl=playlist.imageUrl;
+								expander.artwork=playlist.artwork;
 								expander.description=playlist.description;
-								expander.genre=playlist.genre;
+								expander.category=playlist.category;
 								
 								expandedPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -268,7 +268,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -307,7 +307,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 			if ((fileIo = new Playlist.PlaylistLoader(playlist)) == null)
 				return;
 			try {
-				fileIo.write(this, filename);
+				fileIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent=new Intent();
@@ -316,7 +316,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -359,7 +359,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 			intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -373,9 +373,9 @@ public class Audio566873_PlaylistManager extends IntentService {
 			// Taken before reading, so time spent reading does not add to the age.
 			final long now = System.currentTimeMillis();
 
-			fileIo.read(this, filename);
+			fileIo.load(this, filename);
 
-			if (fileIo.isCancelled() || fileIo.isFailed()) {
+			if (fileIo.isCancelled() || fileIo.hasFailed()) {
 				return(null);
 			}
 
@@ -389,7 +389,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 				return(null);
 			}
 
-			playlist = fileIo.toPlaylist(this);
+			playlist = fileIo.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);

@@ -97,7 +97,7 @@ public class Audio566881_PlaylistManager extends IntentService
 
                 // Creates a new Playlist object from the loaded file, unless
                 // cancelled or failed
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed())
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
                 {
                     // Uses the loaded playlist unless its age exceeds the
                     // required limit
@@ -114,7 +114,7 @@ public class Audio566881_PlaylistManager extends IntentService
                         dayOldPlaylist = true;
                     if (freshPlaylist)
                     {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -210,7 +210,7 @@ public class Audio566881_PlaylistManager extends IntentService
                 intent.setAction("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", saveFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException e)
             {
@@ -255,7 +255,7 @@ public class Audio566881_PlaylistManager extends IntentService
 	    intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 	if (playlistId != null)
 	    intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     // Returns the cached current playlist
@@ -328,14 +328,14 @@ public class Audio566881_PlaylistManager extends IntentService
 	//
 	if (status != PlaylistStatus.SAVING 
 	        && playlistIo != null 
-	        && (playlistIo.isLoading() 
-	                || playlistIo.isSaving()))
+	        && (playlistIo.isRunning() 
+	                || playlistIo.isPending()))
 	    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	// The expander is cancelled whatever the status. The loader above is left to finish while the
 	// status is SAVING.
 	if (expander != null 
-	        && (expander.isReading() 
-	                || expander.isMerging()))
+	        && (expander.isRunning() 
+	                || expander.isPending()))
 	    expander.cancel();
 	
 	super.onDestroy();
@@ -436,7 +436,7 @@ public class Audio566881_PlaylistManager extends IntentService
             		i.addCategory(Intent.CATEGORY_DEFAULT);
             		i.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
                 		i.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", loadFilename);
-                		broadcastManager.a(i);
+                		broadcastManager.sendBroadcast(i);
 	                	return;
 		}
 
@@ -453,7 +453,7 @@ public class Audio566881_PlaylistManager extends IntentService
                 		currentPlaylist = playlist;
 			i.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", loadFilename);
 			i.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
         	}
             	
             	return;
@@ -521,10 +521,10 @@ public class Audio566881_PlaylistManager extends IntentService
 	                		titles = resources.getStringArray(titlesResId);
 	                		description = resources.getStringArray(descriptionsResId);
 	                		trackTypes = resources.getStringArray(trackTypeResIds);
-                    		expander.creator     = currentPlaylist.creator;
-                    		expander.info        = currentPlaylist.info;
+                    		expander.author      = currentPlaylist.author;
+                    		expander.artwork     = currentPlaylist.artwork;
                     		expander.description = currentPlaylist.description;
-                    		expander.image       = currentPlaylist.image;
+                    		expander.category    = currentPlaylist.category;
 	                		// The arrays are passed in the order files, titles, descriptions,
 	                		// track types.
 	                		Playlist.PlaylistExpander thisOne = expander.addTracks(
@@ -561,7 +561,7 @@ public class Audio566881_PlaylistManager extends IntentService
                 	//
                     Audio566881_PlaylistManager.currentPlaylist = expandedPlaylist;
                     i.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	            	broadcastManager.a(i);
+	            	broadcastManager.sendBroadcast(i);
 	        	}
 
 	            // Saving runs after the EXPANDED broadcast, so the status then moves to SAVING and

@@ -126,7 +126,7 @@ public class Audio566895_PlaylistManager extends IntentService {
             if("com.example.player.Audio566895.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if(this.playlistLoader != null)
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 this.stopSelf();
@@ -143,7 +143,7 @@ public class Audio566895_PlaylistManager extends IntentService {
         if(this.status != PlaylistStatus.SAVING) {
             if(this.playlistLoader != null && (this.playlistLoader.isRunning()
                     || this.playlistLoader.isPending())) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -227,15 +227,15 @@ public class Audio566895_PlaylistManager extends IntentService {
                 // Taken before load(), so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long ageMillis = now - this.playlistLoader.lastModified;
+                if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long ageMillis = now - this.playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 and a file last modified 25 hours ago gives an
                     // age of 90,000,000, which is STALE. A negative age (modified time in the
                     // future) is STALE too.
                     if(maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.build(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -259,7 +259,7 @@ public class Audio566895_PlaylistManager extends IntentService {
             // playlist.
             this.currentPlaylist = playlist;
             intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
@@ -285,7 +285,7 @@ public class Audio566895_PlaylistManager extends IntentService {
 
         Playlist current = this.currentPlaylist;
         if(current != null) {
-            String playlistId = current.playlistId;
+            String playlistId = current.id;
             int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra(
                     "com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -302,23 +302,23 @@ public class Audio566895_PlaylistManager extends IntentService {
 
             if(this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, current.playlistId);
+                this.broadcastError(null, current.id);
             } else if(current != null) {
                 Resources resources = this.getResources();
                 if(resources != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(
-                            current.playlistId, current.name);
+                            current.id, current.name);
                     if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the storage paths of the one it extends.
-                        this.playlistExpander.filesPath = current.filesPath;
-                        this.playlistExpander.descriptionsPath = current.descriptionsPath;
-                        this.playlistExpander.titlesPath = current.titlesPath;
-                        this.playlistExpander.trackTypesPath = current.trackTypesPath;
-                        playlist = this.playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                        // The expanded playlist keeps the metadata of the one it extends.
+                        this.playlistExpander.author = current.author;
+                        this.playlistExpander.artwork = current.artwork;
+                        this.playlistExpander.description = current.description;
+                        this.playlistExpander.category = current.category;
+                        playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class Audio566895_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         this.currentPlaylist = playlist;
                         expandedIntent.putExtra(
-                                "com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                "com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens after the EXPANDED broadcast and moves the status on to

@@ -53,14 +53,14 @@ public class Audio566896_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age in ms. With maxAge 86400000 (24 h), a file written 2
                     // h ago gives 7200000 and counts as fresh. A negative age, from a timestamp
                     // ahead of the clock, counts as stale unless maxAge <= 0.
                     long filetime = (now - loader.timestamp);
                     if (maxAge <= 0 || (filetime >= 0 && filetime <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -116,7 +116,7 @@ public class Audio566896_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -298,10 +298,10 @@ public class Audio566896_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.metadata = origPlaylist.metadata;
-                                expander.attributes = origPlaylist.attributes;
-                                expander.settings = origPlaylist.settings;
-                                expander.extras = origPlaylist.extras;
+                                expander.author = origPlaylist.author;
+                                expander.artwork = origPlaylist.artwork;
+                                expander.description = origPlaylist.description;
+                                expander.category = origPlaylist.category;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 

@@ -163,10 +163,10 @@ public class Audio566898_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.baseUrl = playlistToBeExpanded.baseUrl;
-                                expander.playlistUrl = playlistToBeExpanded.playlistUrl;
-                                expander.fileUrl = playlistToBeExpanded.fileUrl;
-                                expander.grouping = playlistToBeExpanded.grouping;
+                                expander.author = playlistToBeExpanded.author;
+                                expander.artwork = playlistToBeExpanded.artwork;
+                                expander.description = playlistToBeExpanded.description;
+                                expander.category = playlistToBeExpanded.category;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -247,7 +247,7 @@ public class Audio566898_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING; otherwise a read or write still in
         // progress is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -307,7 +307,7 @@ public class Audio566898_PlaylistManager extends IntentService {
             Playlist loadedPlaylist = null;
             try {
                 now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }else{
@@ -350,7 +350,7 @@ public class Audio566898_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToBeSaved);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     Intent saveSuccessNotificationIntent = new Intent();
                     saveSuccessNotificationIntent.setAction(BROADCAST_PLAYLIST_SAVED_ID);
                     saveSuccessNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);

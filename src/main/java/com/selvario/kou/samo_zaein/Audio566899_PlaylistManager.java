@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 	 * load or expand, and is the input to EXPAND and SAVE.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
@@ -52,7 +53,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 				// A cancelled or failed load sets no status here, so status stays LOADING and null
 				// is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long ageMillis = loadTimeMillis - playlistLoader.timestampMillis;
+					final long ageMillis = loadTimeMillis - playlistLoader.timestamp;
 					// maxAgeMillis <= 0 accepts any age. Otherwise a negative age (timestamp in
 					// the future) counts as stale. Example: max 86400000 and a file stamped 25 h
 					// ago gives age 90000000, so STALE and null.
@@ -101,7 +102,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -109,7 +110,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 		// marked cancelled. The expander is still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) )  {
@@ -127,7 +128,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 			if ("com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -165,7 +166,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 							loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadNotificationIntent);
+							broadcastManager.sendBroadcast(loadNotificationIntent);
 						}
 					} else {
 						Intent loadNotificationIntent = new Intent();
@@ -175,7 +176,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 						// LOADING after a failed load.
 						loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
 						loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(loadNotificationIntent);
+						broadcastManager.sendBroadcast(loadNotificationIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,7 +219,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 								playlistExpander.artwork = sourcePlaylist.artwork;
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.category = sourcePlaylist.category;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -238,7 +239,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 							expandNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandNotificationIntent);
+							broadcastManager.sendBroadcast(expandNotificationIntent);
 						}
 						
 						// Save the expanded playlist if requested.
@@ -283,7 +284,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 					saveNotificationIntent.setAction("com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(saveNotificationIntent);
+					broadcastManager.sendBroadcast(saveNotificationIntent);
 					// Skips the error path below.
 					return;
 				} catch (IOException e) {
@@ -326,7 +327,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			expandNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(expandNotificationIntent);
+		broadcastManager.sendBroadcast(expandNotificationIntent);
 	}
 
 	

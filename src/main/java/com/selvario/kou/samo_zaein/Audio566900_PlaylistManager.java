@@ -94,7 +94,7 @@ public class Audio566900_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);   //throws FileNotFoundException if filename not found
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp 90,000 ms before now with maxAgeMillis 60,000 gives age
                     // 90,000, so the playlist is STALE.
                     long loadedPlaylistAge = now - loader.timestamp;
@@ -105,7 +105,7 @@ public class Audio566900_PlaylistManager extends IntentService {
                         // caller then broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         return null;
                     }
-                    p = loader.getPlaylist(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -260,19 +260,19 @@ public class Audio566900_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
-                            expander.location = playlist.location;
+                            expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
-                            expandedPlaylist = expander.expand(
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.addTracks(
                                     filenames, titles, descriptions, trackTypes
-                            ).toPlaylist();
+                            ).build();
                         }
                     }
                 }

@@ -188,7 +188,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        localBroadcaster.a(loaded);
+                        localBroadcaster.sendBroadcast(loaded);
                     }
                 } else {
                     Intent loadError = new Intent();
@@ -198,7 +198,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                     // still LOADING if the loader was cancelled or failed without throwing.
                     loadError.putExtra(EXTRA_STATUS, status.name());
                     loadError.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(loadError);
+                    localBroadcaster.sendBroadcast(loadError);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -239,10 +239,10 @@ public class Audio566901_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descrsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
 
-                                playlistExpander.properties = oldPlaylist.properties;
-                                playlistExpander.metadata = oldPlaylist.metadata;
-                                playlistExpander.settings = oldPlaylist.settings;
-                                playlistExpander.extras = oldPlaylist.extras;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.category = oldPlaylist.category;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -268,7 +268,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcaster.a(expanded);
+                            localBroadcaster.sendBroadcast(expanded);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // first, then SAVED or an error.
@@ -342,7 +342,7 @@ public class Audio566901_PlaylistManager extends IntentService {
             // Cancelled or failed loads return null and leave status unchanged here.
             boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
             if (!cancelled) {
-                long age = (now - playlistLoader.creationTime);
+                long age = (now - playlistLoader.timestamp);
 
                 // if specified maxAgePathsMillis is positive, then we check the loaded playlist's age
                 if (maxAgePathsMillis <= 0 || (age >= 0 && age <= maxAgePathsMillis)) {
@@ -384,7 +384,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                     spliSaved.setAction(PLAYLIST_SAVED);
                     spliSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     spliSaved.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(spliSaved);
+                    localBroadcaster.sendBroadcast(spliSaved);
 
                     successful = true;
                 } catch (IOException e) {
@@ -428,6 +428,6 @@ public class Audio566901_PlaylistManager extends IntentService {
         if (ID != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, ID);
         }
-        localBroadcaster.a(error);
+        localBroadcaster.sendBroadcast(error);
     }
 }

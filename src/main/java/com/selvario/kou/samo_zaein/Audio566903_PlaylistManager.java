@@ -67,7 +67,7 @@ public class Audio566903_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          loadedPlaylist = this.loader.getPlaylist(this);
+          loadedPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
           return loadedPlaylist;
@@ -226,10 +226,10 @@ public class Audio566903_PlaylistManager
   {
     // The loader is left running while saving, so an interrupted service does not mark a save as
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isQueued()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio566903_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -333,7 +333,7 @@ public class Audio566903_PlaylistManager
               playlistExpander.artwork = sourcePlaylist.artwork;
               playlistExpander.description = sourcePlaylist.description;
               playlistExpander.category = sourcePlaylist.category;
-              expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
