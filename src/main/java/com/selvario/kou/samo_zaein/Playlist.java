@@ -165,17 +165,13 @@ public class Playlist {
     }
 
     /** The index of the first item with the given uri, or -1. */
-    public int indexOf(String uri) {
+    public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
             if ((uri != null) && uri.equals(items.get(i).uri)) {
                 return i;
             }
         }
         return -1;
-    }
-
-    public int indexOfUri(String uri) {
-        return indexOf(uri);
     }
 
     /** The same playlist: the same id, whatever its tracks. */
