@@ -6,6 +6,7 @@ cd "$(dirname "$0")"
 out=target
 mkdir -p "$out/classes" "$out/generated-sources/r"
 res=(-S src/main/res)
+[ -d src/main/assets ] && res+=(-A src/main/assets)
 packages=()
 for aar in "$out"/aar/*.aar; do
   lib=${aar%.aar}
