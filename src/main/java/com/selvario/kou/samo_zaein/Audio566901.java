@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio566901 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
-	private static AndromoActivity.ParentResolver reachabilityHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
 	private int controlsBackgroundColor;
@@ -300,7 +302,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -349,7 +351,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.selvario.kou.samo_zaein.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.toExactString(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -386,7 +388,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The current cache file is set before CACHE_FILENAME is merged.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache(CACHE_FILENAME);
@@ -404,7 +406,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// On every connection the activity's list and the service's list are reconciled before
 			// any pending auto-play runs, so playTrack sees the final list.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
@@ -423,14 +425,14 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					// If there isn't already a playlist, set the one from the activity:
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(serviceList)) {
 					// Adopts the service's instance, so the activity and the service share one
 					// object from here on.
 					playlist = serviceList;
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					// Point the adapter to the service's items:
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -471,7 +473,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					int playPosition = audioService.getPosition();
 					if (playPosition != -1) {
 						seekBar.setProgress(playPosition);
-						setCurrentTime(TimeFormatter.toExactString(playPosition));
+						setCurrentTime(TimeFormat.format(playPosition));
 					}
 					else {
 						seekBar.setProgress(playPosition);
@@ -645,19 +647,19 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isTrackLoaded()) {
 					// The maximum is set before the progress, so the position is not clamped
 					// against an old maximum.
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when there is none yet or the
 					// placeholder is shown, so a text set by a broadcast is kept.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int playPosition = audioService.getPosition();
 					if (playPosition != -1) {
 						seekBar.setProgress(playPosition);
-						setCurrentTime(TimeFormatter.toExactString(playPosition));
+						setCurrentTime(TimeFormat.format(playPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -665,7 +667,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					}
 					int totalTime = audioService.getDuration();
 					// An unknown duration of -1 shows as "0:00".
-					setTotalTime((totalTime != -1) ? TimeFormatter.toExactString(totalTime) : "0:00");
+					setTotalTime((totalTime != -1) ? TimeFormat.format(totalTime) : "0:00");
 					// Starts the once-a-second progressUpdater loop.
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -683,7 +685,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistCurrent()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.toExactString(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 					@Override
@@ -731,8 +733,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			// Needs both a playlist and a bound cache service. Without them nothing changes and
 			// FALSE is returned.
 			if (activityInstance.playlist != null && activityInstance.audioCacheService != null) {
-				final boolean autoKeepFiles = CacheSettings.isAutoKeepFiles();
-				final boolean autoDownloadQueuedFiles = CacheSettings.isAutoDownloadQueuedFiles();
+				final boolean autoKeepFiles = CacheSettings.isCacheEnabled();
+				final boolean autoDownloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if (activityInstance.audioService != null) {
 					boolean currentIsPlaylist = activityInstance.playlist.isSamePlaylist(activityInstance.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
@@ -741,16 +743,16 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					int size = activityInstance.playlist.size();
 					// The loop stops early once cancel() is called, as onStop does.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activityInstance.playlist.itemAt(i);
+						AudioItem item = activityInstance.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSameTrack = item.isSameTrack(currentItem);
+							boolean isSameTrack = item.matches(currentItem);
 							if (activityInstance.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								// A permanent entry keeps its downloaded flag only while auto-keep
 								// is on and the file is still present.
-								if (cacheItem.permanent) {
-									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName))) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
@@ -759,7 +761,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									// A finished, non-permanent download becomes permanent when
 									// auto-keep is on and the file exists. Otherwise it is reset
 									// to NONE.
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.path)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {
@@ -771,7 +773,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 								// Queued files are fetched only when auto-download is on and the
 								// item is cacheable and not a live stream.
 								if (autoDownloadQueuedFiles && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && (!item.streamInfo.isLive())) {
+									if (item.isCacheable() && (!item.type.isLiveStream())) {
 										activityInstance.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -807,13 +809,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					// marks are not touched.
 					int size = activityInstance.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activityInstance.playlist.itemAt(i);
+						AudioItem item = activityInstance.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activityInstance.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
-								if (cacheItem.permanent) {
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
 										// Nothing changes for this item, so changed is left as it
 										// is.
 										continue;
@@ -824,7 +826,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.path)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {
@@ -858,17 +860,17 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask metadataTask;
 
 	/**
-	 * Fills the fields read by onPrepareDialog. Artist, album and year are always cleared, so
-	 * those sections stay hidden. The Shoutcast section stays empty unless real info arrived.
+	 * Fills the fields read by onPrepareDialog. Artist, album and year are a file's tags; a null
+	 * one keeps its section hidden. The Shoutcast section stays empty unless real info arrived.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info, String artist, String album, String year) {
 		String shoutcastText;
 		// An info that is the object returned by TrackInfo2.empty() is treated like null.
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty description follows the title after a blank line: two line separators
 			// between them.
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			// A non-zero status shows as online. Each listener count and the bitrate go on their
 			// own line.
 			shoutcastText = new StringBuilder()
@@ -884,9 +886,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = artist;
+		trackInfoAlbum = album;
+		trackInfoYear = year;
 		trackInfoDescription = item.description;
 	}
 
@@ -895,7 +897,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * metadataTask and pendingTrackInfoItem are cleared first, so a later onSaveInstanceState no
 	 * longer stores the item for another lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final String artist, final String album, final String year) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -905,7 +907,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog goes before the info dialog is shown, and the scroll
 					// position starts at 0 for each new result.
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, info);
+					fillTrackInfo(item, info, artist, album, year);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -927,13 +929,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				// Reset the playlist's static state:
-				Playlist.resetStaticState();
-				if (!serviceList.isEquivalentTo((Object)playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = serviceList.currentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = serviceList.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -977,7 +979,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			shuffledList.shuffleMode = shuffleMode;
 			if (shuffledList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't reshuffle the service's list if it already holds our items:
-				if (playlist == null || !shuffledList.hasSameItems(playlist)) {
+				if (playlist == null || !shuffledList.hasSameOrder(playlist)) {
 					shuffledList.shuffle();
 				}
 			}
@@ -1082,7 +1084,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -1092,7 +1094,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1194,7 +1196,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio566901.this, audioService.getClass());
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1219,9 +1221,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * distinct from the others.
 	 */
 	@Override
-	public void createContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			// Only a real item gets its title as header and a track info entry. The sound and
 			// share entries are added either way.
 			if (item != null) {
@@ -1296,10 +1298,10 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				Intent chooserIntent = null;
 				AudioItem shareItem = null;
 				if (playlist != null) {
-					shareItem = playlist.itemAt(index);
+					shareItem = playlist.getItem(index);
 					if (shareItem != null) {
 						String nowPlayingText = buildNowPlayingText(shareItem);
-						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAccentName(Audio566901.this, accentColor)) : nowPlayingText;
+						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(Audio566901.this, accentColor)) : nowPlayingText;
 						chooserIntent = new Intent("android.intent.action.SEND");
 						chooserIntent.setType("text/plain");
 						chooserIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1318,11 +1320,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem trackInfoItem = playlist.itemAt(index);
+				AudioItem trackInfoItem = playlist.getItem(index);
 				// pendingTrackInfoItem must be set before showDialog, since onPrepareDialog starts
 				// the lookup from it.
 				if (trackInfoItem != null) {
-					trackInfoItem.streamInfo.isLive();
+					trackInfoItem.type.isLiveStream();
 					pendingTrackInfoItem = trackInfoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1330,8 +1332,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_CACHE_START_DOWNLOADING:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.itemAt(index);
-				if (cacheItem != null && cacheItem.isCacheable() && (!cacheItem.streamInfo.isLive())) {
+				AudioItem cacheItem = playlist.getItem(index);
+				if (cacheItem != null && cacheItem.isCacheable() && (!cacheItem.type.isLiveStream())) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(cacheItem.uri);
 					}
@@ -1346,7 +1348,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_CACHE_STOP_DOWNLOADING:
 			if (playlist != null && audioCacheService != null) {
-				final AudioItem cacheItem = playlist.itemAt(index);
+				final AudioItem cacheItem = playlist.getItem(index);
 				if (cacheItem != null) {
 					audioCacheService.cancelDownload(cacheItem.uri);
 				}
@@ -1354,11 +1356,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_CACHE_START_PLAYING:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.itemAt(index);
-				if (cacheItem != null && cacheItem.isCacheable() && (!cacheItem.streamInfo.isLive())) {
+				AudioItem cacheItem = playlist.getItem(index);
+				if (cacheItem != null && cacheItem.isCacheable() && (!cacheItem.type.isLiveStream())) {
 					// Each PendingIntent gets a fresh request code from IdGenerator, so one made
 					// for another track does not replace this one.
-					final int pendingId = IdGenerator.nextId();
+					final int pendingId = IdGenerator.next();
 					final String trackTitle = cacheItem.title;
 					Intent playTrackIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", null, Audio566901.this, AudioService.class);
 					playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", index);
@@ -1368,14 +1370,14 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					// again.
 					if (playlist != null) {
 						// The playlist is passed by its ID:
-						playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", playlist.playlistId);
+						playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", playlist.id);
 					}
 					playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566901_PlaylistManager.getActionPrefix());
 					if ((trackTitle != null) && !trackTitle.isEmpty()) {
 						playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", trackTitle);
 					}
 					Intent loadIntent = Audio566901_PlaylistManager.createLoadIntent(Audio566901.this, PLAYLIST_FILENAME);
-					playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+					playTrackIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingPlayIntent = PendingIntent.getService(Audio566901.this, pendingId, playTrackIntent, 0);
 					if (pendingPlayIntent != null) {
 						// A bound cache service is called directly. Otherwise the service is
@@ -1401,7 +1403,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_CACHE_DELETE_CACHE:
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.itemAt(index);
+				AudioItem cacheItem = playlist.getItem(index);
 				if (cacheItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCache(cacheItem.uri);
@@ -1418,9 +1420,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop reach the service only when it plays this playlist and the index
 				// can be played.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio566901.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1428,9 +1430,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio566901.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1441,9 +1443,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				boolean wasReset = false;
 				// The service is rewound only for the current playlist. The track's saved progress
 				// is reset whenever the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.uriAt(index), 0);
@@ -1504,9 +1506,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem ringtoneItem = null;
 			if (playlist != null) {
-				ringtoneItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				ringtoneItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (ringtoneItem != null) {
-					if (ringtoneItem.streamInfo.isLive()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						Toast.makeText(Audio566901.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1603,7 +1605,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(Audio566901.this).b(message).a(okListener).b(okListener).a(onCancel).a().show();
+		new AlertDialog.Builder(Audio566901.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -1673,22 +1675,22 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1869,24 +1871,26 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		// Picks how to fetch the metadata of pendingTrackInfoItem, which must be set before
-		// showDialog. Live streams use the Shoutcast task only for a URL not yet requested; a
-		// repeated URL shows the dialog with TrackInfo2.empty(). Assets are read through the asset
+		// showDialog. Live streams use the Shoutcast task only for a URL whose lookup has not
+		// failed; that URL shows the dialog with TrackInfo2.empty(). Assets are read through the asset
 		// manager, and everything else through the stream task.
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem trackInfoItem = pendingTrackInfoItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.streamInfo.isLive()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					if (isNewUrl(trackInfoItem.uri)) {
 						pendingTrackInfoItem = trackInfoItem;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new BackgroundTask.Callbacks() {
+						MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTaskCompleted(Object result, String errorMessage) {
+							public void onTrackInfo(TrackInfo2 info) {
+								// A failed lookup is remembered, so the next request for this
+								// URL skips the network.
+								if (info == TrackInfo2.empty()) {
+									lastRequestedUrl = trackInfoItem.uri;
+								}
 								// Shown even when the lookup failed, with empty info, so a live
 								// stream still gets its title and description.
-								showTrackInfo(trackInfoItem, result != null ? (TrackInfo2)result : TrackInfo2.empty());
-							}
-							@Override
-							public void onTaskUpdate(String message) {
+								showTrackInfo(trackInfoItem, info, null, null, null);
 							}
 						});
 						metadataTask = shoutcastTask;
@@ -1894,30 +1898,16 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					// Show the last track info:
-					showTrackInfo(trackInfoItem, TrackInfo2.empty());
+					showTrackInfo(trackInfoItem, TrackInfo2.empty(), null, null, null);
 					break;
 				}
 				pendingTrackInfoItem = trackInfoItem;
-				BackgroundTask.Callbacks callbackHandler = new BackgroundTask.Callbacks() {
+				TrackInfoTask.TagsListener callbackHandler = new TrackInfoTask.TagsListener() {
 					@Override
-					public void onTaskCompleted(Object result, String errorMessage) {
-						// For assets and streams, a null result closes the progress dialog without
-						// showing any track info.
-						if (result != null) {
-							showTrackInfo(trackInfoItem, (TrackInfo2)result);
-						}
-						else if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									pendingTrackInfoItem = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
-						}
-					}
-					@Override
-					public void onTaskUpdate(String message) {
+					public void onTagsRead(String title, String artist, String album, String year) {
+						// For assets and remote files, the file's tags fill artist, album and
+						// year; a file without tags still shows its title and description.
+						showTrackInfo(trackInfoItem, TrackInfo2.empty(), artist, album, year);
 					}
 				};
 				if (trackInfoItem.isAsset()) {
@@ -2188,8 +2178,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			AudioItem currentItem = null;
 			// Sharing prefers what the service is playing. The playlist's current item is used
 			// only when the service is not active, and the placeholder title is never shared.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
@@ -2201,11 +2191,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += currentItem.uri;
 				}
 			}
-			else if (playlist != null && (playlist.currentIndex() != -1)) {
-				currentItem = playlist.currentItem();
+			else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+				currentItem = playlist.getCurrentItem();
 				nowPlayingText = buildNowPlayingText(currentItem);
 			}
-			String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAccentName(Audio566901.this, accentColor)) : nowPlayingText;
+			String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(Audio566901.this, accentColor)) : nowPlayingText;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2320,12 +2310,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same playlist ID as in expandPlaylist.
-				expander.playlistId = "Audio566901/playlist_1006942_841869_566901";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio566901_track_files, R.array.Audio566901_track_titles, R.array.Audio566901_track_descriptions, R.array.Audio566901_track_types);
+				expander.path = "Audio566901/playlist_1006942_841869_566901";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio566901_track_files, R.array.Audio566901_track_titles, R.array.Audio566901_track_descriptions, R.array.Audio566901_track_types);
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClass = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2345,7 +2335,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad:
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2359,7 +2349,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2407,7 +2397,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionPending = false;
 		}
 		else {
@@ -2420,7 +2410,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionPending = false;
 	}
@@ -2484,7 +2474,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio566901_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2513,11 +2503,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566901.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566901_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio566901/playlist_1006942_841869_566901";
+		expander.path = "Audio566901/playlist_1006942_841869_566901";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio566901_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566901_track_files);
 		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566901_track_titles);
@@ -2572,7 +2562,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				// Auto-play starts only when the service reports isStarted, or when it is paused
 				// on a different playlist. A pause on this same list is left alone. The request is
 				// dropped either way.
-				if (audioService.isStarted() || (audioService.isPaused() && !playlistAlreadySet)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -2580,7 +2570,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean playlistAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !playlistAlreadySet)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2605,7 +2595,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2734,7 +2724,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio566901.this, audioService.getClass());
 				// Plays the activity's current index, or 0 without a playlist.
-				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventPrefix();
@@ -2755,7 +2745,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.prev) {
 			if (isPlaylistCurrent()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio566901.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio566901.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
