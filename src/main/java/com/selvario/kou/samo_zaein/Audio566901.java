@@ -2559,7 +2559,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playlistAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only when the service reports isStarted, or when it is paused
+				// Auto-play starts only when the service is stopped, or when it is paused
 				// on a different playlist. A pause on this same list is left alone. The request is
 				// dropped either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
