@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,13 +146,13 @@ public class Audio566898
 
             refreshPlaybackUi();
 
-            // When the service connects paused on this playlist, the blink started by
-            // refreshPlaybackUi is stopped, so a paused track shows a steady time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // When the service connects paused on this playlist, the time label blinks,
+            // as it does whenever a track of this playlist is paused.
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.stop();
+                    startTimeBlink();
                 }
             }
 
@@ -163,13 +165,13 @@ public class Audio566898
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist))
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -245,11 +247,11 @@ public class Audio566898
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isAutoCache();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in, so no row of
                     // this list matches it.
                     AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -263,7 +265,7 @@ public class Audio566898
                         if (item != null)
                         {
                             AudioItem otherItem = nowPlaying;
-                            String file = item.file;
+                            String file = item.uri;
                             boolean nowPlayingThis = item.matches(otherItem);
 
                             if (activity.audioCacheService.isDownloaded(file))
@@ -273,13 +275,13 @@ public class Audio566898
                                 // An active downloaded entry keeps its flag only while auto-cache
                                 // is on and its file exists on disk. Turning auto-cache off clears
                                 // the flag even when the file is present.
-                                if (cacheItem.active)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -289,9 +291,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);
@@ -310,7 +312,7 @@ public class Audio566898
                                 {
                                     if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.file);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -333,7 +335,7 @@ public class Audio566898
                                 {
                                     if (activity.audioService.isPlaying())
                                     {
-                                        if (activity.audioService.isStreamingNow())
+                                        if (activity.audioService.isStreaming())
                                         {
                                             activity.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
                                         } else
@@ -358,19 +360,19 @@ public class Audio566898
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String file = item.file;
+                            String file = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(file))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 
-                                if (cacheItem.active)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -380,9 +382,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.file)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);
@@ -487,21 +489,21 @@ public class Audio566898
                     trackText = title;
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUrl())
                 {
                     if (trackText.length() > 0)
                     {
                         trackText += " ";
                     }
 
-                    trackText += item.file;
+                    trackText += item.uri;
                 }
             } else
             {
-                String file = item.file;
+                String file = item.uri;
                 if (file != null && file.length() > 0)
                 {
-                    trackText = item.file;
+                    trackText = item.uri;
                 }
             }
         }
@@ -772,7 +774,7 @@ public class Audio566898
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -817,7 +819,7 @@ public class Audio566898
      * dialog's cancel handler no longer cancels a finished task. The dialog work is then posted to
      * the handler.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(AudioItem item, final TrackInfo2 info, final String artist, final String album, final String year)
     {
         metadataTask = null;
         gettingTrackInfoItem = null;
@@ -844,15 +846,15 @@ public class Audio566898
 
                         // A non-empty stream name is added under the item title after a blank
                         // line.
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = itemFinal.title + newLine + newLine + info.getName();
+                            trackInfoTitle = itemFinal.title + newLine + newLine + info.getSongTitle();
                         } else
                         {
                             trackInfoTitle = itemFinal.title;
                         }
 
-                        String statusString = info.online != 0
+                        String statusString = info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -867,11 +869,12 @@ public class Audio566898
                                 bitrate;
                     }
 
-                    // Artist, album and year are cleared so values from an earlier dialog do not
-                    // reappear. The scroll position restarts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags, empty for a live stream, so
+                    // values from an earlier dialog do not reappear. The scroll position restarts
+                    // at the top.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = itemFinal.description;
                     trackInfoScrollY = 0;
 
@@ -879,7 +882,7 @@ public class Audio566898
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(itemFinal.file);
+                    differsFromLastBadHtml(itemFinal.uri);
                 }
             });
         }
@@ -918,7 +921,7 @@ public class Audio566898
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigation.isParentReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -1017,7 +1020,7 @@ public class Audio566898
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1184,9 +1187,9 @@ public class Audio566898
                 // The service's now-playing title is preferred, except for the no-track
                 // placeholder. Otherwise the playlist's current item is used, and if neither gives
                 // text, the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String currentText = audioService.getNowPlayingTitle();
+                    String currentText = audioService.getNowPlayingText();
 
                     if (currentText != null && currentText.length() > 0 && ! currentText.equals(getString(R.string.no_track)))
                     {
@@ -1194,14 +1197,14 @@ public class Audio566898
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink())
+                    if (item2 != null && item2.hasShareableUrl())
                     {
                         if (trackText.length() > 0)
                         {
                             trackText += " ";
                         }
 
-                        trackText += item2.file;
+                        trackText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -1468,7 +1471,7 @@ public class Audio566898
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.file, false, true, pendingIntent);
+                            audioCacheService.download(item2.uri, false, true, pendingIntent);
                         } else
                         {
                             Intent intent2 = new Intent
@@ -1479,7 +1482,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.file);
+                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
                             intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
                             intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1502,7 +1505,7 @@ public class Audio566898
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.file);
+                            audioCacheService.downloadFile(item2.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1513,7 +1516,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.file);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1527,7 +1530,7 @@ public class Audio566898
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.file);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1544,12 +1547,12 @@ public class Audio566898
                 if (audioService != null && playlist != null)
                 {
                     // Pause, stop and restart act only when the service plays this playlist and
-                    // the index is playable.
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    // the index is its current one.
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playing)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1561,11 +1564,11 @@ public class Audio566898
             case 17: // STOP
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playing)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1580,24 +1583,24 @@ public class Audio566898
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playing)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Restarting seeks the live track to 0 and resets the stored progress for
                         // the file. For a track not playing, only the stored progress is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.fileAt(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
                         }
 
                         restart = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.fileAt(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
                         restart = true;
                     }
 
@@ -1623,7 +1626,7 @@ public class Audio566898
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item2.file);
+                            audioCacheService.deleteCache(item2.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1634,7 +1637,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.file);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1653,7 +1656,7 @@ public class Audio566898
      * phone-capable devices. The group numbers here must match the cases in onContextItemSelected.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1690,7 +1693,7 @@ public class Audio566898
         }
     }
 
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled()
@@ -1872,10 +1875,10 @@ public class Audio566898
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must equal the one used in expandPlaylist, because sameAs comparisons
                 // with the service playlist depend on it.
-                builder.id = "Audio566898/playlist_1006942_841869_566898";
+                builder.path = "Audio566898/playlist_1006942_841869_566898";
 
                 Playlist.PlaylistExpander resourceBuilder = builder
-                        .setResources
+                        .fromResources
                                 (
                                         this,
                                         R.array.Audio566898_track_files,
@@ -1886,7 +1889,7 @@ public class Audio566898
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1910,7 +1913,7 @@ public class Audio566898
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd
+        AdHelper.loadContentAd
                 (
                         this,
                         (LinearLayout)findViewById(R.id.contentAdLayout)
@@ -1980,12 +1983,12 @@ public class Audio566898
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(cancelListener)
-                    .a();
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
         }
         break;
 
@@ -2253,21 +2256,20 @@ public class Audio566898
                     // A live stream whose URL last returned no info goes straight to the basic
                     // dialog. A different URL clears that skip, because lastBadHtml holds only one
                     // value.
-                    if (differsFromLastBadHtml(itemFinal.file))
+                    if (differsFromLastBadHtml(itemFinal.uri))
                     {
                         gettingTrackInfoItem = itemFinal;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public boolean override(TrackInfo2 result, AsyncTask task)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
-                                // Results from any task other than the current metadataTask are
-                                // dropped. This covers tasks that were cancelled by the progress
-                                // dialog or replaced by a newer request. Returning false reports
-                                // that the result was not taken.
-                                if (task != metadataTask)
+                                // Results for any item other than the one awaited are dropped.
+                                // This covers requests that were cancelled by the progress
+                                // dialog or replaced by a newer request.
+                                if (gettingTrackInfoItem != itemFinal)
                                 {
-                                    return false;
+                                    return;
                                 }
 
                                 // TrackInfo2.empty() is compared by identity. Only the shared
@@ -2275,27 +2277,10 @@ public class Audio566898
                                 // request for that same URL skips the network fetch.
                                 if (result == null || result == TrackInfo2.empty())
                                 {
-                                    lastBadHtml = itemFinal.file;
+                                    lastBadHtml = itemFinal.uri;
                                 }
 
-                                showTrackInfo(itemFinal, result);
-
-                                return true;
-                            }
-
-                            @Override
-                            public void onProgressUpdate(int progressPercent)
-                            {
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                            }
-
-                            @Override
-                            public void onPreExecute()
-                            {
+                                showTrackInfo(itemFinal, result, "", "", "");
                             }
                         };
 
@@ -2303,48 +2288,33 @@ public class Audio566898
 
                         metadataTask = task;
 
-                        task.execute(itemFinal.file);
+                        task.execute(itemFinal.uri);
                     } else // Last track was bad, so just show basic info without trying again.
                     {
-                        showTrackInfo(itemFinal, TrackInfo2.empty());
+                        showTrackInfo(itemFinal, TrackInfo2.empty(), "", "", "");
                     }
                 } else
                 {
                     gettingTrackInfoItem = itemFinal;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener()
                     {
                         @Override
-                        public boolean override(TrackInfo2 result, AsyncTask task)
+                        public void onTagsRead(String title, String artist, String album, String year)
                         {
-                            if (task != metadataTask)
+                            if (gettingTrackInfoItem != itemFinal)
                             {
-                                return false;
+                                return;
                             }
 
-                            showTrackInfo(itemFinal, result);
-
-                            return true;
-                        }
-
-                        @Override
-                        public void onProgressUpdate(int progressPercent)
-                        {
-                        }
-
-                        @Override
-                        public void onCancelled()
-                        {
-                        }
-
-                        @Override
-                        public void onPreExecute()
-                        {
+                            // The file's tags fill artist, album and year; the title stays the
+                            // playlist's.
+                            showTrackInfo(itemFinal, TrackInfo2.empty(), artist, album, year);
                         }
                     };
 
                     // If it is a local file
-                    if (itemFinal.isLocal())
+                    if (itemFinal.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 
@@ -2352,7 +2322,7 @@ public class Audio566898
 
                         try
                         {
-                            String path = itemFinal.file;
+                            String path = itemFinal.uri;
                             // This reads playlist.folder without a null check, so a local item can
                             // only reach here while a playlist is loaded. A non-empty folder is
                             // prefixed: folder "audio" and file "a.mp3" open "audio/a.mp3" from
@@ -2403,7 +2373,7 @@ public class Audio566898
 
                         metadataTask = task;
 
-                        task.execute(itemFinal.file);
+                        task.execute(itemFinal.uri);
                     }
                 }
             } else
@@ -2445,10 +2415,10 @@ public class Audio566898
         // active color.
         if (titleBarColor == ~0)
         {
-            int toolbarTheme = ThemeAttrs.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyle(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
             }
         } else
         {
@@ -2458,10 +2428,10 @@ public class Audio566898
         // The inactive color is derived from the active one when the toolbar theme supplies a
         // style. Otherwise both are equal.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -2767,7 +2737,7 @@ public class Audio566898
 
             // Shuffle the service playlist only if it does not hold the same tracks as the instance playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? ! servicePlaylist.hasSameTracks(playlist) : true))
+                    && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2857,7 +2827,7 @@ public class Audio566898
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2910,6 +2880,18 @@ public class Audio566898
         }
     }
 
+    private void stopTimeBlink()
+    {
+        // The blink may have stopped with the label hidden, so it is shown again, and the next
+        // blink starts from the visible state.
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            blinkOn = false;
+        }
+    }
+
     private void refreshPlaybackUi()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2920,7 +2902,7 @@ public class Audio566898
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2929,7 +2911,7 @@ public class Audio566898
                     // text from being overwritten.
                     if (trackTitleView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final String currentTime;
@@ -3007,7 +2989,7 @@ public class Audio566898
             } else // Not playing this playlist.
             {
                 // When this playlist is not playing, the bar is disabled and zeroed, the
-                // placeholder title is shown and the time blinks.
+                // placeholder title is shown and the time holds still.
                 seekBar.setEnabled(false);
 
                 seekBar.setProgress(0);
@@ -3018,7 +3000,7 @@ public class Audio566898
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3118,7 +3100,7 @@ public class Audio566898
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3152,11 +3134,11 @@ public class Audio566898
             // redraw it. The service is not touched.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3255,7 +3237,7 @@ public class Audio566898
 
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            startTimeBlink();
                         }
 
                         break;
@@ -3263,7 +3245,7 @@ public class Audio566898
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         break;
 
@@ -3283,7 +3265,7 @@ public class Audio566898
 
                         updatePlayPauseButtons(false);
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // After a stop, the song name is cleared unless the placeholder is already
                         // shown.
@@ -3308,14 +3290,14 @@ public class Audio566898
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing shows the pause button, so the user can stop a track that is
                         // still loading.
                         updatePlayPauseButtons(true);
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3350,7 +3332,7 @@ public class Audio566898
                 else if (audioService != null)
                 {
                     // While stopped, clear the title unless it already shows that there is no track.
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
                         boolean stoppedWithoutTrack = false;
@@ -3536,9 +3518,9 @@ public class Audio566898
         // returns. A saved list reloads only if older than a day.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio566898_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio566898_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3658,12 +3640,12 @@ public class Audio566898
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                // A requested autoplay fires only if the service is preparing, or is paused on a
+                // A requested autoplay fires only if the service is stopped, or is paused on a
                 // different playlist. The request is consumed in every case, so it never fires
                 // twice.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playIt = true;
                 }
@@ -3680,9 +3662,9 @@ public class Audio566898
             } else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playIt = true;
                 }
@@ -3722,8 +3704,8 @@ public class Audio566898
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3760,11 +3742,11 @@ public class Audio566898
         // The expander is built without resource arrays. The manager fills it from the resource
         // ids below and saves the result because SAVE_AFTER_EXPANDING is true.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio566898/playlist_1006942_841869_566898";
+        builder.path = "Audio566898/playlist_1006942_841869_566898";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio566898_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3789,7 +3771,7 @@ public class Audio566898
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When called from PlaylistManagerReceiver, the playlist field already holds
                 // newPlaylist. If the service list matches it, only the playback state is carried
@@ -3797,7 +3779,7 @@ public class Audio566898
                 // sameAs the new one.
                 if (! servicePlaylist.matches((Object) playlist))
                 {
-                    if (! servicePlaylist.sameAs(newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // A service playing an unrelated playlist is left alone. This return also
                         // skips the setPlaylist call at the end.
@@ -3809,7 +3791,7 @@ public class Audio566898
                     // The service list's own current index is trusted only if it points at the
                     // item the service is actually playing. Otherwise the item is looked up in the
                     // new list, first as an item and then by its file string.
-                    if (index1 == -1 || ! AudioItem.isSame(servicePlaylist.getItem(index1), audioService.getCurrentItem()))
+                    if (index1 == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index1), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -3818,7 +3800,7 @@ public class Audio566898
 
                             if (index1 == -1)
                             {
-                                index1 = newPlaylist.indexOf(audioItem.file);
+                                index1 = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else
                         {
@@ -3836,13 +3818,13 @@ public class Audio566898
 
                 // The new list takes the service's playback state so the adapter shows the same
                 // playing or paused marker after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service already had a playlist that matched or was sameAs, and
             // also when it had none at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3859,7 +3841,7 @@ public class Audio566898
                 // compares the service's list with the old playlist, so moving it after the
                 // assignment would compare the new list with itself.
                 boolean wantSynchronized = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3884,18 +3866,18 @@ public class Audio566898
                     if (wantSynchronized)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    // As in the service connection, a paused service on this playlist stops the
-                    // time blink that refreshPlaybackUi started.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    // As in the service connection, a paused service on this playlist makes the
+                    // time label blink.
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -3908,7 +3890,7 @@ public class Audio566898
                 // As for PLAYLIST_LOADED, this is taken before the playlist field changes, so it
                 // reflects whether the service was following the old list.
                 boolean wantSynchronized = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3929,7 +3911,7 @@ public class Audio566898
                     if (wantSynchronized)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3974,7 +3956,7 @@ public class Audio566898
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else
         {
             doStart = true;
@@ -3991,7 +3973,7 @@ public class Audio566898
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
