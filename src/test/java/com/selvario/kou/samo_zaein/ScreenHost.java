@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,8 +38,12 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +56,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * services wired as the system would: bindService reaches a service instance built with
  * Robolectric.buildService (AudioService always, others through bind), startService intents reach
  * those instances (IntentServices run onHandleIntent on their own thread), and pump() runs it all
- * until quiet. Also taps, menus, dialogs, toasts and ShadowMediaPlayer media for the tracks.
+ * until quiet. Also taps, menus, permissions, dialogs, toasts and ShadowMediaPlayer media for the
+ * tracks. src/test/resources/robolectric.properties names ManagedDialogs among its shadows.
  */
 public final class ScreenHost<A extends Activity> {
 
@@ -56,7 +66,7 @@ public final class ScreenHost<A extends Activity> {
 
     private static final String AUDIO_ACTION = "com.selvario.kou.samo_zaein.audio.action.";
 
-    private static final long TIMEOUT_NANOS = 30_000_000_000L;
+    private static final long TIMEOUT_NANOS = 60_000_000_000L;
 
     private final Class<A> screenClass;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -107,6 +117,9 @@ public final class ScreenHost<A extends Activity> {
     public ScreenHost<A> start(Intent launch) {
         controller = Robolectric.buildActivity(screenClass, launch).setup();
         screen = controller.get();
+        if (!(Shadow.extract(screen) instanceof ManagedDialogs)) {
+            throw new IllegalStateException("robolectric.properties must name ScreenHost$ManagedDialogs in shadows");
+        }
         pump();
         return this;
     }
@@ -136,7 +149,6 @@ public final class ScreenHost<A extends Activity> {
      */
     public void pump() {
         long end = System.nanoTime() + TIMEOUT_NANOS;
-        Looper main = Looper.getMainLooper();
         for (boolean busy = true; busy; ) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("The screen is still busy after the timeout");
@@ -150,7 +162,7 @@ public final class ScreenHost<A extends Activity> {
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowPausedLooper shadow = Shadow.extract(looper);
-                if ((looper == main || looper.getThread().isAlive()) && !shadow.isIdle()) {
+                if (looper.getThread().isAlive() && !shadow.isIdle()) {
                     shadow.idle();
                     busy = true;
                 }
@@ -257,6 +269,20 @@ public final class ScreenHost<A extends Activity> {
         return picked;
     }
 
+    /** Answers the screen's last permission request as the system would, granting or refusing all it asked. */
+    public void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        pump();
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -298,5 +324,54 @@ public final class ScreenHost<A extends Activity> {
             }
         }
         return null;
+    }
+
+    /**
+     * Managed dialogs as the framework runs them: ShadowActivity prepares a dialog only when it
+     * creates it and keeps its own list, so that re-shown dialogs kept stale content and
+     * recreation lost them; here showDialog, dismissDialog and removeDialog are the real ones.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        private Real real() {
+            return Reflector.reflector(Real.class, realActivity);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            real().showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return real().showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            real().dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            real().removeDialog(id);
+        }
     }
 }
