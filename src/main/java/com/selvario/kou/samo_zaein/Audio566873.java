@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ import java.io.IOException;
  * manager only between onStart and onStop.
  */
 public class Audio566873 extends AndromoActivity implements View.OnClickListener,
-        MeditationRecyclerAdapter.ItemClickListener, MeditationRecyclerAdapter.ContextMenuCreator
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Audio566873_playlist.json";
@@ -81,7 +82,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.AppHelper appHelper = new AndromoActivity.AppHelper();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     // instance variables
     private int toolbarColor;
@@ -131,7 +132,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheRefresher cacheRequest;
 
     // controls
     private SeekBar seekBar;
@@ -188,7 +189,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // get a reference to the service object so we can interact with the service
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             // success binding to the service
             serviceBound = true;
@@ -211,15 +212,15 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 {
                     // we reconnected to the service, so if it has the same playlist as ours,
                     // use its object so that both refer to the same playlist
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopt the service's own object so that index changes made by the service
                         // show up in this list as well.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(isCacheStatusShown());
+                        audioService.setAutoResume(isCacheStatusShown());
                         isCacheStatusShown();
-                        MeditationRecyclerAdapter adapter = (MeditationRecyclerAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -230,7 +231,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(isCacheStatusShown());
+                    audioService.setAutoResume(isCacheStatusShown());
                 }
 
                 isCacheStatusShown();
@@ -271,7 +272,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // get a reference to the service object so we can interact with the service
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
             // indicate that the binding succeeded
             cacheBound = true;
@@ -418,7 +419,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (item.hasShareableUri())
+                if (item.hasShareableUrl())
                 {
                     nowPlayingText = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + item.uri;
                 }
@@ -522,23 +523,23 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeInMillisecs)
     {
         // ask the playlist manager to load the playlist and notify us via a broadcast when it has finished
-        Intent intent = new Intent("com.example.audioapp.Audio566873.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.action.LOAD", null, this,
                 Audio566873_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
         startService(intent);
     }
 
     /**
-     * Only the instance returned by TrackInfo.empty() counts as empty, because the check compares
+     * Only the instance returned by TrackInfo2.empty() counts as empty, because the check compares
      * references. Example title: "Station" + newline + newline + "Song", or only item.title when
-     * the song title is empty. Artist, album and year are always blanked, so their sections stay
-     * hidden.
+     * the song title is empty. Artist, album and year are the item's tags, which the tags listener
+     * fills in for an asset or a remote file; a section stays hidden while its tag is empty.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo)
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         String shoutcast;
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
             String carriageReturn = System.getProperty("line.separator");
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
@@ -546,7 +547,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
             // a listing of the stream attributes
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + carriageReturn
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)) + carriageReturn
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + carriageReturn
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + carriageReturn
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + carriageReturn
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -558,9 +559,9 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -569,7 +570,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
      * activity, so the dialog work runs on the UI thread. pendingItem and pendingTask are cleared
      * first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -637,7 +638,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sharesOrder(playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -734,8 +735,8 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -775,7 +776,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -840,10 +841,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 if (!playingPlaylist.matches(playlist))
                 {
-                    if (!playingPlaylist.isSame(newPlaylist))
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -852,7 +853,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     // first, then its URI. An index still at -1 or otherwise invalid leaves the
                     // new playlist's current index unchanged.
                     int index = playingPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.same(playingPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSameTrack(playingPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -876,7 +877,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -916,7 +917,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                color = ThemeAttrs.getColorPrimary(ThemeAttrs.createThemedContext(this, toolbarThemeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeId));
                 activeTint = color;
             }
         }
@@ -929,7 +930,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveTint = ThemeAttrs.getDisabledColor(ThemeAttrs.createThemedContext(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarThemeId), activeTint);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1002,7 +1003,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1013,9 +1014,9 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -1053,16 +1054,16 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        MeditationRecyclerAdapter adapter = (MeditationRecyclerAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null))
         {
             // start playing the track
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
 
             // Dropping titleView makes the next refreshPlaybackUi treat the title as unset and
@@ -1151,23 +1152,23 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio566873.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio566873_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio566873/playlist_1006942_841869_566873";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static slot before startService, so the manager
         // already holds it when it handles the EXPAND intent.
         Audio566873_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566873_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566873_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566873_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566873_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566873_track_files);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566873_track_titles);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566873_track_descriptions);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566873_track_types);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -1185,11 +1186,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new MeditationRecyclerAdapter(this, this, this, playlist, R.layout.audio_list_row_audio566873));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio566873));
         }
         else
         {
-            MeditationRecyclerAdapter adapter = (MeditationRecyclerAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1211,7 +1212,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a track that is playing or paused on this list is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
@@ -1227,7 +1228,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1328,7 +1329,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREFS_KEY_LIST_INDEX, position);
                     if (playlist != null)
                     {
-                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1339,7 +1340,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1375,7 +1376,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1403,7 +1404,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1421,7 +1422,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     // show the duration of the track for the seek bar maximum
                     seekBar.setMax(audioService.getDuration());
@@ -1515,9 +1516,9 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio566873.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.action.SAVE", null, this,
                 Audio566873_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // Same static handoff as in expandPlaylist. It must come before startService.
         Audio566873_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -1570,7 +1571,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
      * back through getItemId.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1640,7 +1641,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.hasTheme(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1697,8 +1698,8 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1750,7 +1751,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1821,7 +1822,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1884,7 +1885,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1914,26 +1915,26 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCode.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio566873_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566873_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio566873_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -1968,11 +1969,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
@@ -2009,10 +2010,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2021,10 +2022,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2037,20 +2038,20 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean reset = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
                         reset = true;
                     }
                     if (reset)
@@ -2074,7 +2075,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
@@ -2165,7 +2166,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved, so the app color is read once.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // restore saved state if this is a restart
@@ -2237,7 +2238,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2289,7 +2290,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2460,7 +2461,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.isTrackLoaded())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -2468,7 +2469,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri())
+                    if ((currentItem != null) && currentItem.hasShareableUrl())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2483,7 +2484,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2754,7 +2755,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 // Live streams use MetadataTask, assets are read from an AssetFileDescriptor, and
                 // all other tracks use StreamMetadataTask. Each task reports through
                 // showTrackInfo.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // don't fetch twice for the same stream that failed before
                     if (differsFromLastBad(item.uri))
@@ -2763,8 +2764,13 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
+                                // remember a stream whose server could not be read
+                                if (trackInfo == TrackInfo2.empty())
+                                {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2773,17 +2779,20 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener()
                 {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
+                    public void onTagsRead(String title, String artist, String album, String year)
                     {
-                        showTrackInfo(item, trackInfo);
+                        item.artist = artist;
+                        item.album = album;
+                        item.year = year;
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset())
@@ -2794,7 +2803,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String path = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty
                         // or null folder leaves the URI alone.
                         String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
@@ -2951,7 +2960,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // expand a saved playlist or reload it if it has expired
             PlaylistStatus status = Audio566873_PlaylistManager.readStatus(this);
@@ -3035,8 +3044,8 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
-            Intent audioIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent audioIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
             // get a connection to the service
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3044,11 +3053,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         // register the audio broadcast receiver
         if (audioServiceReceiver == null)
         {
-            IntentFilter audioIntentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.selvario.kou.samo_zaein.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -3060,8 +3069,8 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         // register the ringtone broadcast receiver
         if (setRingtoneReceiver == null)
         {
-            IntentFilter ringtoneIntentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneIntentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -3073,11 +3082,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         // register the playlist manager broadcast receiver
         if (playlistManagerReceiver == null)
         {
-            IntentFilter playlistManagerIntentFilter = new IntentFilter("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerIntentFilter.addAction("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerIntentFilter.addAction("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerIntentFilter.addAction("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerIntentFilter.addAction("com.example.audioapp.Audio566873.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerIntentFilter = new IntentFilter("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerIntentFilter.addAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerIntentFilter.addAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerIntentFilter.addAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerIntentFilter.addAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.ERROR");
             playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3180,10 +3189,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3199,7 +3208,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // only switch the service over if it is playing our playlist or nothing at all
                 boolean updateService = true;
@@ -3207,7 +3216,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old local one. The service is switched over only if
                 // it is playing that playlist or has none.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -3244,16 +3253,16 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -3279,10 +3288,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
                 return;
             }
-            if (!"com.example.audioapp.Audio566873.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.Audio566873.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -3328,10 +3337,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant, because valueOf throws for
                 // any other value, including null.
                 switch (AudioService.PlaybackState.valueOf(stateName))
@@ -3384,11 +3393,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selvario.kou.samo_zaein.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                     return;
@@ -3397,10 +3406,10 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 shouldShowNowPlaying();
-                String trackTitle = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String trackTitle = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.NOW_PLAYING_TEXT");
                 if ((trackTitle != null) && (trackTitle.length() != 0))
                 {
                     // While the service is stopped, the title stays blank instead of showing the
@@ -3420,11 +3429,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action))
+            if (!"com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selvario.kou.samo_zaein.broadcast.ERROR".equals(action))
             {
                 // display the error message if any in the status text
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3445,13 +3454,13 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
@@ -3462,16 +3471,16 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(currentAudioItem);
 
                             // ensure that the track's cache status is consistent with the file
-                            if (activity.audioCacheService.contains(audioItemUri))
+                            if (activity.audioCacheService.isDownloaded(audioItemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 // A track marked available whose file is gone, or for which
                                 // caching is off, becomes unavailable.
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailable(audioItemUri, false);
+                                        activity.audioCacheService.setDownloadedFlag(audioItemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3479,7 +3488,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(audioItemUri, true);
+                                        activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }
                                     else
                                     {
@@ -3493,9 +3502,9 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 // live streams and tracks that cannot be downloaded.
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3543,16 +3552,16 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioItemUri))
+                            if (activity.audioCacheService.isDownloaded(audioItemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
-                                if (cacheItem.available)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
+                                if (cacheItem.downloaded)
                                 {
                                     if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(audioItemUri, false);
+                                    activity.audioCacheService.setDownloadedFlag(audioItemUri, false);
                                 }
                                 else
                                 {
@@ -3562,7 +3571,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(audioItemUri, true);
+                                        activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }
                                     else
                                     {

@@ -80,7 +80,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist currentPlaylist) {
+	static void setPlaylist(Playlist currentPlaylist) {
 		Audio566873_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	

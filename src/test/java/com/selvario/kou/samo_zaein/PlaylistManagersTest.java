@@ -44,7 +44,7 @@ public class PlaylistManagersTest {
         String app = "com.selvario.kou.samo_zaein.";
         return Arrays.asList(
                 row(Audio566873_PlaylistManager.class, "com.example.vendor.samo_zaein.",
-                        Audio566873_PlaylistManager::setCurrentPlaylist, Audio566873_PlaylistManager::getCurrentPlaylist),
+                        Audio566873_PlaylistManager::setPlaylist, Audio566873_PlaylistManager::getCurrentPlaylist),
                 row(Audio566881_PlaylistManager.class, app,
                         Audio566881_PlaylistManager::setCurrentPlaylist, Audio566881_PlaylistManager::getCurrentPlaylist),
                 row(Audio566895_PlaylistManager.class, "com.example.player.",
