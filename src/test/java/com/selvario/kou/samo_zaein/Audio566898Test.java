@@ -8,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -106,9 +102,6 @@ public class Audio566898Test {
 
     /** Opens the track info of a row and returns the dialog, checking its title and description. */
     private Dialog trackInfo(int row, String title, String description) {
-        // Robolectric prepares a dialog only when showDialog creates it; Android prepares it on
-        // every showDialog.
-        host.screen.removeDialog(2);
         assertTrue(host.contextItem(row, R.string.audio_context_menu_track_info));
         Dialog dialog = ScreenHost.latestDialog();
         assertTrue(dialog.isShowing());
@@ -211,29 +204,16 @@ public class Audio566898Test {
                 field(dialog, R.id.album_text), field(dialog, R.id.year_text)));
     }
 
-    /** Answers the screen's storage permission request as the system does. */
-    private void answerPermission(int result) {
-        ShadowActivity screen = shadowOf(host.screen);
-        Intent request = screen.getNextStartedActivityForResult().intent;
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
-        screen.receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
-        host.pump();
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmBecomeTheDefaultOnceAllowedAndARefusalChangesNothing() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start(null);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        host.answerPermissions(false);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        host.answerPermissions(true);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(host.contextItem(0, R.string.audio_context_menu_notification_sound));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
@@ -266,9 +246,6 @@ public class Audio566898Test {
         start(null);
         Dialog before = trackInfo(0, "Silence", "A short silent clip bundled with the app");
         host.recreate();
-        // Robolectric's showDialog keeps dialogs out of the Activity's managed dialogs, which
-        // Android shows again after recreation: that showDialog is done here.
-        host.screen.showDialog(2);
         Dialog dialog = ScreenHost.latestDialog();
         assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
