@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio566900 extends AndromoActivity
 
 					detail += ")";
 				}
-				if (item.hasLinkToShare())
+				if (item.hasShareableUrl())
 				{
 					if (detail.length() > 0)
 						detail += " ";
@@ -282,7 +284,7 @@ public class Audio566900 extends AndromoActivity
 						else
 							trackInfoTitle = item.title;
 						shoutcast =
-							getString(trackInfo.streamStatus != 0 ?
+							getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newLine + getString(R.string.metadata_current_listeners,
 							trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -428,7 +430,7 @@ public class Audio566900 extends AndromoActivity
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.musicapp"));
+							intent.setData(Uri.parse("package:" + getPackageName()));
 							// Request code 50 keeps this result apart from the permission request
 							// codes 1 to 3.
 							startActivityForResult(intent, PERMISSION_TO_SET_ANY_RINGTONE);
@@ -476,9 +478,9 @@ public class Audio566900 extends AndromoActivity
 		// the theme attribute is missing, the previous accent stays, which starts as 0xDFFFFFFF.
 		if (accentColor == 0xFFFFFFFF)
 		{
-			int themeRes = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.wrapTheme(this, themeRes));
+				this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeRes));
 		}
 		else
 			this.accentColor = accentColor;
@@ -487,7 +489,7 @@ public class Audio566900 extends AndromoActivity
 
 		// The shuffle and repeat indicators use a dimmer variant of the accent so that their
 		// active state, tinted with the full accent, stands out.
-		int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 			iconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.accentColor);
 
@@ -575,9 +577,9 @@ public class Audio566900 extends AndromoActivity
 
 		// type is the sound type (1, 2 or 4), not the request type.
 		Intent setAsIntent = new Intent(this, SetRingtoneService.class);
-		setAsIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-		setAsIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		setAsIntent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type);
+		setAsIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", audioItem);
+		setAsIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		setAsIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", type);
 
 		startService(setAsIntent);
 	}
@@ -618,12 +620,12 @@ public class Audio566900 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setShouldResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-				playerIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
+				playerIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", trackIndex);
 				startService(playerIntent);
 				// Cleared so that the next title update looks the view up again.
 				trackTitleView = null;
@@ -663,10 +665,10 @@ public class Audio566900 extends AndromoActivity
 			if(!isPlaylistPlaying())
 				return;
 
-			if("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+			if("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-				intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.STATE");
+				intent.getIntExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 
 				// The state name must be one of the enum names. A missing or unknown name makes
 				// valueOf throw.
@@ -718,18 +720,18 @@ public class Audio566900 extends AndromoActivity
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+			else if("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.selvario.kou.samo_zaein.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
-			else if("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String titleText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+				String titleText = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the "no track" string. A non-empty text is
 				// blanked while the service is stopped, unless the title already shows "no track".
 				if((titleText == null || titleText.length() == 0))
@@ -744,12 +746,12 @@ public class Audio566900 extends AndromoActivity
 				}
 				setTrackTitle(titleText);
 			}
-			else if("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action))
+			else if("com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if("com.example.musicapp.broadcast.ERROR".equals(action))
+			else if("com.selvario.kou.samo_zaein.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.ERROR_MESSAGE");
 				if(errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -762,10 +764,10 @@ public class Audio566900 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -943,7 +945,7 @@ public class Audio566900 extends AndromoActivity
 				// The service's playlist is reshuffled only when its order differs from the
 				// activity's. A playlist already shuffled just above is then not shuffled a second
 				// time.
-				boolean differentPlaylist = (playlist != null ? !activePlaylist.matchesOrder(playlist) : true);
+				boolean differentPlaylist = (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true);
 				if (differentPlaylist)
 					activePlaylist.shuffle();
 			}
@@ -1028,7 +1030,7 @@ public class Audio566900 extends AndromoActivity
 			{
 				repeatNone.setImageDrawable(getResources().getDrawable(drawableId));
 				if (repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-					repeatNone.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+					repeatNone.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				repeatNone.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
 			}
 			else
@@ -1077,21 +1079,21 @@ public class Audio566900 extends AndromoActivity
 				// The service's copy differs in content, so the current index is remapped. The
 				// item is matched first by item and then by URI, and the index is applied only if
 				// it is valid in the new playlist.
-				if (!activePlaylist.contentEquals((Object) playlist))
+				if (!activePlaylist.matches((Object) playlist))
 				{
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentTrackIndex = activePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 ||
-						!AudioItem.areSame(activePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSameTrack(activePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1)
-								currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentTrackIndex = -1;
@@ -1102,11 +1104,11 @@ public class Audio566900 extends AndromoActivity
 				}
 				// The new playlist takes over the service's live playback state whether or not the
 				// index was remapped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1156,7 +1158,7 @@ public class Audio566900 extends AndromoActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateMusicControls();
@@ -1207,7 +1209,7 @@ public class Audio566900 extends AndromoActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1275,7 +1277,7 @@ public class Audio566900 extends AndromoActivity
 		// replays it once the item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -1286,7 +1288,7 @@ public class Audio566900 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so that a later menu creation does not show the
@@ -1334,7 +1336,7 @@ public class Audio566900 extends AndromoActivity
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						totalTime = TimeFormat.formatTime(position);
+						totalTime = TimeFormat.format(position);
 					}
 					else
 					{
@@ -1346,7 +1348,7 @@ public class Audio566900 extends AndromoActivity
 
 					position = audioService.getDuration();
 					if(position != -1)
-						totalTime = TimeFormat.formatTime(position);
+						totalTime = TimeFormat.format(position);
 					else
 						totalTime = "0:00";
 					setTotalTimeText(totalTime);
@@ -1372,7 +1374,7 @@ public class Audio566900 extends AndromoActivity
 							// active one, but seeking happens only on the active playlist.
 							if (isPlaylistPlaying())
 								audioService.seekTo(seekPosition);
-							setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+							setCurrentTimeText(TimeFormat.format(seekPosition));
 						}
 					}
 
@@ -1441,7 +1443,7 @@ public class Audio566900 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1454,13 +1456,13 @@ public class Audio566900 extends AndromoActivity
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -1468,7 +1470,7 @@ public class Audio566900 extends AndromoActivity
 		// This is false when the cache service is not bound or the name is empty, so callers treat
 		// the file as missing.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getFullPath(fileName)).exists();
+			new File(cacheService.getPath(fileName)).exists();
 	}
 
 	@Override
@@ -1514,7 +1516,7 @@ public class Audio566900 extends AndromoActivity
 				if(position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatTime(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 				else
 				{
@@ -1570,14 +1572,14 @@ public class Audio566900 extends AndromoActivity
 				if(loadedPlaylist == null || loadedPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(loadedPlaylist))
 				{
 					playlist = loadedPlaylist;
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(loadedPlaylist);
@@ -1619,8 +1621,8 @@ public class Audio566900 extends AndromoActivity
 
 			// The cache file names are set as soon as the cache service connects, before any other
 			// call is made on it.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio566900_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio566900_cache.dat");
 		}
 
 		@Override
@@ -1776,7 +1778,7 @@ public class Audio566900 extends AndromoActivity
 						// Two separate request codes keep the play intent and the load intent from
 						// resolving to the same PendingIntent, since extras do not make
 						// PendingIntents distinct.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY",
@@ -1792,7 +1794,7 @@ public class Audio566900 extends AndromoActivity
 						Intent loadIntent = Audio566900_PlaylistManager.createLoadIntent(this,
 							"Audio566900_playlist.json");
 						playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
@@ -1833,7 +1835,7 @@ public class Audio566900 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
@@ -1874,8 +1876,8 @@ public class Audio566900 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1886,8 +1888,8 @@ public class Audio566900 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1902,16 +1904,16 @@ public class Audio566900 extends AndromoActivity
 					// any other row only the saved cache position is reset to 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.savePosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress2(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.savePosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress2(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 
@@ -1936,7 +1938,7 @@ public class Audio566900 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
@@ -2010,7 +2012,7 @@ public class Audio566900 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(fallbackTitleRes == -1)
-			fallbackTitleRes = AppInfo.getAppNameResId(this);
+			fallbackTitleRes = AppInfo.getAccentColor(this);
 
 		boolean detailsVisible = false;
 		// Restore the track-info fields before the playlist is loaded, because the restored dialog
@@ -2102,7 +2104,7 @@ public class Audio566900 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2120,10 +2122,10 @@ public class Audio566900 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2133,7 +2135,7 @@ public class Audio566900 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2141,7 +2143,7 @@ public class Audio566900 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2347,11 +2349,14 @@ public class Audio566900 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onShoutcastInfo(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
+								// A failed lookup is remembered, so this stream is not asked again.
+								if (info == TrackInfo2.empty())
+									lastHtml = item.uri;
 								showTrackInfo(item, info);
 							}
 						});
@@ -2365,10 +2370,10 @@ public class Audio566900 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+				TrackInfoTask.TagsListener metadataListener = new TrackInfoTask.TagsListener()
 				{
 					@Override
-					public void onMetadata(String title, String album, String artist, String year)
+					public void onTagsRead(String title, String artist, String album, String year)
 					{
 						// Clear the pending lookup before showing results, so that a state save
 						// after this point does not restore a lookup that has already finished.
@@ -2425,7 +2430,7 @@ public class Audio566900 extends AndromoActivity
 					}
 				}
 
-				MetadataTask metadataTask = new MetadataTask(metadataListener);
+				StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
 				pendingTask = metadataTask;
 				metadataTask.execute(new String[] { item.uri });
 				return;
@@ -2488,7 +2493,7 @@ public class Audio566900 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2576,7 +2581,7 @@ public class Audio566900 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLinkToShare())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (mainText.length() > 0)
 							mainText += " ";
@@ -2749,9 +2754,9 @@ public class Audio566900 extends AndromoActivity
 		if(!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent playerIntent = new Intent("com.example.musicapp.audio.action.START", null,
+			Intent playerIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null,
 				this, AudioService.class);
-			playerIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+			playerIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2759,11 +2764,11 @@ public class Audio566900 extends AndromoActivity
 		// onStop, so they only run while the activity is started.
 		if(audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.musicapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED");
+			filter.addAction("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED");
+			filter.addAction("com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED");
+			filter.addAction("com.selvario.kou.samo_zaein.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -2773,8 +2778,8 @@ public class Audio566900 extends AndromoActivity
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2811,11 +2816,11 @@ public class Audio566900 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				buildAnalyticsEventName();
@@ -2850,7 +2855,7 @@ public class Audio566900 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2872,7 +2877,7 @@ public class Audio566900 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2937,7 +2942,7 @@ public class Audio566900 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			// When the playlist manager last expanded, expansion is rerun. When it last saved, the
 			// playlist is reloaded with a 24-hour max age.
@@ -3109,7 +3114,7 @@ public class Audio566900 extends AndromoActivity
 			// on the background thread. The loops stop early when the task is cancelled.
 			if(currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
@@ -3127,10 +3132,10 @@ public class Audio566900 extends AndromoActivity
 						if(item != null)
 						{
 							String filename = item.uri;
-							boolean sameTrack = item.isSameAs(currentItem);
-							if(activity.cacheService.contains(filename))
+							boolean sameTrack = item.matches(currentItem);
+							if(activity.cacheService.isDownloaded(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
 								if(cacheItem.downloaded)
 								{
@@ -3138,7 +3143,7 @@ public class Audio566900 extends AndromoActivity
 									// unavailable, is cleared.
 									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(filename, false);
+										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
 									}
 								}
@@ -3147,7 +3152,7 @@ public class Audio566900 extends AndromoActivity
 									// A DOWNLOADED state without the flag gets the flag back when
 									// the file exists, and is reset to NONE otherwise.
 									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setDownloaded(filename, true);
+										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
 									changed = true;
@@ -3157,7 +3162,7 @@ public class Audio566900 extends AndromoActivity
 								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if(item.isCacheable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) && (!isActive || !sameTrack))
@@ -3198,21 +3203,21 @@ public class Audio566900 extends AndromoActivity
 						if(item != null)
 						{
 							String filename = item.uri;
-							if(activity.cacheService.contains(filename))
+							if(activity.cacheService.isDownloaded(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if(cacheItem.downloaded)
 								{
 									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(filename, false);
+										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setDownloaded(filename, true);
+										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
 									changed = true;

@@ -23,21 +23,21 @@ public class Audio566900_PlaylistManager extends IntentService {
      * Base for the action names, the broadcast action names and the SharedPreferences file name.
      * The file name is this string without its trailing dot.
      */
-    private static String prefix = "com.selvario.kou.samo_zaein.Audio566900.PlaylistManager.";
+    private static String prefix = "com.example.musicapp.Audio566900.PlaylistManager.";
     private static final String ACTION_LOAD = prefix+"action.LOAD";
     private static final String ACTION_SAVE = prefix+"action.SAVE";
     private static final String ACTION_EXPAND = prefix+"action.EXPAND";
     private static final String ACTION_CANCEL = prefix+"action.CANCEL";
 
-    static final String EXTRA_FILENAME = "com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_TITLES_RES_ID = "com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_FILES_RES_ID = "com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selvario.kou.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_STATUS = "com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = "com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Static, so the playlist outlives this service instance. EXPAND and SAVE work on whatever the

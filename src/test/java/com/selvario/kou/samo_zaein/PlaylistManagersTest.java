@@ -55,7 +55,7 @@ public class PlaylistManagersTest {
                         Audio566898_PlaylistManager::setCurrentPlaylist, Audio566898_PlaylistManager::getCurrentPlaylist),
                 row(Audio566899_PlaylistManager.class, app,
                         Audio566899_PlaylistManager::setCurrentPlaylist, Audio566899_PlaylistManager::getCurrentPlaylist),
-                row(Audio566900_PlaylistManager.class, app,
+                row(Audio566900_PlaylistManager.class, "com.example.musicapp.",
                         Audio566900_PlaylistManager::setLoadedPlaylist, Audio566900_PlaylistManager::getLoadedPlaylist),
                 row(Audio566901_PlaylistManager.class, app,
                         Audio566901_PlaylistManager::setCurrentPlaylist, Audio566901_PlaylistManager::getCurrentPlaylist),
