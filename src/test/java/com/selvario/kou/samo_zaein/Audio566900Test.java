@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,10 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -34,18 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSeekBar;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -55,39 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives Audio566900 as a user does, with its playlist manager, AudioService and SetRingtoneService wired. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio566900Test.ManagedDialogs.class)
 public class Audio566900Test {
-
-    /**
-     * Leaves showDialog and removeDialog to Activity, which prepares a dialog on every show and shows it again
-     * after recreation, as Android does; ShadowActivity prepares each dialog only once and forgets it on recreation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Dialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     private static final String REMOTE = "https://example.com/audio/Audio566900/track.mp3";
     private static final int[] SOUND_OPTIONS = {R.string.audio_context_menu_ringtone,
@@ -296,19 +255,10 @@ public class Audio566900Test {
     public void withoutStorageAccessTheSoundIsSetOnlyOnceGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.start((Intent) null);
-        for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+        for (boolean granted : new boolean[] {false, true}) {
             assertTrue(host.contextItem(0, R.string.audio_context_menu_notification_sound));
-            // The system's permission screen answers as the user chose.
-            Intent asked = shadowOf(host.screen).getNextStartedActivityForResult().intent;
-            if (result == PackageManager.PERMISSION_GRANTED) {
-                shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            }
-            shadowOf(host.screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
-            host.pump();
-            assertEquals(result == PackageManager.PERMISSION_GRANTED,
-                    RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+            host.answerPermissions(granted);
+            assertEquals(granted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         }
     }
 
