@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,13 +144,13 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference may be null here; every use below checks it.
-			Audio566895.this.playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio566895.this.playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio566895.this.serviceBound = true;
 			Audio566895.this.refreshPlaybackUi();
 			// A service paused on this playlist brings back the blinking time display when the
 			// activity returns.
 			if (Audio566895.this.playerService != null && Audio566895.this.isPlayingThisPlaylist()
-					&& Audio566895.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Audio566895.this.playerService.getState() == AudioService.PlaybackState.Paused) {
 				Audio566895.this.startBlinking();
 			}
 			if (Audio566895.this.playlist != null && Audio566895.this.playerService != null) {
@@ -157,21 +159,21 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					// Adopt the service's own instance, so both sides share one current index and
 					// order. A non-empty service playlist that does not match is left alone, and
 					// the activity keeps its own list.
-					if (Audio566895.this.playlist.matches(servicePlaylist)) {
+					if (Audio566895.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio566895.this.playlist = servicePlaylist;
-						Audio566895.this.playerService.startIndex = 0;
-						Audio566895.this.playerService.setAutoStart(false);
+						Audio566895.this.playerService.startPosition = 0;
+						Audio566895.this.playerService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio566895.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					// The service has no tracks yet, so it gets this playlist without starting
 					// playback.
 					Audio566895.this.playerService.setPlaylist(Audio566895.this.playlist);
-					Audio566895.this.playerService.startIndex = 0;
-					Audio566895.this.playerService.setAutoStart(false);
+					Audio566895.this.playerService.startPosition = 0;
+					Audio566895.this.playerService.setAutoResume(false);
 				}
 				// Auto-play waits for the binding because playTrack needs the service. An explicit
 				// track from the launch intent wins over the plain start at track 0.
@@ -197,10 +199,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file names are set on every connect.
-			Audio566895.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio566895.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio566895.this.cacheBound = true;
 			Audio566895.this.cacheService.setCurrentFile("audio_cache.dat");
-			Audio566895.this.cacheService.setPlaylistCacheFile("Audio566895_cache.dat");
+			Audio566895.this.cacheService.mergeCache("Audio566895_cache.dat");
 		}
 
 		@Override
@@ -298,12 +300,12 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				}
 				// In this branch the title is non-empty, so a shareable URL is always added after
 				// one space.
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// With no title, the URL alone is used; with neither, the text stays empty.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -376,10 +378,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Callers pass 86400000 (24 hours) or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.example.player.Audio566895.PlaylistManager.action.LOAD", null, this,
 				Audio566895_PlaylistManager.class);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
+		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -387,14 +389,14 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields for a live stream. Only the shared empty instance counts as no
 	 * data, because the comparison is by reference. Artist, album and year are always cleared.
 	 */
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty stream title goes below the item title after two line separators, so the
 			// dialog shows a blank line between them.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -423,7 +425,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * pending item are cleared at once, so a state save in between no longer records a lookup in
 	 * progress.
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -436,7 +438,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					Audio566895.this.trackInfoScrollY = 0;
 					Audio566895.this.showingTrackInfo = true;
 					Audio566895.this.showDialog(2);
-					Audio566895.this.differsFromLastBad(item.url);
+					Audio566895.this.differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -515,7 +517,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = primaryIconColor;
 					break;
 				default:
@@ -550,7 +552,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -635,13 +637,13 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist current = playerService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareCompare();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's playlist, no index has to be
 				// carried over; only the playback state is copied below.
-				if (!current.sameAs(playlist)) {
+				if (!current.matches(playlist)) {
 					// The service is playing some other list: it keeps that list, and the loaded
 					// one is not handed over.
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Use the service playlist's own index only if it still points at the item the
@@ -654,7 +656,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -668,12 +670,12 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied into the new list, so saveListState
 				// records it later.
-				newPlaylist.playerState = playerService.getPlaybackState();
+				newPlaylist.playbackState = playerService.getState();
 			}
 			// Also reached when the service had no playlist at all; the new list is then handed
 			// over as is.
 			playerService.setPlaylist(newPlaylist);
-			playerService.startIndex = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -700,18 +702,18 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyIconColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
 				this.primaryIconColor = color;
 			}
 		} else {
 			this.primaryIconColor = color;
 		}
 		inactiveIconColor = this.primaryIconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+			inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme),
 					this.primaryIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -769,7 +771,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -817,8 +819,8 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
-			playerService.setAutoStart(false);
+			playerService.startPosition = 0;
+			playerService.setAutoResume(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -884,25 +886,25 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_EXPANDED and is then saved to the JSON file.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.example.player.Audio566895.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio566895_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio566895/playlist_1006942_841869_566895";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio566895_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID",
+		Audio566895_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio566895_track_files);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio566895_track_titles);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio566895_track_descriptions);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio566895_track_types);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
+		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
@@ -916,7 +918,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -931,7 +933,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		// stay pending for onServiceConnected.
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(playerService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or (paused and on another
 				// playlist).
 				if (playerService.isStopped() || playerService.isPaused() && !matches) {
@@ -943,7 +945,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(playerService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || playerService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -1025,7 +1027,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1039,7 +1041,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * it.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	/**
@@ -1068,7 +1070,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1088,7 +1090,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1099,12 +1101,12 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (playerService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (playerService.isPrepared()) {
+				if (playerService.isTrackLoaded()) {
 					this.seekBar.setMax(playerService.getDuration());
 					// The title is replaced only when nothing meaningful is shown yet, so a
 					// now-playing text from a broadcast is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setStatusText(playerService.getTrackTitle());
+						setStatusText(playerService.getNowPlayingText());
 					}
 					int position = playerService.getPosition();
 					String time;
@@ -1169,10 +1171,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * startService.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.example.player.Audio566895.PlaylistManager.action.SAVE", null, this,
 				Audio566895_PlaylistManager.class);
-		intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
-		Audio566895_PlaylistManager.setPlaylist(playlist);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio566895_playlist.json");
+		Audio566895_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1301,7 +1303,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.startPosition = 0;
 					// Playback resumes at the playlist's current index, or at 0 without a
 					// playlist.
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1342,7 +1344,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1427,7 +1429,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String shareText = getShareText(audioItem);
 									String text = shareText.length() == 0
-											? getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+											? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
 											: shareText;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1450,11 +1452,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 							case 11:
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Each PendingIntent gets its own code from
 										// RequestCode.next. PendingIntents that differ only in
 										// their extras would otherwise be treated as the same one.
-										int requestCode = RequestCode.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY",
@@ -1466,14 +1468,14 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 													currentPlaylist.id);
 										}
 										playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio566895_PlaylistManager.getPrefix());
+												Audio566895_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", title);
 										}
 										Intent loadIntent = Audio566895_PlaylistManager.createLoadIntent(this,
 												"Audio566895_playlist.json");
 										playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (cacheService != null) {
@@ -1481,7 +1483,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 												// download. Without a bound cache service, the same
 												// request is sent as a DOWNLOAD intent with AUTOPLAY
 												// set.
-												cacheService.download(audioItem.url, false, true, service);
+												cacheService.download(audioItem.uri, false, true, service);
 												// This break leaves only the inner switch, so the
 												// analytics calls and the return true below still
 												// run.
@@ -1491,7 +1493,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 													"com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI",
-													audioItem.url);
+													audioItem.uri);
 											downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT",
 													service);
@@ -1509,15 +1511,15 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.downloadFile(audioItem.url);
+											cacheService.downloadFile(audioItem.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent(
 												"com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 										return true;
@@ -1528,7 +1530,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								if (this.playlist != null && cacheService != null) {
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
-										cacheService.cancelDownload(audioItem.url);
+										cacheService.cancelDownload(audioItem.uri);
 										return true;
 									}
 								}
@@ -1541,10 +1543,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop act only on the track the service is currently
 								// on, and only within this playlist.
 								if (playerService != null && this.playlist != null
-										&& this.playlist.matches(playerService.getPlaylist())
+										&& this.playlist.isSamePlaylist(playerService.getPlaylist())
 										&& this.playlist.isCurrentIndex(itemId)) {
-									playerService.startIndex = 0;
-									playerService.setAutoStart(false);
+									playerService.startPosition = 0;
+									playerService.setAutoResume(false);
 									startService(new Intent(playerService.getPauseAction(), null, this,
 											playerService.getClass()));
 									return true;
@@ -1552,10 +1554,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								break groups;
 							case 17:
 								if (playerService != null && this.playlist != null
-										&& this.playlist.matches(playerService.getPlaylist())
+										&& this.playlist.isSamePlaylist(playerService.getPlaylist())
 										&& this.playlist.isCurrentIndex(itemId)) {
-									playerService.startIndex = 0;
-									playerService.setAutoStart(false);
+									playerService.startPosition = 0;
+									playerService.setAutoResume(false);
 									startService(new Intent(playerService.getStopAction(), null, this,
 											playerService.getClass()));
 									return true;
@@ -1566,17 +1568,17 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								// resume position is reset only when the cache service is bound.
 								if (playerService != null && this.playlist != null) {
 									boolean changed = false;
-									if (this.playlist.matches(playerService.getPlaylist())
+									if (this.playlist.isSamePlaylist(playerService.getPlaylist())
 											&& this.playlist.isCurrentIndex(itemId)) {
-										playerService.startIndex = 0;
-										playerService.setAutoStart(false);
+										playerService.startPosition = 0;
+										playerService.setAutoResume(false);
 										playerService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+											cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
 										}
 										changed = true;
 									} else if (cacheService != null) {
-										cacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+										cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1593,13 +1595,13 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
 										if (cacheService != null) {
-											cacheService.deleteFile(audioItem.url);
+											cacheService.deleteCache(audioItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent(
 												"com.selvario.kou.samo_zaein.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.url);
+										deleteIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
 										startService(deleteIntent);
 										return true;
 									}
@@ -1615,7 +1617,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1672,7 +1674,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		// True when the saved state had the track info dialog open or a lookup still pending.
 		boolean restoringTrackInfo;
@@ -1710,7 +1712,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		// While the manager service is busy, no new load is started and its broadcast delivers the
 		// playlist. The expandable flag comes from the saved state, or is recomputed on a fresh
 		// start.
-		if (!Audio566895_PlaylistManager.isWorking(this)) {
+		if (!Audio566895_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio566895_track_types,
 					R.array.Audio566895_track_files);
 			if (playlistExpandable) {
@@ -1721,11 +1723,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// synchronously, with the saved modes.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This is the same path as in expandPlaylist; both builders describe the same
 				// playlist.
 				builder.path = "Audio566895/playlist_1006942_841869_566895";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio566895_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio566895_track_files,
 						R.array.Audio566895_track_titles, R.array.Audio566895_track_descriptions,
 						R.array.Audio566895_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1760,18 +1762,18 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio566895.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio566895.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1882,8 +1884,8 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			// Empty text falls back to the app name.
 			case R.id.share: {
 				String shareText = "";
-				if (playerService != null && playerService.isPrepared()) {
-					String trackTitle = playerService.getTrackTitle();
+				if (playerService != null && playerService.isTrackLoaded()) {
+					String trackTitle = playerService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1893,13 +1895,13 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : shareText;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : shareText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2094,29 +2096,29 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			// case the empty metadata is shown at once.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
-					if (differsFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (differsFromLastBad(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataRead(StreamMetadata metadata) {
-								// A null result marks this URL as failed, so the next request for
+							public void onTrackInfo(TrackInfo2 metadata) {
+								// The empty result marks this URL as failed, so the next request for
 								// it skips the network read.
-								if (metadata == null) {
-									Audio566895.this.lastHtml = item.url;
+								if (metadata == TrackInfo2.empty()) {
+									Audio566895.this.lastHtml = item.uri;
 								}
 								Audio566895.this.showStreamInfo(item, metadata);
 							}
 						});
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showStreamInfo(item, StreamMetadata.empty());
+					showStreamInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener() {
 					@Override
 					public void onTagsRead(String title, String artist, String album, String year) {
 						Audio566895.this.currentTask = null;
@@ -2136,10 +2138,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				// Assets are opened relative to the playlist folder: folder "tracks" and file
 				// "a.mp3" give "tracks/a.mp3". A null or empty folder uses the file name alone.
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					currentTask = task;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2168,9 +2170,9 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				currentTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed. The removal is posted, so it
@@ -2355,11 +2357,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.ERROR");
+					"com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.player.Audio566895.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2373,7 +2375,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless a save is already running.
-		if (playlistExpandable && !Audio566895_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio566895_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2440,10 +2442,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// updateService is decided against the old playlist, before the loaded one replaces
 			// it. The service is refreshed only if it had no playlist or was on this one.
-			if ("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = true;
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The saved modes override whatever the loaded file held.
@@ -2460,25 +2462,25 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (playerService != null && isPlayingThisPlaylist()
-							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& playerService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
 				return;
 			}
 			// With no saved file to load, the list is built from the resources instead.
-			if ("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2493,7 +2495,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2501,9 +2503,9 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			}
 			// Only ERROR_EXPANDING needs action, which is stopping the refresh spinner; save and
 			// load errors are ignored. An unknown status name makes valueOf throw.
-			if (!"com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.selvario.kou.samo_zaein.Audio566895.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS");
+			if (!"com.example.player.Audio566895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.example.player.Audio566895.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
@@ -2540,7 +2542,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (playerService != null) {
-							setStatusText(playerService.getTrackTitle());
+							setStatusText(playerService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2589,7 +2591,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				// Empty text shows no_track. While the service is stopped and a title is showing,
 				// a new non-empty text is blanked.
 				if (text != null && text.length() != 0) {
-					if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2620,10 +2622,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			// Nothing runs without both a playlist and a bound cache service. The result reports
 			// whether any item state was touched.
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Stops early once cancelled. Activity fields are read from this background
@@ -2631,8 +2633,8 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.matches(currentItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag is kept only while keep-cache is on and the
@@ -2655,8 +2657,8 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING mark left on a track that is not current
 								// becomes STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2695,7 +2697,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
