@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,11 +15,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -38,14 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -59,33 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * SetRingtoneService and playlist manager answer it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio566895Test.ManagedDialogs.class)
 public class Audio566895Test {
-
-    /**
-     * Leaves the screen's dialogs to Activity itself, as on a device: Robolectric's own showDialog
-     * prepares a dialog only when it creates it and keeps removed ones, and recreation would not
-     * restore them.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        public interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-    }
 
     private static final String REMOTE = "https://example.com/audio/Audio566895/track.mp3";
 
@@ -282,15 +248,12 @@ public class Audio566895Test {
             host.pump();
             assertEquals(allowed, screen.getLastRequestedPermission() != null);
         }
-        // Then the storage permission, refused.
-        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        host.screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        host.pump();
+        // Then the storage permission, refused and then granted.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.getLastRequestedPermission().requestedPermissions[0]);
+        host.answerPermissions(false);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
+        host.answerPermissions(true);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(host.contextItem(0, R.string.audio_context_menu_notification_sound));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
