@@ -1781,19 +1781,19 @@ public class Audio566900 extends AndromoActivity
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY",
+						Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY",
 							null, this, AudioService.class);
-						playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio566900_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
-							playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+							playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", title);
 						Intent loadIntent = Audio566900_PlaylistManager.createLoadIntent(this,
 							"Audio566900_playlist.json");
-						playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
