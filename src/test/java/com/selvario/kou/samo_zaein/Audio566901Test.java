@@ -6,10 +6,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,9 +19,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -43,50 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
+/**
+ * Audio566901 driven as a user drives it: its saved playlist (the live stream pointed at a
+ * Shoutcast status page this test serves on 127.0.0.1) loads, and the real AudioService,
+ * SetRingtoneService and playlist manager answer it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio566901Test.ManagedDialogs.class)
 public class Audio566901Test {
-
-    /**
-     * The screen's dialogs are Activity's managed dialogs, run here by Activity's own code: its
-     * shadow prepares a dialog only on its first show and keeps none across recreation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Dialogs.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Dialogs {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-    }
 
     private static final String REMOTE = "https://example.com/audio/Audio566901/track.mp3";
 
@@ -211,7 +175,6 @@ public class Audio566901Test {
         host.contextItem(2, R.string.audio_context_menu_track_info);
         assertEquals("Live stream", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
-        closeInfo();
         host.contextItem(2, R.string.audio_context_menu_track_info);
         assertTrue(ScreenHost.latestDialog().isShowing());
         assertEquals(1, statusRequests.get());
@@ -224,13 +187,8 @@ public class Audio566901Test {
         start("Silence", null);
         host.contextItem(0, R.string.audio_context_menu_track_info);
         assertEquals("Silence|Quiet Band|Hush|2001", infoShown());
-        closeInfo();
         host.contextItem(1, R.string.audio_context_menu_track_info);
         assertEquals("Remote track|Far Band|Away|1999", infoShown());
-    }
-
-    private static void closeInfo() {
-        ((AlertDialog) ScreenHost.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String infoShown() {
@@ -249,7 +207,9 @@ public class Audio566901Test {
         addTags(ScreenHost.ASSET, "Quiet Band", "Hush", "2001");
         start("Silence", null);
         host.contextItem(0, R.string.audio_context_menu_track_info);
+        Dialog before = ScreenHost.latestDialog();
         host.recreate();
+        assertNotSame(before, ScreenHost.latestDialog());
         assertTrue(ScreenHost.latestDialog().isShowing());
         assertEquals("Silence|Quiet Band|Hush|2001", infoShown());
     }
@@ -285,10 +245,7 @@ public class Audio566901Test {
         canWriteSettings(true);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.contextItem(0, R.string.audio_context_menu_notification_sound);
-        assertEquals(2, shadowOf(host.screen).getLastRequestedPermission().requestCode);
-        host.screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        host.pump();
+        host.answerPermissions(false);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
