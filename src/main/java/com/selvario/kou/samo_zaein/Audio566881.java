@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheListener;
+    private CacheRefresher cacheListener;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -88,7 +90,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * together with pendingTask.
      */
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     private boolean refreshPending;
     private boolean retainingInstance;
     /**
@@ -139,7 +141,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheConnection;
-    private static AndromoActivity.ParentHelper helper;
+    private static AndromoActivity.ParentChecker helper;
     private static boolean initialized;
 
     public Audio566881() {
@@ -184,9 +186,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 if (Audio566881.this.playlist != null && Audio566881.this.audioService != null) {
                     playlist = Audio566881.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio566881.this.playlist.isSame(playlist)) {
+                        if (Audio566881.this.playlist.isSamePlaylist(playlist)) {
                             Audio566881.this.playlist = playlist;
-                            Audio566881.this.audioService.playerType = 0;
+                            Audio566881.this.audioService.startPosition = 0;
                             Audio566881.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio566881.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -195,7 +197,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio566881.this.audioService.setPlaylist(Audio566881.this.playlist);
-                        Audio566881.this.audioService.playerType = 0;
+                        Audio566881.this.audioService.startPosition = 0;
                         Audio566881.this.audioService.setAutoResume(false);
                     }
 
@@ -263,7 +265,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio566881.this.audioService != null && Audio566881.this.seekBar != null) {
-                    int pos = Audio566881.this.audioService.getCurrentPosition();
+                    int pos = Audio566881.this.audioService.getPosition();
                     if (pos != -1) {
                         Audio566881.this.seekBar.setProgress(pos);
                         String durationString = TimeFormat.format(pos);
@@ -322,7 +324,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -432,18 +434,18 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         // "Song". A status of 0 reads as offline and any other value as online.
                         // The stats text has five lines: status, current and unique listeners,
                         // peak, maximum and bitrate.
-                        Audio566881.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+                        Audio566881.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         Audio566881.this.trackInfoShoutcast = Audio566881.this.getString(info.status != 0 ? com.selvario.kou.samo_zaein.R.string.metadata_status_online : com.selvario.kou.samo_zaein.R.string.metadata_status_offline) + lineSeparator + Audio566881.this.getString(com.selvario.kou.samo_zaein.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Audio566881.this.getString(com.selvario.kou.samo_zaein.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Audio566881.this.getString(com.selvario.kou.samo_zaein.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Audio566881.this.getString(com.selvario.kou.samo_zaein.R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio566881.this.trackInfoTitle = item.title;
                         Audio566881.this.trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked here, so the info dialog can only
-                    // show the title, the stream stats and the description.
-                    Audio566881.this.trackInfoArtist = "";
-                    Audio566881.this.trackInfoAlbum = "";
-                    Audio566881.this.trackInfoYear = "";
+                    // Artist, album and year are the item's tags, which the tags listener fills in
+                    // for an asset or a remote file; a live stream has none.
+                    Audio566881.this.trackInfoArtist = item.artist;
+                    Audio566881.this.trackInfoAlbum = item.album;
+                    Audio566881.this.trackInfoYear = item.year;
                     Audio566881.this.trackInfoDescription = item.description;
                     Audio566881.this.trackInfoScrollY = 0;
                     Audio566881.this.showingTrackInfo = true;
@@ -460,7 +462,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -558,9 +560,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int themeId;
         if (primaryColor == -1) {
-            themeId = ThemeAttrs.resolveInt(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
+            themeId = ThemeAttrs.getResourceId(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeAttrs.getControlColor(ThemeAttrs.themedContext(this, themeId));
+                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
                 this.defaultTint = primaryColor;
             }
         } else {
@@ -568,9 +570,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         this.activeTint = this.defaultTint;
-        themeId = ThemeAttrs.resolveInt(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
+        themeId = ThemeAttrs.getResourceId(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeTint = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.defaultTint);
+            this.activeTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), this.defaultTint);
         }
 
         ImageView playButton;
@@ -632,9 +634,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         String extStorage = Environment.getExternalStorageState();
         if ("mounted".equals(extStorage)) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(defaultChoice)}), Toast.LENGTH_LONG).show();
                     } else if (this.isCellular() || defaultChoice != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -677,9 +679,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes refreshPlaybackUi treat the title as stale and
@@ -764,13 +766,13 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expand = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio566881_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when the playlist is built in onCreate.
-        expander.key = "Audio566881/playlist_1006942_841869_566881";
+        expander.path = "Audio566881/playlist_1006942_841869_566881";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         Audio566881_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         expand.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID", com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
@@ -809,7 +811,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean isSame;
                 if (this.autoPlayTrack >= 0) {
-                    isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Since && binds tighter than ||, autoplay starts when the service is stopped,
                     // or when it is paused on a different playlist. A track that is playing, or
                     // paused on this same list, is left alone. The autoplay flags are cleared
@@ -821,7 +823,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
-                    isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrack(0);
                     }
@@ -942,7 +944,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is only shuffled again if it is not the one shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1027,21 +1029,21 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The index repair runs only when the service holds a playlist that is not
                 // isEqualTo this screen's. A service playlist that is not isSame as the loaded one
                 // makes the method return early, so the service keeps its list and setPlaylist is
                 // skipped.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted when the item at that index matches the
                     // service's current item. Otherwise the current item is searched for by item,
                     // then by uri. A result of -1 leaves the loaded playlist's index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1064,14 +1066,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
     // True if the cached copy at the given path exists on disk.
     static boolean isCachedFile(Audio566881 activity, String path) {
         // False when there is no cache service or the path is null or empty.
-        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     private void resetSeekBar() {
@@ -1104,7 +1106,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1119,7 +1121,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * the playback controls and every service broadcast.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1150,7 +1152,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1164,7 +1166,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1190,7 +1192,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String durationString;
-                    int pos = this.audioService.getCurrentPosition();
+                    int pos = this.audioService.getPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         durationString = TimeFormat.format(pos);
@@ -1296,7 +1298,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, com.selvario.kou.samo_zaein.R.string.audio_context_menu_track_info);
@@ -1349,7 +1351,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1394,9 +1396,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             if (id == com.selvario.kou.samo_zaein.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
-                    Intent playIntent = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    this.audioService.startPosition = 0;
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     getEventName();
@@ -1404,17 +1406,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.prevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1427,7 +1429,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.nextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1513,12 +1515,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareOption) {
                         shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.itemAt(id);
+                            AudioItem selectedItem = this.playlist.getItem(id);
                             if (selectedItem != null) {
                                 String itemDescription = this.describeItem(selectedItem);
                                 itemTitle = itemDescription;
                                 if (itemDescription.length() == 0) {
-                                    itemTitle = this.getString(com.selvario.kou.samo_zaein.R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.themeColor)});
+                                    itemTitle = this.getString(com.selvario.kou.samo_zaein.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1539,9 +1541,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        item2 = this.playlist.itemAt(id);
+                        item2 = this.playlist.getItem(id);
                         if (item2 != null) {
-                            item2.kind.isLive();
+                            item2.type.isLiveStream();
                             this.pendingItem = item2;
                             this.showDialog(3);
                         }
@@ -1549,8 +1551,8 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        item2 = this.playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                        item2 = this.playlist.getItem(id);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist itemPlaylist = this.playlist;
                             itemTitle = item2.title;
@@ -1561,7 +1563,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                             if (itemPlaylist != null) {
-                                playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566881_PlaylistManager.getActionPrefix());
@@ -1599,10 +1601,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        item2 = this.playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                        item2 = this.playlist.getItem(id);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item2.uri);
+                                this.audioCacheService.downloadFile(item2.uri);
                                 return true;
                             }
 
@@ -1616,7 +1618,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        item2 = this.playlist.itemAt(id);
+                        item2 = this.playlist.getItem(id);
                         if (item2 != null) {
                             this.audioCacheService.cancelDownload(item2.uri);
                             return true;
@@ -1630,19 +1632,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isAvailable(id)) {
-                        this.audioService.playerType = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isAvailable(id)) {
-                        this.audioService.playerType = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
@@ -1650,19 +1652,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean isHandled = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isAvailable(id)) {
-                            this.audioService.playerType = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             // The saved cache position is reset too, so the track does not resume
                             // from an older offset.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.uriAt(id), 0);
+                                this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
                             }
 
                             isHandled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.uriAt(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
                             isHandled = true;
                         }
 
@@ -1677,10 +1679,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        item2 = this.playlist.itemAt(id);
+                        item2 = this.playlist.getItem(id);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item2.uri);
+                                this.audioCacheService.deleteCache(item2.uri);
                                 return true;
                             }
 
@@ -1759,7 +1761,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme color was chosen yet. The app default is used from here on.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean loadingInfo = false;
@@ -1801,7 +1803,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         // playlist is built right here from the four resource arrays and no refresh action is
         // offered.
         if (!Audio566881_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasBundledFiles(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAgeMillis = 86400000L;
@@ -1813,13 +1815,13 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 this.loadPlaylistFile(maxAgeMillis);
             } else {
-                Playlist.Expander expander = new Playlist.Expander(this);
-                expander.key = "Audio566881/playlist_1006942_841869_566881";
-                Playlist.Expander trackExpander = expander.withTracks(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files, com.selvario.kou.samo_zaein.R.array.Audio566881_track_titles, com.selvario.kou.samo_zaein.R.array.Audio566881_track_descriptions, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio566881/playlist_1006942_841869_566881";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files, com.selvario.kou.samo_zaein.R.array.Audio566881_track_titles, com.selvario.kou.samo_zaein.R.array.Audio566881_track_descriptions, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshAdapter();
             }
@@ -1827,7 +1829,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // With no saved state these flags cannot be restored, so they are worked out again.
             // With saved state they came from the bundle above.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasBundledFiles(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -1858,17 +1860,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.selvario.kou.samo_zaein.R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(com.selvario.kou.samo_zaein.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(com.selvario.kou.samo_zaein.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio566881.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio566881.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(com.selvario.kou.samo_zaein.R.string.getting_track_info));
@@ -1995,7 +1997,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.selvario.kou.samo_zaein.R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2013,19 +2015,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem shareItem = this.audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.hasUri()) {
+                    if (shareItem != null && shareItem.hasShareableUrl()) {
                         if (shareSubject.length() > 0) {
                             shareSubject = shareSubject + " ";
                         }
 
                         shareSubject = shareSubject + shareItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareSubject = this.describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareSubject = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 if (shareSubject.length() == 0) {
-                    shareSubject = this.getString(com.selvario.kou.samo_zaein.R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.themeColor)});
+                    shareSubject = this.getString(com.selvario.kou.samo_zaein.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2245,24 +2247,29 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals the last failed lookup result skips the
                     // network and opens the empty info dialog.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
+                                // A lookup that fails reports TrackInfo2.empty(), and the stream's
+                                // uri becomes the last failed one.
+                                if (info == TrackInfo2.empty()) {
+                                    this.onMetadataFailed(item.uri);
+                                    return;
+                                }
                                 Audio566881.this.showTrackInfo(item, info);
                             }
 
-                            @Override
                             public final void onMetadataFailed(String html) {
                                 Audio566881.this.lastBadHtml = html;
                                 Audio566881.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+                        MetadataTask streamMetadataTask = new MetadataTask(listener);
                         this.pendingTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2270,15 +2277,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    FileMetadataListener listener = new FileMetadataListener() {
+                    TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener() {
                         @Override
-                        public final void onMetadataLoaded(TrackInfo2 info) {
-                            Audio566881.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onMetadataFailed(String html) {
-                            Audio566881.this.lastBadHtml = html;
+                        public final void onTagsRead(String title, String artist, String album, String year) {
+                            // The file's tags go on the item, where showTrackInfo reads artist,
+                            // album and year; the title stays the playlist's.
+                            item.artist = artist;
+                            item.album = album;
+                            item.year = year;
                             Audio566881.this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2314,7 +2320,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
+                        StreamMetadataTask remoteMetadataTask = new StreamMetadataTask(listener);
                         this.pendingTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{item.uri});
                     }
@@ -2606,7 +2612,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        helper = new AndromoActivity.ParentHelper();
+        helper = new AndromoActivity.ParentChecker();
         initialized = true;
     }
 
@@ -2639,9 +2645,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean checkForCachedFiles = CacheSettings.isCacheEnabled();
-                boolean checkForQueuedFiles = CacheSettings.isDownloadEnabled();
+                boolean checkForQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // On a different playlist the service's item is AudioItem.empty().
                     // samePlaylist being false already keeps every track from being treated as
                     // current.
@@ -2649,7 +2655,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = this.activity.playlist.size();
 
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(serviceItem);
@@ -2658,14 +2664,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 boolean retainDownload;
                                 // A flagged download whose file is gone, or with caching disabled,
                                 // loses its flag.
-                                if (cacheItem.flagged) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.path);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
@@ -2680,8 +2686,8 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING entries for any track other than the
                                 // service's current one become STOPPED.
                                 if (checkForQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
@@ -2720,14 +2726,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = this.activity.playlist.size();
 
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem candidate = this.activity.playlist.itemAt(i);
+                        AudioItem candidate = this.activity.playlist.getItem(i);
                         if (candidate != null) {
                             String itemUri = candidate.uri;
                             if (this.activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
-                                if (cacheItem.flagged) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                     } else {
@@ -2738,7 +2744,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.path);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
@@ -2786,7 +2792,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 // This test runs before this.playlist is replaced, so it compares the service's
                 // playlist with the list shown until now, not with the one just loaded. A service
                 // with no playlist counts as a match and is handed the loaded list further down.
-                isSameAsPlayingList = Audio566881.this.audioService != null && (Audio566881.this.audioService.getPlaylist() == null || Audio566881.this.audioService.getPlaylist().isSame(Audio566881.this.playlist));
+                isSameAsPlayingList = Audio566881.this.audioService != null && (Audio566881.this.audioService.getPlaylist() == null || Audio566881.this.audioService.getPlaylist().isSamePlaylist(Audio566881.this.playlist));
                 repeatMode = Audio566881.this.getRepeatMode();
                 shuffleMode = Audio566881.this.getShuffleMode();
                 loadedPlaylist = Audio566881_PlaylistManager.getCurrentPlaylist();
@@ -2806,7 +2812,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     Audio566881.this.savePlaylist();
                     if (isSameAsPlayingList) {
                         Audio566881.this.audioService.setPlaylist(Audio566881.this.playlist);
-                        Audio566881.this.audioService.playerType = 0;
+                        Audio566881.this.audioService.startPosition = 0;
                     }
 
                     Audio566881.this.refreshPlaybackUi();
@@ -2817,7 +2823,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio566881.this.expandPlaylist();
             } else if ("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isSameAsPlayingList = Audio566881.this.audioService != null && (Audio566881.this.audioService.getPlaylist() == null || Audio566881.this.audioService.getPlaylist().isSame(Audio566881.this.playlist));
+                isSameAsPlayingList = Audio566881.this.audioService != null && (Audio566881.this.audioService.getPlaylist() == null || Audio566881.this.audioService.getPlaylist().isSamePlaylist(Audio566881.this.playlist));
                 repeatMode = Audio566881.this.getRepeatMode();
                 shuffleMode = Audio566881.this.getShuffleMode();
                 loadedPlaylist = Audio566881_PlaylistManager.getCurrentPlaylist();
@@ -2831,7 +2837,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     Audio566881.this.updateRepeatIndicator(Audio566881.this.getRepeatMode());
                     if (isSameAsPlayingList) {
                         Audio566881.this.audioService.setPlaylist(Audio566881.this.playlist);
-                        Audio566881.this.audioService.playerType = 0;
+                        Audio566881.this.audioService.startPosition = 0;
                     }
                 }
 
