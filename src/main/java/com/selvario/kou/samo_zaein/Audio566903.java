@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +136,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService)((LocalServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceConnected = true;
             // This runs before the reconciliation below, so isPlaylistActive only sees the
             // service's list as it was on connect.
@@ -155,7 +157,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         // restoredPosition is cleared and auto-resume switched off on every
                         // handover in this class. playTrack, syncPlaylist and the pause, stop and
                         // reset menu actions do the same.
-                        audioService.restoredPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,7 +168,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 else {
                     // no playlist loaded; we can safely load and continue
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.restoredPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent takes precedence over pendingAutoPlay.
@@ -201,7 +203,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // Tell the cache service what our cache file is
             cacheService.setCurrentFile("audio_cache.dat");
@@ -379,8 +381,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -422,7 +424,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     {
         // Without the menu item, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -433,7 +435,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -542,7 +544,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only if its contents differ from ours.
             // When onServiceConnected made both the same instance, this keeps it from being
             // shuffled twice. With no current playlist, the service's list is always shuffled.
-            if (value == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !serviceList.hasSameContents(currentPlaylist) : true)) {
+            if (value == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !serviceList.hasSameOrder(currentPlaylist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -774,7 +776,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The URI names the package whose write-settings switch the system
                             // screen shows.
-                            intent.setData(Uri.parse("package:com.example.samo_zaein"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 50);
                             break;
                         }
@@ -846,9 +848,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // SetRingtoneService does the work. Its outcome comes back as a RINGTONE_SET or
                 // ERROR local broadcast to SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.samo_zaein.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
-                intent.putExtra("com.example.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else {
@@ -923,7 +925,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // Player state and current track are saved only when a playlist exists;
                         // the list index is saved either way.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -938,9 +940,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPlaylistLoad(long maxAgeMs)
     {
-        Intent intent = new Intent("com.example.samo_zaein.Audio566903.PlaylistManager.action.LOAD", null, this, Audio566903_PlaylistManager.class);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.action.LOAD", null, this, Audio566903_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
     }
 
@@ -977,13 +979,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() stands in for the
                     // current item, and the current-item block below is skipped because it also
                     // requires playlistMatches.
-                    AudioItem currentItem = (playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.currentPlaylist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early. Null items are skipped.
@@ -993,7 +995,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        final boolean isCurrentItem = item.matches(currentItem);
                         // Only entries the cache reports as downloaded are reconciled in this
                         // block. The current-item block further down runs for every item,
                         // downloaded or not.
@@ -1024,7 +1026,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             // item is remote and not a live stream. A PLAYING or STREAMING entry
                             // for anything other than the player's current item becomes STOPPED.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             }
@@ -1160,7 +1162,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app name resource id as not yet resolved; it is resolved once here.
         if (appId == -1) {
-            appId = AppName.getResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1227,7 +1229,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 updateList(); // Must be called after currentPlaylist is set
             }
@@ -1244,7 +1246,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1278,7 +1280,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (factoryToolbarTheme != 0) {
-                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, factoryToolbarTheme));
+                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme));
                 activeColor = titleTextColor;
             }
         }
@@ -1290,7 +1292,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
         int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (factoryToolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, factoryToolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1402,19 +1404,19 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // service, so a bind that is still pending is not requested twice.
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
-            Intent bindIntent = new Intent("com.example.samo_zaein.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.example.samo_zaein.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Local broadcasts stay inside the app process. Each receiver is registered once per
             // start and released in onStop, which nulls the fields so the next start registers
             // again.
-            IntentFilter filter = new IntentFilter("com.example.samo_zaein.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.samo_zaein.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.samo_zaein.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.samo_zaein.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvario.kou.samo_zaein.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1422,8 +1424,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter f = new IntentFilter("com.example.samo_zaein.SetRingtoneService.RINGTONE_SET");
-            f.addAction("com.example.samo_zaein.SetRingtoneService.ERROR");
+            IntentFilter f = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
+            f.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1431,11 +1433,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter pFilter = new IntentFilter("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            pFilter.addAction("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            pFilter.addAction("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            pFilter.addAction("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            pFilter.addAction("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.ERROR");
+            IntentFilter pFilter = new IntentFilter("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            pFilter.addAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            pFilter.addAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            pFilter.addAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            pFilter.addAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.ERROR");
             pFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1455,7 +1457,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is refreshed on return. EXPANDED status starts a new expansion
         // and skips the load. SAVED reloads with the one-day limit. Other statuses do nothing.
         if (playlistIsExpandable) {
-            ContentAds.reset();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio566903_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1537,7 +1539,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1550,11 +1552,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     // Play hands our list to the service, replacing whatever it held. Playback
                     // starts at the list's current index, or at 0 without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.restoredPosition = 0;
-                    final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.samo_zaein.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.samo_zaein.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1562,13 +1564,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1576,7 +1578,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // With our list in the service, the service moves to the other track. Otherwise
                 // only the local index moves, and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (currentPlaylist != null) {
@@ -1593,11 +1595,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     // a local change, so the list has to be refreshed here
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1648,7 +1650,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is set before the progress, so the new position is not clamped
                     // to the previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -1724,8 +1726,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistToFile()
     {
-        final Intent intent = new Intent("com.example.samo_zaein.Audio566903.PlaylistManager.action.SAVE", null, this, Audio566903_PlaylistManager.class);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
+        final Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.action.SAVE", null, this, Audio566903_PlaylistManager.class);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
         // Set before startService, in the same static slot that expandPlaylist uses.
         Audio566903_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
@@ -1742,9 +1744,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // broadcasts that are not about our playlist are ignored
                 return;
             }
-            if ("com.example.samo_zaein.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.example.samo_zaein.extra.STATE");
-                intent.getIntExtra("com.example.samo_zaein.extra.PLAYER_TYPE", 0);
+            if ("com.selvario.kou.samo_zaein.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1791,15 +1793,15 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.samo_zaein.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.samo_zaein.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selvario.kou.samo_zaein.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newText = intent.getStringExtra("com.example.samo_zaein.extra.NOW_PLAYING_TEXT");
+            else if ("com.selvario.kou.samo_zaein.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newText = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.NOW_PLAYING_TEXT");
 
                 // Null or empty text becomes the no-track text. While the service is stopped, new
                 // text is blanked unless the title shows the no-track text.
@@ -1816,10 +1818,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(newText);
             }
-            else if ("com.example.samo_zaein.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.samo_zaein.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.samo_zaein.extra.ERROR_MESSAGE");
+            else if ("com.selvario.kou.samo_zaein.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.selvario.kou.samo_zaein.extra.ERROR_MESSAGE");
                 // A null message leaves the title unchanged.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -1834,9 +1836,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.samo_zaein.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.samo_zaein.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1858,7 +1860,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             // On PLAYLIST_LOADED the match flag is computed before currentPlaylist is replaced, so
             // it compares the service's list with the list the user was looking at. A service with
             // no list counts as a match and receives the loaded list.
-            if ("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The user may have been looking at a different playlist when the load started.
                 boolean isActivePlaylistSameAsNew = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Modes are read before the swap. When getPrefs returns null, getRepeatMode and
@@ -1882,7 +1884,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because isActivePlaylistSameAsNew requires
                         // it.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.restoredPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1890,11 +1892,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be used, so the list is rebuilt by expanding it.
                 expandPlaylist();
             }
-            else if ("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The user may have been looking at a different playlist when the expansion started.
                 boolean isActivePlaylistSameAsNew = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1909,17 +1911,17 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isActivePlaylistSameAsNew) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.restoredPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no list came back. An ERROR_EXPANDING status stops
                 // it as well.
                 stopRefreshAnimation();
             }
-            else if ("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.samo_zaein.Audio566903.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusString = intent.getStringExtra("com.example.samo_zaein.PlaylistManager.extra.STATUS");
+            else if ("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI; save and load
@@ -2006,7 +2008,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && andromoPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.flush();
+                Playlist.ensureInitialized();
                 if (!serviceList.matches(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(andromoPlaylist)) {
                         return;
@@ -2017,7 +2019,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     // while item X plays, and X is found at 5 in the new list, so 5 becomes the
                     // new list's current index.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // fall back to locating the current audio item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2038,31 +2040,31 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied onto the new list before the handover;
                 // savePreferences later stores it under playerState.
-                andromoPlaylist.playerState = audioService.getState();
+                andromoPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(andromoPlaylist);
-            audioService.restoredPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.samo_zaein.Audio566903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566903_PlaylistManager.class);
+        Intent intent = new Intent("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio566903_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio566903/playlist_1006942_841869_566903";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The skeleton list goes into the manager's static slot before the service starts.
         // savePlaylistToFile uses the same slot, so the slot holds whichever list was set last.
         Audio566903_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566903_track_files);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566903_track_titles);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566903_track_descriptions);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566903_track_types);
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
-        intent.putExtra("com.example.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID", R.array.Audio566903_track_files);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio566903_track_titles);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio566903_track_descriptions);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio566903_track_types);
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566903_playlist.json");
+        intent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
         startRefreshAnimation();
@@ -2082,10 +2084,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.restoredPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.samo_zaein.extra.TRACK_INDEX", position);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing titleView makes refreshPlaybackUi take the title from the service's
             // now-playing text, because that method replaces the title whenever titleView is null.
@@ -2235,13 +2237,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // service track it is the current item's text, and with neither it is the app
                 // name. Example: now-playing "Song" with a web URI gives the listening_to text for
                 // "Song", a space, then the URI.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (postText.length() > 0) {
                             postText += (" ");
                         }
@@ -2253,7 +2255,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppName.get(this, appId));
+                    postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2277,7 +2279,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2360,7 +2362,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String postText = getNowPlayingText(selectedItem);
                             if (postText.length() == 0) {
-                                postText = getString(R.string.listening_to, AppName.get(this, appId));
+                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2383,11 +2385,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // download and play when done
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents for intents
                         // that differ only in extras are otherwise shared, and with flags 0 an
                         // existing one keeps its old extras.
-                        int requestCode = ActivityRequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         final Intent playIntent = new Intent("com.example.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
@@ -2396,12 +2398,12 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566903_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566903_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.samo_zaein.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio566903_PlaylistManager.getLoadIntent(this, "Audio566903_playlist.json");
-                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, ActivityRequestCodes.next(), loadIntent, 0));
+                        Intent loadIntent = Audio566903_PlaylistManager.createLoadIntent(this, "Audio566903_playlist.json");
+                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
                             // With the cache service bound, the download starts directly.
@@ -2431,7 +2433,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 // download only
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         }
@@ -2467,10 +2469,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // pause, only if the player is active on this track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                    audioService.restoredPosition = 0;
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2478,10 +2480,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // stop, only if the player is active on this track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                    audioService.restoredPosition = 0;
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2492,17 +2494,17 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     boolean notifyItemChanged = false;
                     // For the current track, the player also seeks to 0. Any other track only has
                     // its saved progress cleared, which needs the bound cache service.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                        audioService.restoredPosition = 0;
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemKey(position), 0);
+                            cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
                         }
                         notifyItemChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemKey(position), 0);
+                        cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
                         notifyItemChanged = true;
                     }
                     if (notifyItemChanged) {
@@ -2549,7 +2551,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.shoutcast;
+                final String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2579,7 +2581,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     postText = title;
                 }
                 // Append the item's URI if it has one to share
-                if (item.hasWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (postText.length() > 0) {
                         postText += (" ");
                     }
@@ -2607,9 +2609,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2617,7 +2619,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                alertBuilder.a(listener);
+                alertBuilder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2625,8 +2627,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                alertBuilder.a(cancelListener);
-                android.support.v7.app.c dialog = alertBuilder.a();
+                alertBuilder.setOnCancelListener(cancelListener);
+                AlertDialog dialog = alertBuilder.create();
                 return dialog;
             }
             case 3: {
@@ -2790,7 +2792,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        final String folder = currentPlaylist.assetFolder;
+                        final String folder = currentPlaylist.folder;
                         if (folder != null && !"".equals(folder)) {
                             // Asset paths are relative to the playlist's asset folder: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2841,7 +2843,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = ((info.getSongTitle().length() > 0) ? (item.title + line + line + info.getSongTitle()) : item.title);
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String status = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        String status = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2881,7 +2883,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     }
 
     // Receives the stream metadata for a live stream
-    private final class AudioItemSelectListener implements MetadataTask.Listener
+    private final class AudioItemSelectListener implements TrackInfoTask.Listener
     {
         private final AudioItem item;
 
@@ -2891,14 +2893,19 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(TrackInfo2 info)
+        public void onTrackInfo(TrackInfo2 info)
         {
+            // The empty info means the lookup failed: the stream is remembered in lastBadHtml, so
+            // onPrepareDialog does not ask it again.
+            if (info == TrackInfo2.empty()) {
+                lastBadHtml = item.uri;
+            }
             showTrackInfo(item, info);
         }
     }
 
     // Receives the tags read from an asset or a remote file
-    private final class TrackInfoCallback implements TrackInfoTask.Listener
+    private final class TrackInfoCallback implements TrackInfoTask.TagsListener
     {
         private final AudioItem item;
 
@@ -2908,7 +2915,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year)
+        public void onTagsRead(String title, String artist, String album, String year)
         {
             trackInfoTask = null;
             gettingTrackInfo = null;
