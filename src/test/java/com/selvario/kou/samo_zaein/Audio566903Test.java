@@ -18,13 +18,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+/**
+ * Audio566903 driven as a user drives it, with the real AudioService, SetRingtoneService and
+ * playlist manager answering; the live-stream tests load a saved playlist whose stream is a
+ * Shoutcast status page this test serves on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio566903Test {
     private static final String REMOTE = "https://example.com/audio/Audio566903/track.mp3";
@@ -95,21 +101,18 @@ public class Audio566903Test {
         return host.service(AudioService.class);
     }
 
-    /** The text of the track-info dialog now showing. */
-    private String trackInfo(int row) {
+    /** Opens the track info of a row; the dialog is showing. */
+    private Dialog trackInfo(int row) {
         assertTrue(host.contextItem(row, R.string.audio_context_menu_track_info));
         Dialog dialog = ScreenHost.latestDialog();
         assertTrue(dialog.isShowing());
-        return ScreenHost.text(dialog.findViewById(R.id.scrollview));
+        return dialog;
     }
 
-    /**
-     * Closes the track-info dialog with OK. Robolectric's showDialog prepares a dialog only as it
-     * creates it, so the dialog is also removed, for the next showDialog to prepare it as Android does.
-     */
-    private void close() {
-        ok();
-        host.screen.removeDialog(2);
+    /** The text of a field of the track-info dialog, null when the field is hidden. */
+    private static String field(Dialog dialog, int id) {
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     private void ok() {
@@ -118,9 +121,15 @@ public class Audio566903Test {
     }
 
     private static void tags(String source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist " + source);
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist of " + source);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album of " + source);
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
+    }
+
+    private static void assertTags(Dialog dialog, String source) {
+        assertEquals("Artist of " + source, field(dialog, R.id.artist_text));
+        assertEquals("Album of " + source, field(dialog, R.id.album_text));
+        assertEquals("1999", field(dialog, R.id.year_text));
     }
 
     @Test
@@ -181,20 +190,20 @@ public class Audio566903Test {
     public void trackInfoOfALiveStreamIsItsServersStatus() throws IOException {
         statusPage = "<html><body>5,1,9,100,4,128,Tune</body></html>";
         startWithLocalStream();
-        String info = trackInfo(2);
-        assertTrue(info, info.startsWith("Live stream\n\nTune"));
-        assertTrue(info, info.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
-        assertTrue(info, info.contains(app.getString(R.string.metadata_bitrate, 128)));
+        Dialog dialog = trackInfo(2);
+        assertEquals("Live stream\n\nTune", field(dialog, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
+                field(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void aLiveStreamWhoseLookupFailedIsNotAskedAgain() throws IOException {
         startWithLocalStream();
         trackInfo(2);
-        close();
-        String info = trackInfo(2);
+        Dialog dialog = trackInfo(2);
         assertEquals(1, asked.get());
-        assertTrue(info, info.startsWith("Live stream"));
+        assertEquals("Live stream", field(dialog, R.id.title_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -202,24 +211,21 @@ public class Audio566903Test {
         tags(ScreenHost.ASSET);
         tags(REMOTE);
         start(null);
-        String[] sources = {ScreenHost.ASSET, REMOTE};
-        for (int row = 0; row < 2; row++) {
-            String info = trackInfo(row);
-            assertTrue(info, info.contains("Artist " + sources[row]) && info.contains("Album") && info.contains("1999"));
-            close();
-        }
+        assertTags(trackInfo(0), ScreenHost.ASSET);
+        assertTags(trackInfo(1), REMOTE);
     }
 
     @Test
     public void recreationKeepsTheTrackInfoDialog() {
         tags(ScreenHost.ASSET);
         start(null);
-        trackInfo(0);
+        Dialog before = trackInfo(0);
         host.recreate();
         Dialog dialog = ScreenHost.latestDialog();
+        assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
-        String info = ScreenHost.text(dialog.findViewById(R.id.scrollview));
-        assertTrue(info, info.startsWith("Silence") && info.contains("Artist asset"));
+        assertEquals("Silence", field(dialog, R.id.title_text));
+        assertTags(dialog, ScreenHost.ASSET);
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -239,10 +245,8 @@ public class Audio566903Test {
         assertEquals("package:com.selvario.kou.samo_zaein", settings.intent.getDataString());
         allowWriteSettings(true);
         screen.receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        host.pump();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.getLastRequestedPermission().requestedPermissions[0]);
+        host.answerPermissions(true);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[0]));
         for (int i = 1; i < TYPES.length; i++) { // granted already: set at once
             assertTrue(host.contextItem(0, SET_AS[i]));
@@ -263,9 +267,7 @@ public class Audio566903Test {
         allowWriteSettings(true);
         for (int i = 0; i < TYPES.length; i++) {
             assertTrue(host.contextItem(0, SET_AS[i]));
-            ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-            host.screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-            host.pump();
+            host.answerPermissions(false);
         }
         for (int type : TYPES) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
