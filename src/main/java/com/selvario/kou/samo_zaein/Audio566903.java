@@ -2392,18 +2392,18 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
-                        final Intent playIntent = new Intent("com.example.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.samo_zaein.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566903_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_MANAGER_PREFIX", Audio566903_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.samo_zaein.extra.TITLE", title);
+                            playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio566903_PlaylistManager.createLoadIntent(this, "Audio566903_playlist.json");
-                        playIntent.putExtra("com.example.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
                             // With the cache service bound, the download starts directly.
