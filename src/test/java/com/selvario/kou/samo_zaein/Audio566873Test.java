@@ -79,6 +79,9 @@ public class Audio566873Test {
 
     @After
     public void stopServer() {
+        if (host != null) {
+            host.finish();
+        }
         server.stop(0);
     }
 

@@ -85,6 +85,9 @@ public class Audio566895Test {
 
     @After
     public void stopServer() {
+        if (host != null) {
+            host.finish();
+        }
         server.stop(0);
     }
 

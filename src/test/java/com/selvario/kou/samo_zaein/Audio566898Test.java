@@ -76,6 +76,9 @@ public class Audio566898Test {
 
     @After
     public void stopServer() {
+        if (host != null) {
+            host.finish();
+        }
         server.stop(0);
     }
 

@@ -69,6 +69,7 @@ public class Audio566900Test {
 
     @After
     public void tearDown() {
+        host.finish();
         if (server != null) {
             server.stop(0);
         }

@@ -178,6 +178,22 @@ public final class ScreenHost<A extends Activity> {
         }
     }
 
+    /**
+     * Destroys the screen and every service it reached, as leaving the app would; the screen
+     * tests call it after each test, since LocalBroadcastManager outlives the test and would
+     * still hand the next test's broadcasts to a screen left started.
+     */
+    public void finish() {
+        if (controller != null) {
+            controller.close();
+            pump();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     private void deliver(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
