@@ -81,6 +81,9 @@ public class Audio566881Test {
 
     @After
     public void stopServer() {
+        if (host != null) {
+            host.finish();
+        }
         server.stop(0);
     }
 

@@ -79,6 +79,9 @@ public class Audio566901Test {
 
     @After
     public void tearDown() {
+        if (host != null) {
+            host.finish();
+        }
         server.stop(0);
     }
 
