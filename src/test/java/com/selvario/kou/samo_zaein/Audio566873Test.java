@@ -1,43 +1,28 @@
 package com.selvario.kou.samo_zaein;
 
+import static com.selvario.kou.samo_zaein.ScreenHost.assertTags;
+import static com.selvario.kou.samo_zaein.ScreenHost.field;
+import static com.selvario.kou.samo_zaein.ScreenHost.tags;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.Window;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio566873 driven as a user drives it: its saved playlist (the live stream pointed at a
@@ -50,39 +35,21 @@ public class Audio566873Test {
     private static final String REMOTE = "https://example.com/audio/Audio566873/track.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger pageRequests = new AtomicInteger();
-    private volatile boolean serving = true;
-    private HttpServer server;
+    @Rule
+    public final ScreenHost.StatusServer server = new ScreenHost.StatusServer("Song Title");
     private ScreenHost<Audio566873> host;
 
     @Before
     public void saveThePlaylist() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests.incrementAndGet();
-            byte[] page = "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(serving ? 200 : 404, serving ? page.length : -1);
-            exchange.getResponseBody().write(serving ? page : new byte[0]);
-            exchange.close();
-        });
-        server.start();
-        Resources res = app.getResources();
-        String[] files = res.getStringArray(R.array.Audio566873_track_files);
-        files[2] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Playlist playlist = new Playlist.PlaylistExpander("Audio566873/playlist_1006942_841869_566873", "Audio 1")
-                .addTracks(files, res.getStringArray(R.array.Audio566873_track_titles),
-                        res.getStringArray(R.array.Audio566873_track_descriptions), res.getStringArray(R.array.Audio566873_track_types))
-                .build();
-        new Playlist.PlaylistLoader(playlist).save(app, "Audio566873_playlist.json");
+        ScreenHost.savePlaylist(Audio566873.class, "Audio 1", server.url());
         ScreenHost.media(60000);
     }
 
     @After
-    public void stopServer() {
+    public void finish() {
         if (host != null) {
             host.finish();
         }
-        server.stop(0);
     }
 
     private AudioService start(Intent launch) {
@@ -90,62 +57,20 @@ public class Audio566873Test {
         return host.service(AudioService.class);
     }
 
-    private String shown(int id) {
-        return host.screen.findViewById(id).getVisibility() == View.VISIBLE ? ((TextView) host.screen.findViewById(id)).getText().toString() : null;
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    /** Opens the track info of a row and returns the dialog, checking its title and description. */
-    private Dialog trackInfo(int row, String title, String description) {
-        assertTrue(host.contextItem(row, R.string.audio_context_menu_track_info));
-        Dialog dialog = ScreenHost.latestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(title, field(dialog, R.id.title_text));
-        assertEquals(description, field(dialog, R.id.description_text));
-        return dialog;
-    }
-
-    private static void tags(String source, String artist, String album, String year) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-    }
-
     @Test
     public void theListShowsThePlaylistsTitles() {
         start(null);
-        assertEquals(Arrays.asList("Silence\nA short silent clip bundled with the app", "Remote track\nAn audio file from the web",
-                "Live stream\nA live internet radio stream"), host.rows());
+        assertEquals(ScreenHost.ROWS, host.rows());
         assertEquals("Audio 1", host.screen.getTitle().toString());
     }
 
     @Test
     public void aTappedRowPlaysThenPauseNextPreviousAndSeekReachTheService() {
         AudioService service = start(null);
-        assertEquals("No track", shown(R.id.track_title));
-        host.tapRow(1);
-        assertTrue(service.isPlaying());
-        assertEquals("Remote track", service.getCurrentItem().title);
-        assertEquals("Remote track", shown(R.id.track_title));
-        assertEquals("1:00", shown(R.id.time_total));
-        assertNull(shown(R.id.play));
-        host.click(R.id.pause);
-        assertTrue(service.isPaused());
-        assertNull(shown(R.id.pause));
-        host.click(R.id.next);
-        assertTrue(service.isPlaying());
-        assertEquals("Live stream", shown(R.id.track_title));
-        host.click(R.id.prev);
-        assertEquals("Remote track", service.getCurrentItem().title);
-        SeekBar seekBar = (SeekBar) host.screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        host.pump();
+        host.assertPlaysPausesAndSkips();
+        host.seek(30000);
         assertEquals(30000, service.getPosition());
-        assertEquals("0:30", shown(R.id.time_current));
+        assertEquals("0:30", host.shown(R.id.time_current));
     }
 
     @Test
@@ -176,11 +101,7 @@ public class Audio566873Test {
     public void refreshExpandsThePlaylistAgainFromItsArrays() {
         AudioService service = start(null);
         Playlist saved = service.getPlaylist();
-        MenuItem refresh = host.menuItem(R.id.refresh);
-        host.screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.pump();
-        assertFalse(refresh.isActionViewExpanded());
+        host.refresh();
         assertNotSame(saved, service.getPlaylist());
         assertEquals("http://stream.example.com:8000/", service.getPlaylist().getItem(2).uri);
         assertEquals(PlaylistStatus.SAVED, Audio566873_PlaylistManager.readStatus(host.screen));
@@ -189,9 +110,8 @@ public class Audio566873Test {
     @Test
     public void trackInfoOfALiveStreamShowsWhatItsServerReports() {
         start(null);
-        Dialog dialog = trackInfo(2, "Live stream\n\nSong Title", "A live internet radio stream");
-        assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                field(dialog, R.id.shoutcast_text));
+        Dialog dialog = host.trackInfo(2, "Live stream\n\nSong Title", "A live internet radio stream");
+        assertEquals(ScreenHost.StatusServer.STATUS, field(dialog, R.id.shoutcast_text));
         assertNull(field(dialog, R.id.artist_text));
     }
 
@@ -200,31 +120,21 @@ public class Audio566873Test {
         tags(ScreenHost.ASSET, "Asset Artist", "Asset Album", "1999");
         tags(REMOTE, "Remote Artist", "Remote Album", "2005");
         start(null);
-        Dialog dialog = trackInfo(0, "Silence", "A short silent clip bundled with the app");
-        assertEquals("Asset Artist", field(dialog, R.id.artist_text));
-        assertEquals("Asset Album", field(dialog, R.id.album_text));
-        assertEquals("1999", field(dialog, R.id.year_text));
+        Dialog dialog = host.trackInfo(0, "Silence", "A short silent clip bundled with the app");
+        assertTags(dialog, "Asset Artist", "Asset Album", "1999");
         assertNull(field(dialog, R.id.shoutcast_text));
-        dialog = trackInfo(1, "Remote track", "An audio file from the web");
-        assertEquals("Remote Artist", field(dialog, R.id.artist_text));
-        assertEquals("Remote Album", field(dialog, R.id.album_text));
-        assertEquals("2005", field(dialog, R.id.year_text));
+        assertTags(host.trackInfo(1, "Remote track", "An audio file from the web"), "Remote Artist", "Remote Album", "2005");
     }
 
     @Test
     public void trackInfoThatCannotBeReadShowsTheTitleAndAFailedStreamIsNotAskedAgain() {
-        serving = false;
+        server.serving = false;
         start(null);
-        Dialog dialog = trackInfo(2, "Live stream", "A live internet radio stream");
-        assertNull(field(dialog, R.id.shoutcast_text));
-        serving = true;
-        dialog = trackInfo(2, "Live stream", "A live internet radio stream");
-        assertNull(field(dialog, R.id.shoutcast_text));
-        assertEquals(1, pageRequests.get());
-        dialog = trackInfo(1, "Remote track", "An audio file from the web");
-        assertNull(field(dialog, R.id.artist_text));
-        assertNull(field(dialog, R.id.album_text));
-        assertNull(field(dialog, R.id.year_text));
+        assertNull(field(host.trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
+        server.serving = true;
+        assertNull(field(host.trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
+        assertEquals(1, server.requests.get());
+        assertTags(host.trackInfo(1, "Remote track", "An audio file from the web"), null, null, null);
     }
 
     @Test
@@ -232,28 +142,13 @@ public class Audio566873Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start(null);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        host.answerPermissions(false);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host.screen).getLastRequestedPermission().requestedPermissions[0]);
-        host.answerPermissions(true);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_notification_sound));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_alarm_sound));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        host.assertSetsSoundsOnceStorageGranted();
     }
 
     @Test
     public void shareSendsTheNowPlayingText() {
         start(null);
-        host.tapRow(1);
-        host.menu(R.id.share);
-        Intent share = shadowOf(host.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_share));
-        assertEquals("Listening to Silence", shadowOf(host.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.assertShares(REMOTE);
     }
 
     @Test
@@ -267,11 +162,8 @@ public class Audio566873Test {
     public void recreationKeepsTheTrackInfoDialogAndItsFields() {
         tags(ScreenHost.ASSET, "Asset Artist", "Asset Album", "1999");
         start(null);
-        Dialog before = trackInfo(0, "Silence", "A short silent clip bundled with the app");
-        host.recreate();
-        Dialog dialog = ScreenHost.latestDialog();
-        assertNotSame(before, dialog);
-        assertTrue(dialog.isShowing());
+        host.trackInfo(0, "Silence", "A short silent clip bundled with the app");
+        Dialog dialog = host.recreateDialog();
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertEquals("Asset Artist", field(dialog, R.id.artist_text));
         assertEquals("1999", field(dialog, R.id.year_text));

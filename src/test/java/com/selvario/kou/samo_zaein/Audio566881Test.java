@@ -1,5 +1,9 @@
 package com.selvario.kou.samo_zaein;
 
+import static com.selvario.kou.samo_zaein.ScreenHost.allowWriteSettings;
+import static com.selvario.kou.samo_zaein.ScreenHost.assertTags;
+import static com.selvario.kou.samo_zaein.ScreenHost.field;
+import static com.selvario.kou.samo_zaein.ScreenHost.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -8,37 +12,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio566881 driven as a user drives it: its saved playlist (the live stream pointed at a
@@ -51,40 +41,22 @@ public class Audio566881Test {
     private static final String REMOTE = "https://example.com/audio/Audio566881/track.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger pageRequests = new AtomicInteger();
-    private volatile boolean serving = true;
-    private HttpServer server;
+    @Rule
+    public final ScreenHost.StatusServer server = new ScreenHost.StatusServer("Song Title");
     private ScreenHost<Audio566881> host;
 
     @Before
     public void saveThePlaylist() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests.incrementAndGet();
-            byte[] page = "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(serving ? 200 : 404, serving ? page.length : -1);
-            exchange.getResponseBody().write(serving ? page : new byte[0]);
-            exchange.close();
-        });
-        server.start();
-        Resources res = app.getResources();
-        String[] files = res.getStringArray(R.array.Audio566881_track_files);
-        files[2] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Playlist playlist = new Playlist.PlaylistExpander("Audio566881/playlist_1006942_841869_566881", "Audio 2")
-                .addTracks(files, res.getStringArray(R.array.Audio566881_track_titles),
-                        res.getStringArray(R.array.Audio566881_track_descriptions), res.getStringArray(R.array.Audio566881_track_types))
-                .build();
-        new Playlist.PlaylistLoader(playlist).save(app, "Audio566881_playlist.json");
+        ScreenHost.savePlaylist(Audio566881.class, "Audio 2", server.url());
         ScreenHost.media(60000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
-    public void stopServer() {
+    public void finish() {
         if (host != null) {
             host.finish();
         }
-        server.stop(0);
     }
 
     private AudioService start(Intent launch) {
@@ -92,74 +64,22 @@ public class Audio566881Test {
         return host.service(AudioService.class);
     }
 
-    private String shown(int id) {
-        return host.screen.findViewById(id).getVisibility() == View.VISIBLE ? ((TextView) host.screen.findViewById(id)).getText().toString() : null;
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    /** Opens the track info of a row and returns the dialog, checking its title and description. */
-    private Dialog trackInfo(int row, String title, String description) {
-        assertTrue(host.contextItem(row, R.string.audio_context_menu_track_info));
-        Dialog dialog = ScreenHost.latestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(title, field(dialog, R.id.title_text));
-        assertEquals(description, field(dialog, R.id.description_text));
-        return dialog;
-    }
-
-    private static void tags(String source, String artist, String album, String year) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-    }
-
-    /** As the system's settings screen leaves WRITE_SETTINGS: granted or refused. */
-    private void canWriteSettings(boolean granted) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Taps OK on the screen's question and returns the settings screen it opens. */
-    private Intent confirm() {
-        ((AlertDialog) ScreenHost.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        return shadowOf(host.screen).getNextStartedActivity();
-    }
-
     @Test
     public void theListShowsThePlaylist() {
         start(null);
-        assertEquals(Arrays.asList("Silence\nA short silent clip bundled with the app", "Remote track\nAn audio file from the web",
-                "Live stream\nA live internet radio stream"), host.rows());
+        assertEquals(ScreenHost.ROWS, host.rows());
         assertEquals("Audio 2", host.screen.getTitle().toString());
     }
 
     @Test
     public void aTappedRowPlaysThenPauseNextPreviousAndSeekReachTheService() {
         AudioService service = start(null);
-        assertEquals("No track", shown(R.id.track_title));
-        host.tapRow(1);
-        assertTrue(service.isPlaying());
-        assertEquals("Remote track", shown(R.id.track_title));
-        assertEquals("1:00", shown(R.id.time_total));
-        assertNull(shown(R.id.play));
-        host.click(R.id.pause);
-        assertTrue(service.isPaused());
-        assertNull(shown(R.id.pause));
-        host.click(R.id.next);
-        assertTrue(service.isPlaying());
-        assertEquals("Live stream", shown(R.id.track_title));
-        host.click(R.id.prev);
-        assertEquals("Remote track", service.getCurrentItem().title);
+        host.assertPlaysPausesAndSkips();
         // A key press moves the thumb as a drag does, by a twentieth of the track.
         host.screen.findViewById(R.id.seekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         host.pump();
         assertEquals(3, service.getPosition() / 1000);
-        assertEquals("0:03", shown(R.id.time_current));
+        assertEquals("0:03", host.shown(R.id.time_current));
     }
 
     @Test
@@ -195,15 +115,14 @@ public class Audio566881Test {
     @Test
     public void trackInfoOfALiveStreamShowsWhatItsServerReportsAndAFailedStreamIsNotAskedAgain() {
         start(null);
-        Dialog dialog = trackInfo(2, "Live stream\n\nSong Title", "A live internet radio stream");
-        assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                field(dialog, R.id.shoutcast_text));
+        Dialog dialog = host.trackInfo(2, "Live stream\n\nSong Title", "A live internet radio stream");
+        assertEquals(ScreenHost.StatusServer.STATUS, field(dialog, R.id.shoutcast_text));
         assertNull(field(dialog, R.id.artist_text));
-        serving = false;
-        assertNull(field(trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
-        serving = true;
-        assertNull(field(trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
-        assertEquals(2, pageRequests.get());
+        server.serving = false;
+        assertNull(field(host.trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
+        server.serving = true;
+        assertNull(field(host.trackInfo(2, "Live stream", "A live internet radio stream"), R.id.shoutcast_text));
+        assertEquals(2, server.requests.get());
     }
 
     @Test
@@ -211,44 +130,30 @@ public class Audio566881Test {
         tags(ScreenHost.ASSET, "Asset Artist", "Asset Album", "1999");
         tags(REMOTE, "Remote Artist", "Remote Album", "2005");
         start(null);
-        Dialog dialog = trackInfo(0, "Silence", "A short silent clip bundled with the app");
-        assertEquals("Asset Artist", field(dialog, R.id.artist_text));
-        assertEquals("Asset Album", field(dialog, R.id.album_text));
-        assertEquals("1999", field(dialog, R.id.year_text));
+        Dialog dialog = host.trackInfo(0, "Silence", "A short silent clip bundled with the app");
+        assertTags(dialog, "Asset Artist", "Asset Album", "1999");
         assertNull(field(dialog, R.id.shoutcast_text));
-        dialog = trackInfo(1, "Remote track", "An audio file from the web");
-        assertEquals("Remote Artist", field(dialog, R.id.artist_text));
-        assertEquals("Remote Album", field(dialog, R.id.album_text));
-        assertEquals("2005", field(dialog, R.id.year_text));
+        assertTags(host.trackInfo(1, "Remote track", "An audio file from the web"), "Remote Artist", "Remote Album", "2005");
     }
 
     @Test
     public void ringtoneNotificationAndAlarmBecomeTheDefaultOnceAllowedAndARefusalChangesNothing() {
         start(null);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        host.answerPermissions(false);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_ringtone));
-        host.answerPermissions(true);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_notification_sound));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_alarm_sound));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        host.assertSetsSoundsOnceStorageGranted();
     }
 
     @Test
     public void theSystemSettingsPermissionIsAskedForAndARefusalChangesNothing() {
-        canWriteSettings(false);
+        allowWriteSettings(false);
         start(null);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_alarm_sound));
-        Intent settings = confirm();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        Intent settings = host.confirmWriteSettings();
         shadowOf(host.screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(host.screen).getLastRequestedPermission());
         assertTrue(host.contextItem(0, R.string.audio_context_menu_alarm_sound));
-        settings = confirm();
-        canWriteSettings(true);
+        settings = host.confirmWriteSettings();
+        allowWriteSettings(true);
         shadowOf(host.screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.answerPermissions(true);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -257,13 +162,7 @@ public class Audio566881Test {
     @Test
     public void shareSendsTheNowPlayingTextOrTheTrack() {
         start(null);
-        host.tapRow(1);
-        host.menu(R.id.share);
-        Intent share = shadowOf(host.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(host.contextItem(0, R.string.audio_context_menu_share));
-        assertEquals("Listening to Silence", shadowOf(host.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.assertShares(REMOTE);
     }
 
     @Test
@@ -277,11 +176,8 @@ public class Audio566881Test {
     public void recreationKeepsTheTrackInfoDialogAndItsFields() {
         tags(ScreenHost.ASSET, "Asset Artist", "Asset Album", "1999");
         start(null);
-        Dialog before = trackInfo(0, "Silence", "A short silent clip bundled with the app");
-        host.recreate();
-        Dialog dialog = ScreenHost.latestDialog();
-        assertNotSame(before, dialog);
-        assertTrue(dialog.isShowing());
+        host.trackInfo(0, "Silence", "A short silent clip bundled with the app");
+        Dialog dialog = host.recreateDialog();
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertEquals("Asset Artist", field(dialog, R.id.artist_text));
         assertEquals("1999", field(dialog, R.id.year_text));
