@@ -98,7 +98,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The walk ends at the window root, whose parent is not a view.
+                parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
 
@@ -113,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
                 final double verticalRatio = drawable.getIntrinsicHeight();
                 if (horizontalRatio > 0 && verticalRatio > 0) {
                     // scale drawable to fit the available space
-                    scaleFactor = Math.min(Math.abs(adjustedWidthSize / horizontalRatio), Math.abs(adjustedHeightSize / verticalRatio));
+                    scaleFactor = Math.max(0, Math.min(adjustedWidthSize / horizontalRatio, adjustedHeightSize / verticalRatio));
                     // Rounded to nearest. A 200x100 drawable in 300x300 gives scale min(1.5, 3) =
                     // 1.5, so 300x150 plus padding, both forced exact.
                     width = (int)(scaleFactor * horizontalRatio + 0.5);

@@ -227,6 +227,7 @@ public class Audio566873_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist){
 						Resources res = getResources();
 						if (null != res) {
@@ -376,6 +377,9 @@ public class Audio566873_PlaylistManager extends IntentService {
 			fileIo.load(this, filename);
 
 			if (fileIo.isCancelled() || fileIo.hasFailed()) {
+				if (fileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return(null);
 			}
 

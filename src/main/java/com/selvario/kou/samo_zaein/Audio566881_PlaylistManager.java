@@ -124,6 +124,10 @@ public class Audio566881_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistIo.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -140,8 +144,8 @@ public class Audio566881_PlaylistManager extends IntentService
             }
         }
 
-        // Null means stale, not found, an I/O error, or a cancelled or failed load. A cancelled or
-        // failed load without an exception leaves the status as the caller set it.
+        // Null means stale, not found, an I/O error, or a cancelled or failed load. A cancelled
+        // load without an exception leaves the status as the caller set it.
         return playlist;
     }
     
@@ -500,6 +504,7 @@ public class Audio566881_PlaylistManager extends IntentService
 	        {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, currentPlaylist.id);
+	            return;
 	        }
             	// using a Resources object to access this app's resources and
             	// loading the string arrays to be used for initializing the 

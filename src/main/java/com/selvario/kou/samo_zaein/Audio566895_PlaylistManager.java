@@ -239,6 +239,8 @@ public class Audio566895_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio566895_PlaylistManager extends IntentService {
             if(this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);
+                return;
             } else if(current != null) {
                 Resources resources = this.getResources();
                 if(resources != null) {

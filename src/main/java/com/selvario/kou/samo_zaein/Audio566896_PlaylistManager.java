@@ -67,6 +67,8 @@ public class Audio566896_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,9 +255,8 @@ public class Audio566896_PlaylistManager extends IntentService {
 
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
-                        // exception.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -288,6 +289,7 @@ public class Audio566896_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

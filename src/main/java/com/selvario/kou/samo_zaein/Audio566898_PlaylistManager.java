@@ -126,8 +126,7 @@ public class Audio566898_PlaylistManager extends IntentService {
                     Intent loadFailureNotificationIntent = new Intent();
                     loadFailureNotificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ID);
                     loadFailureNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     loadFailureNotificationIntent.putExtra(RETURN_EXTRA_STATUS_ID, status.name());
                     loadFailureNotificationIntent.putExtra(RETURN_EXTRA_FILENAME, playlistFilename);
                     broadcastManager.sendBroadcast(loadFailureNotificationIntent);
@@ -154,6 +153,7 @@ public class Audio566898_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -309,6 +309,9 @@ public class Audio566898_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }else{
                     //a positive maximum age rejects files that are too old or dated in the future

@@ -50,8 +50,8 @@ public class Audio566899_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the request started.
 				final long loadTimeMillis = System.currentTimeMillis(); 
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load sets no status here, so status stays LOADING and null
-				// is returned.
+				// A cancelled load sets no status here, so status stays LOADING and null is
+				// returned. A failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long ageMillis = loadTimeMillis - playlistLoader.timestamp;
 					// maxAgeMillis <= 0 accepts any age. Otherwise a negative age (timestamp in
@@ -64,6 +64,8 @@ public class Audio566899_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -172,8 +174,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 						Intent loadNotificationIntent = new Intent();
 						loadNotificationIntent.setAction("com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a failed load.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
 						loadNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(loadNotificationIntent);
@@ -206,6 +207,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

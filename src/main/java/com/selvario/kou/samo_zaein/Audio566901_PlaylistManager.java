@@ -195,7 +195,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                     loadError.setAction(PLAYLIST_NOT_LOADED);
                     loadError.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING if the loader was cancelled or failed without throwing.
+                    // still LOADING if the loader was cancelled without throwing.
                     loadError.putExtra(EXTRA_STATUS, status.name());
                     loadError.putExtra(EXTRA_FILENAME, filename);
                     localBroadcaster.sendBroadcast(loadError);
@@ -227,6 +227,7 @@ public class Audio566901_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // Load external resources
                         Resources res = getResources();
@@ -339,8 +340,12 @@ public class Audio566901_PlaylistManager extends IntentService {
             // Taken before load(), so time spent loading is not counted in the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Cancelled or failed loads return null and leave status unchanged here.
+            // Cancelled loads return null and leave status unchanged here; failed ones set
+            // ERROR_LOADING.
             boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!cancelled) {
                 long age = (now - playlistLoader.timestamp);
 

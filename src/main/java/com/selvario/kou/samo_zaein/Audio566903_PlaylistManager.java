@@ -72,8 +72,12 @@ public class Audio566903_PlaylistManager
           AudioService.onPlaylistLoaded(loadedPlaylist);
           return loadedPlaylist;
         }
-        // A cancelled or failed loader throws nothing, so the status stays LOADING and the result
-        // is null.
+        // A cancelled loader throws nothing, so the status stays LOADING and the result is null.
+        // A failed one sets ERROR_LOADING.
+        if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return loadedPlaylist;
       }
       catch (FileNotFoundException notFound)
@@ -280,7 +284,7 @@ public class Audio566903_PlaylistManager
         notLoadedIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-        // loader was cancelled or failed without throwing.
+        // loader was cancelled without throwing.
         notLoadedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -315,6 +319,7 @@ public class Audio566903_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else
         {

@@ -89,6 +89,7 @@ public class AudioCacheService extends Service
     // ---------------------------------------------------------------
     private long lastSaveTime;
     private long lastUpdateTime;
+    private long saveStartTime;
 
     /**
      * "" means no file is current; setCurrentFile merges the existing map into the next one only
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service
                 registerMap(filename, map);
                 intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -279,13 +281,6 @@ public class AudioCacheService extends Service
         if(isQueued(uri)) {
             return true;
         }
-        // The call is counted in activeDownloads and put in the foreground before any of the
-        // checks below. The receivers lower the count and leave the foreground when it reaches 0.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(currentMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -310,6 +305,13 @@ public class AudioCacheService extends Service
         // Nothing is queued while caching is turned off in CacheSettings, and the call returns
         // false.
         if(CacheSettings.isEnabled()) {
+            // Only a queued download is counted in activeDownloads and put in the foreground. The
+            // receivers lower the count and leave the foreground when it reaches 0.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             currentMap.setState(uri,CacheItem.CacheState.QUEUED);
             // The cache directory is created first, so the generated path has an existing parent.
             new File(currentMap.getCacheDir()).mkdirs();
@@ -702,10 +704,11 @@ public class AudioCacheService extends Service
             if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // Replies for any file other than savingFile are ignored. lastSaveTime is set only
-                // here, on success. Cancel and error leave it alone, so the changes still count as
-                // unsaved.
+                // here, on success, to the time the save started, so a change made while it ran
+                // still counts as unsaved. Cancel and error leave it alone, so the changes still
+                // count as unsaved.
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // broadcast out
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");

@@ -2,6 +2,7 @@ package com.selvario.kou.samo_zaein;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -41,5 +42,24 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         view.measure(width, height);
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdMissingAmongTheAncestorsEndsTheWalkAtTheWindowRoot() {
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectSource, "fromWidth")
+                .addAttribute(R.attr.parentViewId, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        final AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        final ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * AudioCacheService through its intents and binding; the services it starts are run as the
@@ -103,11 +104,7 @@ public class AudioCacheServiceTest {
     private Intent await(String event) throws Exception {
         final long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
-            }
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = 0; i < received.size(); i++) {
                 if (received.get(i).getAction().equals(P + "AudioCache.broadcast." + event)) {
@@ -118,6 +115,20 @@ public class AudioCacheServiceTest {
         }
         fail("no " + event + " broadcast");
         return null;
+    }
+
+    /** Runs the services that were started to their end; what they broadcast waits on the main looper. */
+    private void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     @Test
@@ -131,6 +142,12 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a file already in the cache is not downloaded again, and leaves no notification
+        send(service, "DOWNLOAD", "FROM_URI", uri);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(service, "DELETE", "FROM_URI", uri);
         assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -157,12 +174,24 @@ public class AudioCacheServiceTest {
     public void cacheMapIsSavedAndLoadedBack() throws Exception {
         final String cacheFile = "test_cache.dat";
         final String uri = baseUrl + "/queued.mp3";
+        final String later = baseUrl + "/later.mp3";
         final AudioCacheService first = bind();
         first.setCurrentFile(cacheFile);
         await("ERROR"); // no such cache file yet
         first.setState(uri, CacheItem.CacheState.QUEUED);
         send(first, "SAVE_CACHE", "FILENAME", cacheFile);
+        runStartedServices();
+        // a change made after the saver wrote the file, before its reply: saved when the service ends
+        Thread.sleep(5);
+        first.setState(later, CacheItem.CacheState.QUEUED);
         assertEquals(cacheFile, await("SAVED").getStringExtra(P + "extra.FILENAME"));
+        for (ServiceController<?> controller : new ArrayList<>(started)) {
+            if (controller.get() == first) {
+                started.remove(controller);
+                controller.destroy();
+            }
+        }
+        runStartedServices();
 
         // a new process: nothing registered, the map comes from the file
         AudioCacheService.registerMap(cacheFile, null);
@@ -170,5 +199,6 @@ public class AudioCacheServiceTest {
         second.setCurrentFile(cacheFile);
         assertEquals(cacheFile, await("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertEquals(CacheItem.CacheState.QUEUED, second.getItem(uri).state);
+        assertEquals(CacheItem.CacheState.QUEUED, second.getItem(later).state);
     }
 }

@@ -133,14 +133,15 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void doesNotLoadStaleOrMissingFiles() throws Exception {
+    public void doesNotLoadStaleMissingOrBrokenFiles() throws Exception {
         new Playlist.PlaylistLoader(getPlaylist.get()).save(context, FILE);
         File file = new File(context.getFilesDir(), FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(file.toPath(), json.toString().getBytes(UTF_8));
+        Files.write(new File(context.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes(UTF_8));
 
-        for (String[] load : new String[][] {{FILE, "STALE"}, {"missing.json", "NOT_FOUND"}}) {
+        for (String[] load : new String[][] {{FILE, "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "ERROR_LOADING"}}) {
             Intent notLoaded = handle(intent("action.LOAD").putExtra(extra + "FILENAME", load[0]));
             assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
             assertEquals(load[1], notLoaded.getStringExtra(extra + "STATUS"));
