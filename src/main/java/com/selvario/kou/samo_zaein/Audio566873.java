@@ -2400,6 +2400,12 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        // The blink timer reposts itself on the main thread until it is stopped.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2797,6 +2803,12 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
+                    // Assets lie in the playlist's folder. A lookup restored before the playlist
+                    // is loaded again waits for it; the playlist receiver starts it then.
+                    if (playlist == null)
+                    {
+                        return;
+                    }
                     // read the metadata from the asset file
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
@@ -3234,6 +3246,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((pendingItem != null) && (pendingTask == null))
+                    {
+                        showDialog(DIALOG_GET_TRACK_INFO);
+                    }
                     updateModeIcons();
                     savePlaylist();
                     if (updateService)
@@ -3277,6 +3294,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // A track info lookup that waited for the playlist starts now.
+                    if ((pendingItem != null) && (pendingTask == null))
+                    {
+                        showDialog(DIALOG_GET_TRACK_INFO);
+                    }
                     updateModeIcons();
                     if (updateService)
                     {

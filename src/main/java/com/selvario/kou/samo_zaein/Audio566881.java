@@ -1949,6 +1949,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        // The blink timer reposts itself on the main thread until it is stopped.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2289,6 +2293,11 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
+                        // Assets lie in the playlist's folder. A lookup restored before the
+                        // playlist is loaded again waits for it; the playlist receiver starts it.
+                        if (this.playlist == null) {
+                            return;
+                        }
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         this.pendingTask = assetMetadataTask;
 
@@ -2560,7 +2569,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2804,6 +2813,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     Audio566881.this.playlist.shuffleMode = shuffleMode;
                     Audio566881.this.applyPlaylistState(Audio566881.this.playlist);
                     Audio566881.this.refreshAdapter();
+                    // A track info lookup that waited for the playlist starts now.
+                    if (Audio566881.this.pendingItem != null && Audio566881.this.pendingTask == null) {
+                        Audio566881.this.showDialog(3);
+                    }
                     Audio566881.this.updateShuffleIndicator(Audio566881.this.getShuffleMode());
                     Audio566881.this.updateRepeatIndicator(Audio566881.this.getRepeatMode());
                     // The loaded playlist is sent straight back to the manager to be saved. The
@@ -2833,6 +2846,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     Audio566881.this.playlist.shuffleMode = shuffleMode;
                     Audio566881.this.applyPlaylistState(Audio566881.this.playlist);
                     Audio566881.this.refreshAdapter();
+                    // A track info lookup that waited for the playlist starts now.
+                    if (Audio566881.this.pendingItem != null && Audio566881.this.pendingTask == null) {
+                        Audio566881.this.showDialog(3);
+                    }
                     Audio566881.this.updateShuffleIndicator(Audio566881.this.getShuffleMode());
                     Audio566881.this.updateRepeatIndicator(Audio566881.this.getRepeatMode());
                     if (isSameAsPlayingList) {

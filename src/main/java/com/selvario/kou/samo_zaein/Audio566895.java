@@ -1838,6 +1838,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		playerService = null;
+		// The blink timer reposts itself on the main thread until it is stopped.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2138,6 +2142,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 				// Assets are opened relative to the playlist folder: folder "tracks" and file
 				// "a.mp3" give "tracks/a.mp3". A null or empty folder uses the file name alone.
 				if (item.isAsset()) {
+					// A lookup restored before the playlist is loaded again waits for it; the
+					// playlist receiver starts it then.
+					if (playlist == null) {
+						return;
+					}
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					currentTask = task;
 					try {
@@ -2382,7 +2391,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2458,6 +2467,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingItem != null && currentTask == null) {
+						showDialog(3);
+					}
 					updateModeIndicators();
 					savePlaylist();
 					if (updateService) {
@@ -2492,6 +2505,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingItem != null && currentTask == null) {
+						showDialog(3);
+					}
 					updateModeIndicators();
 					if (updateService) {
 						playerService.setPlaylist(playlist);

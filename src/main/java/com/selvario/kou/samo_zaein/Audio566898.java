@@ -2316,6 +2316,12 @@ public class Audio566898
                     // If it is a local file
                     if (itemFinal.isAsset())
                     {
+                        // A lookup restored before the playlist is loaded again waits for it; the
+                        // playlist receiver starts it then.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 
                         metadataTask = task;
@@ -2323,10 +2329,9 @@ public class Audio566898
                         try
                         {
                             String path = itemFinal.uri;
-                            // This reads playlist.folder without a null check, so a local item can
-                            // only reach here while a playlist is loaded. A non-empty folder is
-                            // prefixed: folder "audio" and file "a.mp3" open "audio/a.mp3" from
-                            // the assets.
+                            // A local item reaches here only while a playlist is loaded. A
+                            // non-empty folder is prefixed: folder "audio" and file "a.mp3" open
+                            // "audio/a.mp3" from the assets.
                             String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName))
                             {
@@ -3032,7 +3037,7 @@ public class Audio566898
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3506,6 +3511,12 @@ public class Audio566898
 
         audioService = null;
 
+        // The blink timer reposts itself on the main thread until it is stopped.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3857,6 +3868,12 @@ public class Audio566898
 
                     refreshPlaylistAdapter();
 
+                    // A track info lookup that waited for the playlist starts now.
+                    if (gettingTrackInfoItem != null && metadataTask == null)
+                    {
+                        showDialog(DIALOG_PROGRESS);
+                    }
+
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     // A freshly loaded playlist is saved again, so the file carries the stored
@@ -3905,6 +3922,12 @@ public class Audio566898
                     synchronizeServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+
+                    // A track info lookup that waited for the playlist starts now.
+                    if (gettingTrackInfoItem != null && metadataTask == null)
+                    {
+                        showDialog(DIALOG_PROGRESS);
+                    }
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
 

@@ -1148,6 +1148,10 @@ public class Audio566900 extends AndromoActivity
 
 					refreshPlaylistView();
 
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingItem != null && pendingTask == null)
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+
 					updateShuffleIcon(loadShuffleMode());
 					updateRepeatIcon(loadRepeatMode());
 
@@ -1202,6 +1206,10 @@ public class Audio566900 extends AndromoActivity
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingItem != null && pendingTask == null)
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 
 					updateShuffleIcon(loadShuffleMode());
 					updateRepeatIcon(loadRepeatMode());
@@ -2397,6 +2405,10 @@ public class Audio566900 extends AndromoActivity
 
 				if (item.isAsset())
 				{
+					// Assets lie in the playlist's folder. A lookup restored before the playlist
+					// is loaded again waits for it; the playlist receiver starts it then.
+					if (playlist == null)
+						return;
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					pendingTask = assetTask;
 					try
@@ -2508,6 +2520,9 @@ public class Audio566900 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blink timer reposts itself on the main thread until it is stopped.
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		super.onDestroy();
 	}
 

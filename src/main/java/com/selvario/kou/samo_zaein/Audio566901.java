@@ -205,6 +205,10 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingTrackInfoItem != null && metadataTask == null) {
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
@@ -240,6 +244,10 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					// A track info lookup that waited for the playlist starts now.
+					if (pendingTrackInfoItem != null && metadataTask == null) {
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
@@ -1911,6 +1919,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (trackInfoItem.isAsset()) {
+					// A lookup restored before the playlist is loaded again waits for it; the
+					// playlist receiver starts it then.
+					if (playlist == null) {
+						break;
+					}
 					AssetMetadataTask assetTask = new AssetMetadataTask(callbackHandler);
 					metadataTask = assetTask;
 					try {
@@ -2364,6 +2377,10 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The blink timer reposts itself on the main thread until it is stopped.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2632,7 +2649,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

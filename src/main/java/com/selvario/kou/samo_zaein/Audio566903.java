@@ -1349,6 +1349,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        // The blink timer reposts itself on the main thread until it is stopped.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1875,6 +1880,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.shuffleMode = oldShuffleMode;
                     syncPlaylist(currentPlaylist);
                     updateList();
+                    // A track info lookup that waited for the playlist starts now.
+                    if (gettingTrackInfo != null && trackInfoTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
                     // The load path saves explicitly. The expand request asks the manager to save
                     // through SAVE_AFTER_EXPANDING, so the expanded branch below does not call
@@ -1908,6 +1917,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.shuffleMode = oldShuffleMode;
                     syncPlaylist(currentPlaylist);
                     updateList();
+                    // A track info lookup that waited for the playlist starts now.
+                    if (gettingTrackInfo != null && trackInfoTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
                     if (isActivePlaylistSameAsNew) {
                         audioService.setPlaylist(currentPlaylist);
@@ -2788,6 +2801,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfo = item;
                 TrackInfoCallback callback = new TrackInfoCallback(item);
                 if (item.isAsset()) {
+                    // A lookup restored before the playlist is loaded again waits for it; the
+                    // playlist receiver starts it then.
+                    if (currentPlaylist == null) {
+                        return;
+                    }
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
                     try {

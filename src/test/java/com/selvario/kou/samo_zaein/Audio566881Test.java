@@ -181,5 +181,7 @@ public class Audio566881Test {
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertEquals("Asset Artist", field(dialog, R.id.artist_text));
         assertEquals("1999", field(dialog, R.id.year_text));
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        assertTags(host.trackInfoAcrossRecreation(0), "Asset Artist", "Asset Album", "1999");
     }
 }

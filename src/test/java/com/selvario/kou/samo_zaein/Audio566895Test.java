@@ -186,5 +186,7 @@ public class Audio566895Test {
         Dialog dialog = host.recreateDialog();
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertTags(dialog, "Asset Artist", "Asset Album", "1999");
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        assertTags(host.trackInfoAcrossRecreation(0), "Asset Artist", "Asset Album", "1999");
     }
 }

@@ -174,5 +174,7 @@ public class Audio566898Test {
         Dialog dialog = host.recreateDialog();
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertEquals("Asset Artist", field(dialog, R.id.artist_text));
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        assertTags(host.trackInfoAcrossRecreation(0), "Asset Artist", "Asset Album", "1999");
     }
 }

@@ -169,6 +169,8 @@ public class Audio566900Test {
         host.recreateDialog();
         assertEquals("Silence", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        ScreenHost.assertTags(host.trackInfoAcrossRecreation(0), "Artist", null, null);
     }
 
     @Test

@@ -168,6 +168,9 @@ public class Audio566901Test {
         host.contextItem(0, R.string.audio_context_menu_track_info);
         host.recreateDialog();
         assertEquals("Silence|Quiet Band|Hush|2001", infoShown());
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        host.trackInfoAcrossRecreation(0);
+        assertEquals("Silence|Quiet Band|Hush|2001", infoShown());
     }
 
     @Test

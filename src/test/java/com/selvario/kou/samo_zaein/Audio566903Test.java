@@ -171,6 +171,8 @@ public class Audio566903Test {
         Dialog dialog = host.recreateDialog();
         assertEquals("Silence", field(dialog, R.id.title_text));
         assertTags(dialog, ScreenHost.ASSET);
+        // recreated while the lookup still runs: the new screen looks again once its playlist is back
+        assertTags(host.trackInfoAcrossRecreation(0), ScreenHost.ASSET);
     }
 
     @Test

@@ -288,13 +288,18 @@ public final class ScreenHost<A extends Activity> {
 
     /** Long-presses the row and picks the context item titled titleId; false when it has none. */
     public boolean contextItem(int position, int titleId) {
+        boolean picked = pickContextItem(position, titleId);
+        pump();
+        return picked;
+    }
+
+    private boolean pickContextItem(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         String title = screen.getString(titleId);
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                pump();
                 return true;
             }
         }
@@ -393,6 +398,17 @@ public final class ScreenHost<A extends Activity> {
         assertEquals(title, field(dialog, R.id.title_text));
         assertEquals(description, field(dialog, R.id.description_text));
         return dialog;
+    }
+
+    /**
+     * Opens the track info of a row and recreates the screen while its lookup is still running, so
+     * the new screen restores the lookup before its playlist is loaded again; returns the dialog
+     * it shows in the end.
+     */
+    public Dialog trackInfoAcrossRecreation(int row) {
+        assertTrue(pickContextItem(row, R.string.audio_context_menu_track_info));
+        recreate();
+        return latestDialog();
     }
 
     /** Recreates the screen as a dialog shows; returns the dialog the new screen shows in its place. */
