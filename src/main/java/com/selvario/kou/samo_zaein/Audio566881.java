@@ -1802,7 +1802,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         // earlier request's broadcast delivers the playlist. When hasBundledFiles is false, the
         // playlist is built right here from the four resource arrays and no refresh action is
         // offered.
-        if (!Audio566881_PlaylistManager.isLoading(this)) {
+        if (!Audio566881_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.selvario.kou.samo_zaein.R.array.Audio566881_track_types, com.selvario.kou.samo_zaein.R.array.Audio566881_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2560,7 +2560,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio566881_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio566881_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -276,15 +276,15 @@ public class Audio566881_PlaylistManager extends IntentService
     }
 
     // Status enquiry method
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here, and as saving in isSaving().
+        // EXPANDING counts as loading here, and as saving in isSavingOrExpanding().
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     // Status enquiry method
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

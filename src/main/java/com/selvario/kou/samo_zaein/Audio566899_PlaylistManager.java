@@ -344,7 +344,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}

@@ -1208,7 +1208,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load is requested. Expandability is then
         // recomputed only on a fresh start, and the refresh spinner resumes if an expansion is
         // running.
-        boolean loading = Audio566903_PlaylistManager.isLoading(this);
+        boolean loading = Audio566903_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio566903_track_types, R.array.Audio566903_track_files);
             if (playlistIsExpandable) {
@@ -1494,7 +1494,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so a second save is not queued.
-        if (playlistIsExpandable && !Audio566903_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio566903_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 

@@ -199,17 +199,17 @@ public class Audio566903_PlaylistManager
     return expanding;
   }
   
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus storedStatus = readStatus(contextWrapper);
-    // EXPANDING counts as loading here and as saving in isSaving.
+    // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
     if ((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus storedStatus = readStatus(contextWrapper);
     if ((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING)) {
