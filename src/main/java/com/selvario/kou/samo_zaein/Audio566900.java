@@ -1137,7 +1137,7 @@ public class Audio566900 extends AndromoActivity
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio566900_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio566900_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1196,7 +1196,7 @@ public class Audio566900 extends AndromoActivity
 				Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio566900_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio566900_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1427,9 +1427,9 @@ public class Audio566900 extends AndromoActivity
 			this, Audio566900_PlaylistManager.class);
 		saveIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio566900_playlist.json");
 
-		// As with expansion, the playlist goes through setLoadedPlaylist, and the SAVE intent
+		// As with expansion, the playlist goes through setCurrentPlaylist, and the SAVE intent
 		// carries only the file name.
-		Audio566900_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio566900_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2987,7 +2987,7 @@ public class Audio566900 extends AndromoActivity
 
 		// The built playlist is stored before the EXPAND intent is started. The intent itself
 		// carries only resource ids, the file name and the save flag.
-		Audio566900_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio566900_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio566900_track_files);
 		expandIntent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID",

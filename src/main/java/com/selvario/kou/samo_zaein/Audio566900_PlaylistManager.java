@@ -43,7 +43,7 @@ public class Audio566900_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. EXPAND and SAVE work on whatever the
      * last LOAD or EXPAND stored here.
      */
-    private static Playlist loadedPlaylist = null;
+    private static Playlist currentPlaylist = null;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -59,12 +59,12 @@ public class Audio566900_PlaylistManager extends IntentService {
         return prefix;
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setCurrentPlaylist(Playlist p) {
+        currentPlaylist = p;
     }
 
     public Audio566900_PlaylistManager() {
@@ -231,7 +231,7 @@ public class Audio566900_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion needs a playlist already loaded by an earlier LOAD or EXPAND.
-                Playlist playlist = loadedPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -289,9 +289,9 @@ public class Audio566900_PlaylistManager extends IntentService {
                     Intent expandListSuccess = new Intent();
                     expandListSuccess.setAction(prefix+"broadcast.PLAYLIST_EXPANDED");
                     expandListSuccess.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast, so receivers calling getLoadedPlaylist see
+                    // Replaced before the broadcast, so receivers calling getCurrentPlaylist see
                     // the expanded playlist.
-                    loadedPlaylist = expandedPlaylist;
+                    currentPlaylist = expandedPlaylist;
                     expandListSuccess.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(expandListSuccess);
                     if (save) {
@@ -306,7 +306,7 @@ public class Audio566900_PlaylistManager extends IntentService {
 
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 //cancelling is handled in onStartCommand()
@@ -370,7 +370,7 @@ public class Audio566900_PlaylistManager extends IntentService {
         loadListSuccess.setAction(prefix+"broadcast.PLAYLIST_LOADED");
         loadListSuccess.addCategory(Intent.CATEGORY_DEFAULT);
         // Published before the broadcast so receivers can fetch it by id at once.
-        loadedPlaylist = p;
+        currentPlaylist = p;
         if (playlistFilename != null) {
             loadListSuccess.putExtra(EXTRA_FILENAME, playlistFilename);
         }

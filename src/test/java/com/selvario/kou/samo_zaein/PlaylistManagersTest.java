@@ -56,7 +56,7 @@ public class PlaylistManagersTest {
                 row(Audio566899_PlaylistManager.class, app,
                         Audio566899_PlaylistManager::setCurrentPlaylist, Audio566899_PlaylistManager::getCurrentPlaylist),
                 row(Audio566900_PlaylistManager.class, "com.example.musicapp.",
-                        Audio566900_PlaylistManager::setLoadedPlaylist, Audio566900_PlaylistManager::getLoadedPlaylist),
+                        Audio566900_PlaylistManager::setCurrentPlaylist, Audio566900_PlaylistManager::getCurrentPlaylist),
                 row(Audio566901_PlaylistManager.class, app,
                         Audio566901_PlaylistManager::setCurrentPlaylist, Audio566901_PlaylistManager::getCurrentPlaylist),
                 row(Audio566903_PlaylistManager.class, app,
