@@ -90,7 +90,7 @@ public class Audio566899_PlaylistManager extends IntentService {
 		}
 		return status;
 	}
-	public static String getPreferencesPrefix() {
+	public static String getActionPrefix() {
 		return "com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.";
 	}
 	
