@@ -184,16 +184,16 @@ public class Audio566873_PlaylistManager extends IntentService {
 						
 						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
-						Intent nameIntent=new Intent();
+						Intent notLoadedIntent=new Intent();
 
-						nameIntent.setAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						nameIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.setAction("com.example.vendor.samo_zaein.Audio566873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 						// still LOADING when the loader reported failure.
-						nameIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
-						nameIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", filename);
+						notLoadedIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.example.vendor.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.sendBroadcast(nameIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				
