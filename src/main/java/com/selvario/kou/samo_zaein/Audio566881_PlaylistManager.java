@@ -102,7 +102,7 @@ public class Audio566881_PlaylistManager extends IntentService
                     // Uses the loaded playlist unless its age exceeds the
                     // required limit
                     boolean freshPlaylist = false;
-                    boolean dayOldPlaylist = false;
+                    boolean stalePlaylist = false;
                     // Age is measured from a time taken before the load started. With a limit of
                     // 86400000 ms, a file saved 25 hours earlier has an age of 90000000 and is
                     // STALE. A timestamp in the future gives a negative age, which is also STALE
@@ -111,14 +111,14 @@ public class Audio566881_PlaylistManager extends IntentService
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
                         freshPlaylist = true;
                     else
-                        dayOldPlaylist = true;
+                        stalePlaylist = true;
                     if (freshPlaylist)
                     {
                         playlist = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                    else if (dayOldPlaylist)
+                    else if (stalePlaylist)
                     {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
@@ -466,11 +466,11 @@ public class Audio566881_PlaylistManager extends IntentService
 	    {
 	        setStatus(PlaylistStatus.EXPANDING);
 
-	        boolean saveAfterDownloading;
+	        boolean saveAfterExpanding;
 	        int titlesResId;
 	        int descriptionsResId;
-	        int fileResIds;
-	        int trackTypeResIds;
+	        int filesResId;
+	        int trackTypesResId;
 	        String saveFilename;
 	        Playlist expandedPlaylist;
 	        // This local hides the static field for the rest of the branch. Without a cached
@@ -488,14 +488,14 @@ public class Audio566881_PlaylistManager extends IntentService
 	    		
 		    // A missing extra leaves an id at 0, and getStringArray(0) throws
 		    // Resources.NotFoundException, which is not caught here.
-		    fileResIds = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID", 0);
+		    filesResId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILES_RES_ID", 0);
 		    titlesResId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", 0);
 		    descriptionsResId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		    trackTypeResIds = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		    trackTypesResId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	        saveFilename = intent.getStringExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME");
 	        // A null filename passes this test, so saving then depends only on the flag, and
 	        // savePlaylist() reports ERROR_SAVING.
-	        saveAfterDownloading = !"".equals(saveFilename) 
+	        saveAfterExpanding = !"".equals(saveFilename) 
         		&& intent.getBooleanExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             	expandedPlaylist = null;
@@ -520,12 +520,12 @@ public class Audio566881_PlaylistManager extends IntentService
 				{
 					String[] titles;
 					String[] files;
-					String[] description;
+					String[] descriptions;
 					String[] trackTypes;
-	                		files = resources.getStringArray(fileResIds);
+	                		files = resources.getStringArray(filesResId);
 	                		titles = resources.getStringArray(titlesResId);
-	                		description = resources.getStringArray(descriptionsResId);
-	                		trackTypes = resources.getStringArray(trackTypeResIds);
+	                		descriptions = resources.getStringArray(descriptionsResId);
+	                		trackTypes = resources.getStringArray(trackTypesResId);
                     		expander.author      = currentPlaylist.author;
                     		expander.artwork     = currentPlaylist.artwork;
                     		expander.description = currentPlaylist.description;
@@ -533,7 +533,7 @@ public class Audio566881_PlaylistManager extends IntentService
 	                		// The arrays are passed in the order files, titles, descriptions,
 	                		// track types.
 	                		Playlist.PlaylistExpander thisOne = expander.addTracks(
-                        		files, titles, description, trackTypes);
+                        		files, titles, descriptions, trackTypes);
 
         		        // Sets up the expanded version of the playlist using the newly loaded
                         		// file list and descriptors
@@ -571,7 +571,7 @@ public class Audio566881_PlaylistManager extends IntentService
 
 	            // Saving runs after the EXPANDED broadcast, so the status then moves to SAVING and
 	            // then to SAVED or ERROR_SAVING.
-	            if (saveAfterDownloading)
+	            if (saveAfterExpanding)
 	                savePlaylist(expandedPlaylist, saveFilename);
             	}
             	else
