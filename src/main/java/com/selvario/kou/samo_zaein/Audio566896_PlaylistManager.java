@@ -58,8 +58,8 @@ public class Audio566896_PlaylistManager extends IntentService {
                     // This is the file's age in ms. With maxAge 86400000 (24 h), a file written 2
                     // h ago gives 7200000 and counts as fresh. A negative age, from a timestamp
                     // ahead of the clock, counts as stale unless maxAge <= 0.
-                    long filetime = (now - loader.timestamp);
-                    if (maxAge <= 0 || (filetime >= 0 && filetime <= maxAge)) {
+                    long age = (now - loader.timestamp);
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -278,10 +278,10 @@ public class Audio566896_PlaylistManager extends IntentService {
                     int titlesId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesId = intent.getIntExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String externalFilename = intent.getStringExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty filename. A null filename still
                     // passes here, and the save then fails with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(externalFilename) && intent.getBooleanExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 
                     // onStartCommand may already have set cancelled before this job started.
@@ -329,7 +329,7 @@ public class Audio566896_PlaylistManager extends IntentService {
 
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, externalFilename);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
