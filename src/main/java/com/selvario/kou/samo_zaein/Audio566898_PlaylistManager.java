@@ -182,13 +182,13 @@ public class Audio566898_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistToBeExpanded);
                         if (expanded != null) {
-                            Intent loadSuccessNotificationIntent = new Intent();
-                            loadSuccessNotificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ID);
-                            loadSuccessNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandSuccessNotificationIntent = new Intent();
+                            expandSuccessNotificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ID);
+                            expandSuccessNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             //allow receivers to retrieve the playlist, if they want
                             currentPlaylist = expanded;
-                            loadSuccessNotificationIntent.putExtra(RETURN_EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(loadSuccessNotificationIntent);
+                            expandSuccessNotificationIntent.putExtra(RETURN_EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(expandSuccessNotificationIntent);
                         }
                         // Saving afterwards moves the status on from EXPANDED to SAVED or
                         // ERROR_SAVING.
@@ -379,17 +379,17 @@ public class Audio566898_PlaylistManager extends IntentService {
      * The status sent is whatever was set last, so callers call setStatus before this method.
      */
     private void broadcastError(String filename, String playlistId){
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(BROADCAST_ERROR_ID);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(RETURN_EXTRA_STATUS_ID, status.name());
+        Intent errorNotificationIntent = new Intent();
+        errorNotificationIntent.setAction(BROADCAST_ERROR_ID);
+        errorNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorNotificationIntent.putExtra(RETURN_EXTRA_STATUS_ID, status.name());
         if(filename != null){
-            loadIntent.putExtra(RETURN_EXTRA_FILENAME, filename);
+            errorNotificationIntent.putExtra(RETURN_EXTRA_FILENAME, filename);
         }
         if(playlistId != null){
-            loadIntent.putExtra(RETURN_EXTRA_PLAYLIST_ID, playlistId);
+            errorNotificationIntent.putExtra(RETURN_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorNotificationIntent);
     }
 
     /**
@@ -400,10 +400,10 @@ public class Audio566898_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences preferences = getSharedPreferences(STATUS_DATA_KEY, MODE_PRIVATE);
         if(preferences != null) {
-            SharedPreferences.Editor statusData = preferences.edit();
-            if (statusData != null) {
-                statusData.putString(STATUS_DATA_STATUS_ID, status.name());
-                statusData.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_DATA_STATUS_ID, status.name());
+                editor.commit();
             }
         }
     }
