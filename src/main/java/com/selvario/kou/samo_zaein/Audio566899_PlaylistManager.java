@@ -319,17 +319,17 @@ public class Audio566899_PlaylistManager extends IntentService {
 	 * Always includes the current status. Filename and playlist id are added only when not null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent expandNotificationIntent = new Intent();
-		expandNotificationIntent.setAction("com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.broadcast.ERROR");
-		expandNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		expandNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
+		Intent errorNotificationIntent = new Intent();
+		errorNotificationIntent.setAction("com.selvario.kou.samo_zaein.Audio566899.PlaylistManager.broadcast.ERROR");
+		errorNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			expandNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
+			errorNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			expandNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorNotificationIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(expandNotificationIntent);
+		broadcastManager.sendBroadcast(errorNotificationIntent);
 	}
 
 	
