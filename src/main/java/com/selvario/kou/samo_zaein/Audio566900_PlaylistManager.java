@@ -63,8 +63,8 @@ public class Audio566900_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     public Audio566900_PlaylistManager() {
@@ -87,7 +87,7 @@ public class Audio566900_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -105,9 +105,9 @@ public class Audio566900_PlaylistManager extends IntentService {
                         // caller then broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         return null;
                     }
-                    p = loader.createPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -118,7 +118,7 @@ public class Audio566900_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -205,7 +205,7 @@ public class Audio566900_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename,null);
                     return;
                 }
-                Playlist p = loadPlaylist(playlistFilename, maxAgeMillis);
+                Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                 // cancelled is set from onStartCommand on the main thread while this load runs.
                 if (cancelled
                         || (loader != null && loader.isCancelled())
@@ -213,8 +213,8 @@ public class Audio566900_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename,null);
                 } else {
-                    if (p != null) {
-                        broadcastPlaylistReady(playlistFilename, p);
+                    if (playlist != null) {
+                        broadcastPlaylistReady(playlistFilename, playlist);
                     } else {
                         //Playlist could not be loaded
                         Intent loadListErrorMessage = new Intent();
@@ -338,13 +338,13 @@ public class Audio566900_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void savePlaylist(Playlist p, String playlistFilename) {
+    private void savePlaylist(Playlist playlist, String playlistFilename) {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
-        if (p != null && playlistFilename != null && !"".equals(playlistFilename)) {
+        if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader from an earlier LOAD. From here on, onDestroy and cancel act on
             // this saver.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -365,16 +365,16 @@ public class Audio566900_PlaylistManager extends IntentService {
         broadcastError(playlistFilename, null);
     }
 
-    private void broadcastPlaylistReady(String playlistFilename, Playlist p) {
+    private void broadcastPlaylistReady(String playlistFilename, Playlist playlist) {
         Intent loadListSuccess = new Intent();
         loadListSuccess.setAction(prefix+"broadcast.PLAYLIST_LOADED");
         loadListSuccess.addCategory(Intent.CATEGORY_DEFAULT);
         // Published before the broadcast so receivers can fetch it by id at once.
-        currentPlaylist = p;
+        currentPlaylist = playlist;
         if (playlistFilename != null) {
             loadListSuccess.putExtra(EXTRA_FILENAME, playlistFilename);
         }
-        loadListSuccess.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        loadListSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(loadListSuccess);
     }
 
