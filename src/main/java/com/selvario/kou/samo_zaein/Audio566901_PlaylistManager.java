@@ -18,11 +18,11 @@ import java.io.IOException;
 public class Audio566901_PlaylistManager extends IntentService {
 
     /**
-     * BP serves as the SharedPreferences file name for the stored status and as the root of every
+     * BASE_NAME serves as the SharedPreferences file name for the stored status and as the root of every
      * action and broadcast name. Renaming it orphans any status already stored under the old name.
      */
-    private static final String BP = "com.selvario.kou.samo_zaein.Audio566901.PlaylistManager";
-    private static final String ACTION_PREFIX = BP + ".";
+    private static final String BASE_NAME = "com.selvario.kou.samo_zaein.Audio566901.PlaylistManager";
+    private static final String ACTION_PREFIX = BASE_NAME + ".";
     private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     private static final String LOAD = ACTION_PREFIX + "action.LOAD";
@@ -78,7 +78,7 @@ public class Audio566901_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(Audio566901_PlaylistManager.BP, Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(Audio566901_PlaylistManager.BASE_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(statusName);
@@ -409,7 +409,7 @@ public class Audio566901_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(BP, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
