@@ -77,19 +77,19 @@ public class Audio566901_PlaylistManager extends IntentService {
      * a constant is renamed.
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(Audio566901_PlaylistManager.BASE_NAME, Context.MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
-            String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            retVal = PlaylistStatus.valueOf(statusName);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = ctx.getSharedPreferences(Audio566901_PlaylistManager.BASE_NAME, Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
-        return retVal;
+        return status;
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -158,11 +158,11 @@ public class Audio566901_PlaylistManager extends IntentService {
 
                 // if we get no age, then we'll set default to 1 day.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                Playlist pl = null;
+                Playlist playlist = null;
                 // A null or empty filename fails at once. Status is set before broadcastError
                 // because the broadcast copies the current status.
                 if (filename != null && !"".equals(filename)) {
-                    pl = loadPlaylist(filename, maxAgeMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -178,16 +178,16 @@ public class Audio566901_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (pl != null) {
-                    if (pl != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction(PLAYLIST_LOADED);
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on success; a failed load keeps the
                         // previous one.
-                        currentPlaylist = pl;
+                        currentPlaylist = playlist;
                         loaded.putExtra(EXTRA_FILENAME, filename);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcaster.sendBroadcast(loaded);
                     }
                 } else {
@@ -325,37 +325,37 @@ public class Audio566901_PlaylistManager extends IntentService {
      * Loads a playlist synchronously, i.e. in the current thread.
      *
      * @param filename playlist filename to load from
-     * @param maxAgePathsMillis   maximum age in milliseconds allowed for the lifetime of the
+     * @param maxAgeMillis   maximum age in milliseconds allowed for the lifetime of the
      *                            playlist since its creation.
      * @return Playlist object or null if the loading failed.
      */
-    private Playlist loadPlaylist(String filename, long maxAgePathsMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // A new loader is stored in the field each call so onStartCommand and onDestroy cancel the
         // one in use.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) return null;
 
-        Playlist retVal = null;
+        Playlist playlist = null;
         try {
             // Taken before load(), so time spent loading is not counted in the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // Cancelled loads return null and leave status unchanged here; failed ones set
             // ERROR_LOADING.
-            boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+            boolean cancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
             if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            if (!cancelled) {
+            if (!cancelledOrFailed) {
                 long age = (now - playlistLoader.timestamp);
 
-                // if specified maxAgePathsMillis is positive, then we check the loaded playlist's age
-                if (maxAgePathsMillis <= 0 || (age >= 0 && age <= maxAgePathsMillis)) {
-                    retVal = playlistLoader.createPlaylist(this);
+                // if specified maxAgeMillis is positive, then we check the loaded playlist's age
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(retVal);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    retVal = null;
+                    playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 }
             }
@@ -367,7 +367,7 @@ public class Audio566901_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return retVal;
+        return playlist;
     }
 
     /**
@@ -375,21 +375,21 @@ public class Audio566901_PlaylistManager extends IntentService {
      * PLAYLIST_SAVED. The saving loader is stored in playlistLoader, which onDestroy leaves alone
      * while SAVING.
      */
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean successful = false;
-        if (pl != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(pl);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent spliSaved = new Intent();
-                    spliSaved.setAction(PLAYLIST_SAVED);
-                    spliSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    spliSaved.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.sendBroadcast(spliSaved);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcaster.sendBroadcast(savedIntent);
 
                     successful = true;
                 } catch (IOException e) {
@@ -409,12 +409,12 @@ public class Audio566901_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", status.name());
-                spe.commit();
+        SharedPreferences preferences = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -422,7 +422,7 @@ public class Audio566901_PlaylistManager extends IntentService {
     /**
      * The status extra is the current status, so callers set the status first.
      */
-    private void broadcastError(String filename, String ID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
         error.setAction(ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -430,8 +430,8 @@ public class Audio566901_PlaylistManager extends IntentService {
         if (filename != null) {
             error.putExtra(EXTRA_FILENAME, filename);
         }
-        if (ID != null) {
-            error.putExtra(EXTRA_PLAYLIST_ID, ID);
+        if (playlistId != null) {
+            error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcaster.sendBroadcast(error);
     }
