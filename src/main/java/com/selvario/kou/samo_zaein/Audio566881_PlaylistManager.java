@@ -45,8 +45,7 @@ public class Audio566881_PlaylistManager extends IntentService
     {
         // Actions and broadcasts use this prefix. Extras use
         // com.selvario.kou.samo_zaein.PlaylistManager.extra. instead, without the Audio566881 part.
-        String prefix = "com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.";
-        return prefix;
+        return "com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.";
     }
 
     
@@ -265,8 +264,7 @@ public class Audio566881_PlaylistManager extends IntentService
     // Returns the cached current playlist
     static Playlist getCurrentPlaylist()
     {
-        Playlist current = Audio566881_PlaylistManager.currentPlaylist;
-    	return current;
+        return Audio566881_PlaylistManager.currentPlaylist;
     }
 
     // Status enquiry method
@@ -532,12 +530,12 @@ public class Audio566881_PlaylistManager extends IntentService
                     		expander.category    = currentPlaylist.category;
 	                		// The arrays are passed in the order files, titles, descriptions,
 	                		// track types.
-	                		Playlist.PlaylistExpander thisOne = expander.addTracks(
+	                		expander.addTracks(
                         		files, titles, descriptions, trackTypes);
 
         		        // Sets up the expanded version of the playlist using the newly loaded
                         		// file list and descriptors
-              	  	 	expandedPlaylist = thisOne.build();
+              	  	 	expandedPlaylist = expander.build();
               	  	 }
             		}		
             	}

@@ -149,8 +149,7 @@ public class Audio566900_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     private void setStatus(PlaylistStatus s) {

@@ -95,8 +95,7 @@ public class Audio566901_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
