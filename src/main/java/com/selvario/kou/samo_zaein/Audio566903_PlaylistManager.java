@@ -97,7 +97,7 @@ public class Audio566903_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus storedStatus = defaultStatus;
     if (preferences != null)
     {
@@ -158,7 +158,7 @@ public class Audio566903_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
