@@ -136,7 +136,7 @@ public class Audio566903_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -174,7 +174,7 @@ public class Audio566903_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       errorIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", fileName);
@@ -272,7 +272,7 @@ public class Audio566903_PlaylistManager
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -282,7 +282,7 @@ public class Audio566903_PlaylistManager
         }
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
         // loader was cancelled without throwing.
         notLoadedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.STATUS", this.status.name());
@@ -357,7 +357,7 @@ public class Audio566903_PlaylistManager
           {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.selvario.kou.samo_zaein.Audio566903.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
