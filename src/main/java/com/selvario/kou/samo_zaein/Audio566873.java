@@ -595,7 +595,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;
@@ -666,7 +666,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             int color;
@@ -752,7 +752,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -761,7 +761,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -933,55 +933,55 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarThemeId), activeTint);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView statusLabel = (TextView)findViewById(R.id.track_title);
+        TextView statusLabel = findViewById(R.id.track_title);
         if (statusLabel != null)
         {
             statusLabel.setTextColor(activeTint);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(activeTint);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null)
         {
             totalTimeTextView.setTextColor(activeTint);
@@ -1033,7 +1033,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1085,7 +1085,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1137,7 +1137,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -1391,7 +1391,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1415,7 +1415,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlayingThisPlaylist())
@@ -2103,7 +2103,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio566873_activity_title);
 
         // inflate the music controls
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2118,7 +2118,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         // listen for events on user controls
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2127,38 +2127,38 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2177,7 +2177,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was interrupted counts as a showing dialog when choosing the playlist
             // load age.
             if (pendingItem != null)
@@ -2554,7 +2554,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2563,7 +2563,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (artistHeading != null)
@@ -2598,7 +2598,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -2633,7 +2633,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -2668,7 +2668,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -2703,7 +2703,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
@@ -2720,7 +2720,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // scroll to the saved position once the layout is done
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so that the scroll happens after the dialog has been laid
@@ -3175,7 +3175,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
