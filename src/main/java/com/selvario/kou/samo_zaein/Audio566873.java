@@ -623,7 +623,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
      * The local playlist is shuffled when SHUFFLE is chosen. The service playlist is reshuffled
      * only when it does not already share our order, so a shared order is not shuffled twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
@@ -1768,11 +1768,11 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                 // Toggles between SEQUENTIAL and SHUFFLE.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2501,12 +2501,12 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
