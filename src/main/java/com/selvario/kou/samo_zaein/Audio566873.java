@@ -82,7 +82,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // instance variables
     private int toolbarColor;
@@ -1641,7 +1641,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
