@@ -541,15 +541,15 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
-            String carriageReturn = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
-                    ? item.title + carriageReturn + carriageReturn + trackInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 
             // a listing of the stream attributes
-            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + carriageReturn
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + carriageReturn
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + carriageReturn
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + carriageReturn
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
         }
         else
