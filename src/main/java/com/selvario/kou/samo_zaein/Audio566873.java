@@ -63,7 +63,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 {
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Audio566873_playlist.json";
-    private static final String AUDIO_CACHE_CLEAR_KEY = "Audio566873_cache.dat";
+    private static final String AUDIO_CACHE_MERGE_FILENAME = "Audio566873_cache.dat";
 
     // activity prefs
     private static final String PREFS_FILENAME = "com.example.audioapp.AudioActivity";
@@ -279,7 +279,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
             // get the list of cached content
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.mergeCache(AUDIO_CACHE_CLEAR_KEY);
+            audioCacheService.mergeCache(AUDIO_CACHE_MERGE_FILENAME);
             isCacheStatusShown();
         }
 
