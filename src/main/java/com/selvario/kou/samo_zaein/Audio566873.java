@@ -1908,7 +1908,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
 
             // Download, then play: the play intent is wrapped in a PendingIntent that fires once
             // the download finishes. Intents that differ only in extras count as equal for
-            // PendingIntent matching. Each PendingIntent therefore gets its own RequestCode.next()
+            // PendingIntent matching. Each PendingIntent therefore gets its own IdGenerator.next()
             // value, so a later track's intent does not reuse an earlier one's extras.
             case 11:
                 // download and then play
