@@ -107,10 +107,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     /**
      * Request code 1, 2 or 3 for ringtone, notification or alarm, with the track index in
-     * pendingPermissionType. Both are -1 when no permission request is outstanding.
+     * pendingTrackIndex. Both are -1 when no permission request is outstanding.
      */
     private int pendingRequestCode;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private boolean serviceBound;
     /**
@@ -147,7 +147,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     public Audio566881() {
         this.themeColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Starting tint for the controls until applyThemeColors replaces it.
@@ -352,7 +352,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result of 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -365,18 +365,18 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 return;
                             case -2:
                                 Audio566881.this.pendingRequestCode = -1;
-                                Audio566881.this.pendingPermissionType = -1;
+                                Audio566881.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Audio566881.this.pendingRequestCode = -1;
-                                Audio566881.this.pendingPermissionType = -1;
+                                Audio566881.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -398,7 +398,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -504,14 +504,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(com.selvario.kou.samo_zaein.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case -2:
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -520,7 +520,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -528,7 +528,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio566881.this.pendingRequestCode = -1;
-                Audio566881.this.pendingPermissionType = -1;
+                Audio566881.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1366,12 +1366,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         // meantime resets them to -1.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingPermissionType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2400,17 +2400,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 // first. The pending fields are cleared on every path, whether or not permission
                 // was granted.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2418,7 +2418,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
