@@ -630,19 +630,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * long toast. The sound itself is set by SetRingtoneService, which gets the item, the playlist
      * folder and the type.
      */
-    private void setAsSound(int trackIndex, int defaultChoice) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         String extStorage = Environment.getExternalStorageState();
         if ("mounted".equals(extStorage)) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(defaultChoice)}), Toast.LENGTH_LONG).show();
-                    } else if (this.isCellular() || defaultChoice != 1) {
+                        Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (this.isCellular() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", defaultChoice);
+                        intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this, com.selvario.kou.samo_zaein.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -655,7 +655,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(defaultChoice)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
