@@ -141,7 +141,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheConnection;
-    private static AndromoActivity.ParentChecker helper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private static boolean initialized;
 
     public Audio566881() {
@@ -1351,7 +1351,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2621,7 +2621,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        helper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
         initialized = true;
     }
 
