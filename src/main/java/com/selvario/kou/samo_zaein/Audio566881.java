@@ -575,15 +575,15 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.activeTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), this.defaultTint);
         }
 
-        ImageView playButton;
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        ImageView imageView;
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view;
@@ -597,24 +597,24 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             view.setTextColor(this.defaultTint);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
-        if (playButton != null) {
-            playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
-        if (playButton != null) {
-            playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
