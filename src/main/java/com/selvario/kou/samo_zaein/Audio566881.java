@@ -1475,7 +1475,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // Group 11 downloads the track and then plays it, 12 queues a download only, 13
             // cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 rewinds to the start,
             // and 19 deletes the cached file.
-            AudioItem item2;
+            AudioItem audioItem;
             String itemTitle;
             switch(item.getGroupId()) {
                 case 1:
@@ -1541,21 +1541,21 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingItem = item2;
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist itemPlaylist = this.playlist;
-                            itemTitle = item2.title;
+                            itemTitle = audioItem.title;
                             // Unlike the other play paths, this intent names AudioService and its
                             // PLAY action directly. It is wrapped in a PendingIntent and passed to
                             // the cache service instead of being started here.
@@ -1580,10 +1580,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true, playPending);
+                                    this.audioCacheService.download(audioItem.uri, false, true, playPending);
                                 } else {
                                     Intent intent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", playPending);
                                     this.startService(intent);
@@ -1601,15 +1601,15 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item2.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
                             shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             this.startService(shareIntent);
                             return true;
@@ -1618,9 +1618,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1679,15 +1679,15 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(item2.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             }
 
                             shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             this.startService(shareIntent);
                             return true;
                         }
