@@ -472,7 +472,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+            this.playButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -484,7 +484,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+            this.pauseButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -576,48 +576,48 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view;
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
 
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
 
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
@@ -661,7 +661,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String durationString) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -703,7 +703,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String durationString) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -749,7 +749,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -900,7 +900,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * by color. Only SEQUENTIAL and unlisted values reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (button != null) {
             int tint;
             switch(shuffleMode) {
@@ -969,7 +969,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * the plain icon, both ending in defaultTint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        ImageView view = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (view != null) {
             int tint;
             switch(repeatMode) {
@@ -1078,7 +1078,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
+            this.seekBar = this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1178,7 +1178,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * no_track, the blink stops and the list is redrawn.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
+        this.seekBar = this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1708,7 +1708,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.selvario.kou.samo_zaein.R.string.Audio566881_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.selvario.kou.samo_zaein.R.layout.music_controls);
             // -1 is View.NO_ID. It leaves the inflated root's own id in place instead of replacing
@@ -1720,7 +1720,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+            this.playButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1728,34 +1728,34 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+            this.pauseButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
+        ImageButton imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.selvario.kou.samo_zaein.R.id.recycler);
+        this.recyclerView = this.findViewById(com.selvario.kou.samo_zaein.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2071,7 +2071,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         View headingView;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.title_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.title_text);
                 if (view != null) {
                     String titleText;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2085,7 +2085,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2115,7 +2115,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2145,7 +2145,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2175,7 +2175,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2205,7 +2205,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2218,7 +2218,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setText(this.trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo runs from a post so it happens after the description is
                             // laid out. Called right away, the ScrollView would have no content
@@ -2602,7 +2602,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.swatchColor);
             }
