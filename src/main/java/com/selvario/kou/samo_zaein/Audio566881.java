@@ -407,7 +407,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * receiver expand the bundled playlist instead.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent load = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.LOAD", (Uri) null, this, Audio566881_PlaylistManager.class);
+        Intent load = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.LOAD", null, this, Audio566881_PlaylistManager.class);
         load.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566881_playlist.json");
         load.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(load);
@@ -681,7 +681,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes refreshPlaybackUi treat the title as stale and
@@ -765,7 +765,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent expand = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio566881_PlaylistManager.class);
+        Intent expand = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio566881_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when the playlist is built in onCreate.
         expander.path = "Audio566881/playlist_1006942_841869_566881";
@@ -1264,7 +1264,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * request is sent.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.SAVE", (Uri) null, this, Audio566881_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.SAVE", null, this, Audio566881_PlaylistManager.class);
         saveIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566881_playlist.json");
         Audio566881_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1397,7 +1397,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -1406,17 +1406,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1429,7 +1429,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1559,7 +1559,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             // Unlike the other play paths, this intent names AudioService and its
                             // PLAY action directly. It is wrapped in a PendingIntent and passed to
                             // the cache service instead of being started here.
-                            Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                             if (itemPlaylist != null) {
@@ -1582,7 +1582,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri, false, true, playPending);
                                 } else {
-                                    Intent intent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", playPending);
@@ -1608,7 +1608,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             this.startService(shareIntent);
@@ -1635,7 +1635,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
@@ -1644,7 +1644,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
@@ -1686,7 +1686,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             this.startService(shareIntent);
                             return true;
@@ -1976,32 +1976,32 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.selvario.kou.samo_zaein.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.selvario.kou.samo_zaein.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case com.selvario.kou.samo_zaein.R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2507,7 +2507,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
