@@ -360,10 +360,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio566881.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio566881.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio566881.this.pendingRequestCode = -1;
                                 Audio566881.this.pendingTrackIndex = -1;
                                 return;
@@ -509,11 +509,11 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio566881.this.pendingRequestCode = -1;
                         Audio566881.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.selvario.kou.samo_zaein"));
                         Audio566881.this.startActivityForResult(permissionIntent, 50);
@@ -535,12 +535,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick mode changes replace its text instead of queuing several
-     * toasts. Null or empty messages show nothing. Duration 0 is Toast.LENGTH_SHORT.
+     * toasts. Null or empty messages show nothing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -693,7 +693,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // binding a second time while this request is pending.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -800,7 +800,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -840,7 +840,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.selvario.kou.samo_zaein.AudioActivity", 0);
+        return this.getSharedPreferences("com.selvario.kou.samo_zaein.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1143,7 +1143,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(com.selvario.kou.samo_zaein.R.layout.music_controls);
             // -1 is View.NO_ID. It leaves the inflated root's own id in place instead of replacing
             // it with a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1907,10 +1907,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             shareMenuItem = menu.findItem(com.selvario.kou.samo_zaein.R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.selvario.kou.samo_zaein.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2509,7 +2508,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
