@@ -681,7 +681,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes refreshPlaybackUi treat the title as stale and
@@ -1397,7 +1397,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
@@ -1406,17 +1406,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1429,7 +1429,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.selvario.kou.samo_zaein.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1635,7 +1635,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
@@ -1644,7 +1644,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                         return true;
                     }
@@ -2000,7 +2000,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.selvario.kou.samo_zaein.R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
