@@ -182,17 +182,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 // adopts the service's instance, so both share one current index and one shuffle
                 // order. If the service has no list or an empty one, it gets ours. If it holds a
                 // different list, it keeps playing that list and nothing is replaced.
-                Playlist playlist;
+                Playlist servicePlaylist;
                 if (Audio566881.this.playlist != null && Audio566881.this.audioService != null) {
-                    playlist = Audio566881.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Audio566881.this.playlist.isSamePlaylist(playlist)) {
-                            Audio566881.this.playlist = playlist;
+                    servicePlaylist = Audio566881.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio566881.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio566881.this.playlist = servicePlaylist;
                             Audio566881.this.audioService.startPosition = 0;
                             Audio566881.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio566881.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
