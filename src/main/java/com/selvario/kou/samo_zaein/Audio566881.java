@@ -631,8 +631,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * folder and the type.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
-        String extStorage = Environment.getExternalStorageState();
-        if ("mounted".equals(extStorage)) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
