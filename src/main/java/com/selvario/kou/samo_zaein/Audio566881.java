@@ -107,10 +107,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     /**
      * Request code 1, 2 or 3 for ringtone, notification or alarm, with the track index in
-     * pendingPermissionType. Both are -1 when no permission request is outstanding.
+     * pendingTrackIndex. Both are -1 when no permission request is outstanding.
      */
     private int pendingRequestCode;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private boolean serviceBound;
     /**
@@ -141,13 +141,13 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheConnection;
-    private static AndromoActivity.ParentChecker helper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private static boolean initialized;
 
     public Audio566881() {
         this.themeColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Starting tint for the controls until applyThemeColors replaces it.
@@ -182,17 +182,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 // adopts the service's instance, so both share one current index and one shuffle
                 // order. If the service has no list or an empty one, it gets ours. If it holds a
                 // different list, it keeps playing that list and nothing is replaced.
-                Playlist playlist;
+                Playlist servicePlaylist;
                 if (Audio566881.this.playlist != null && Audio566881.this.audioService != null) {
-                    playlist = Audio566881.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Audio566881.this.playlist.isSamePlaylist(playlist)) {
-                            Audio566881.this.playlist = playlist;
+                    servicePlaylist = Audio566881.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio566881.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio566881.this.playlist = servicePlaylist;
                             Audio566881.this.audioService.startPosition = 0;
                             Audio566881.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio566881.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -352,7 +352,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result of 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -360,23 +360,23 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio566881.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio566881.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio566881.this.pendingRequestCode = -1;
-                                Audio566881.this.pendingPermissionType = -1;
+                                Audio566881.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Audio566881.this.pendingRequestCode = -1;
-                                Audio566881.this.pendingPermissionType = -1;
+                                Audio566881.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -398,7 +398,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -407,7 +407,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * receiver expand the bundled playlist instead.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent load = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.LOAD", (Uri) null, this, Audio566881_PlaylistManager.class);
+        Intent load = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.LOAD", null, this, Audio566881_PlaylistManager.class);
         load.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566881_playlist.json");
         load.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(load);
@@ -472,7 +472,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+            this.playButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -484,7 +484,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+            this.pauseButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -504,23 +504,23 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(com.selvario.kou.samo_zaein.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.selvario.kou.samo_zaein"));
                         Audio566881.this.startActivityForResult(permissionIntent, 50);
                         break;
                     default:
                         Audio566881.this.pendingRequestCode = -1;
-                        Audio566881.this.pendingPermissionType = -1;
+                        Audio566881.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -528,19 +528,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio566881.this.pendingRequestCode = -1;
-                Audio566881.this.pendingPermissionType = -1;
+                Audio566881.this.pendingTrackIndex = -1;
             }
         });
     }
 
     /**
      * One Toast is reused, so quick mode changes replace its text instead of queuing several
-     * toasts. Null or empty messages show nothing. Duration 0 is Toast.LENGTH_SHORT.
+     * toasts. Null or empty messages show nothing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -575,49 +575,49 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             this.activeTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), this.defaultTint);
         }
 
-        ImageView playButton;
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        ImageView imageView;
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view;
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
 
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
-        if (playButton != null) {
-            playButton.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
-        if (playButton != null) {
-            playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playButton = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
-        if (playButton != null) {
-            playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
+        view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
         if (view != null) {
             view.setTextColor(this.defaultTint);
         }
@@ -630,19 +630,18 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * long toast. The sound itself is set by SetRingtoneService, which gets the item, the playlist
      * folder and the type.
      */
-    private void setAsSound(int trackIndex, int defaultChoice) {
-        String extStorage = Environment.getExternalStorageState();
-        if ("mounted".equals(extStorage)) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(defaultChoice)}), Toast.LENGTH_LONG).show();
-                    } else if (this.isCellular() || defaultChoice != 1) {
+                        Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (this.isCellular() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", defaultChoice);
+                        intent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this, com.selvario.kou.samo_zaein.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -655,13 +654,13 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(defaultChoice)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.selvario.kou.samo_zaein.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String durationString) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -693,7 +692,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // binding a second time while this request is pending.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -703,7 +702,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String durationString) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -749,7 +748,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -765,7 +764,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent expand = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio566881_PlaylistManager.class);
+        Intent expand = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio566881_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when the playlist is built in onCreate.
         expander.path = "Audio566881/playlist_1006942_841869_566881";
@@ -800,7 +799,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -840,7 +839,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.selvario.kou.samo_zaein.AudioActivity", 0);
+        return this.getSharedPreferences("com.selvario.kou.samo_zaein.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -900,7 +899,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * by color. Only SEQUENTIAL and unlisted values reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (button != null) {
             int tint;
             switch(shuffleMode) {
@@ -969,7 +968,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * the plain icon, both ending in defaultTint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        ImageView view = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (view != null) {
             int tint;
             switch(repeatMode) {
@@ -1078,7 +1077,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
+            this.seekBar = this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1099,7 +1098,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1143,7 +1142,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1178,7 +1177,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * no_track, the blink stops and the list is redrawn.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
+        this.seekBar = this.findViewById(com.selvario.kou.samo_zaein.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1264,7 +1263,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
      * request is sent.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.SAVE", (Uri) null, this, Audio566881_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.selvario.kou.samo_zaein.Audio566881.PlaylistManager.action.SAVE", null, this, Audio566881_PlaylistManager.class);
         saveIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566881_playlist.json");
         Audio566881_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1351,7 +1350,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1366,12 +1365,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         // meantime resets them to -1.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingPermissionType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1475,7 +1474,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             // Group 11 downloads the track and then plays it, 12 queues a download only, 13
             // cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 rewinds to the start,
             // and 19 deletes the cached file.
-            AudioItem item2;
+            AudioItem audioItem;
             String itemTitle;
             switch(item.getGroupId()) {
                 case 1:
@@ -1541,25 +1540,25 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingItem = item2;
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist itemPlaylist = this.playlist;
-                            itemTitle = item2.title;
+                            itemTitle = audioItem.title;
                             // Unlike the other play paths, this intent names AudioService and its
                             // PLAY action directly. It is wrapped in a PendingIntent and passed to
                             // the cache service instead of being started here.
-                            Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.selvario.kou.samo_zaein.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                             if (itemPlaylist != null) {
@@ -1580,10 +1579,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true, playPending);
+                                    this.audioCacheService.download(audioItem.uri, false, true, playPending);
                                 } else {
-                                    Intent intent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                                    Intent intent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
                                     intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", playPending);
                                     this.startService(intent);
@@ -1601,15 +1600,15 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item2.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
-                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             this.startService(shareIntent);
                             return true;
@@ -1618,9 +1617,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1679,15 +1678,15 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        item2 = this.playlist.getItem(id);
-                        if (item2 != null) {
+                        audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(item2.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             }
 
-                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            shareIntent = new Intent("com.selvario.kou.samo_zaein.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            shareIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             this.startService(shareIntent);
                             return true;
                         }
@@ -1708,19 +1707,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.selvario.kou.samo_zaein.R.string.Audio566881_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.selvario.kou.samo_zaein.R.layout.music_controls);
             // -1 is View.NO_ID. It leaves the inflated root's own id in place instead of replacing
             // it with a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
+            this.playButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1728,34 +1727,34 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+            this.pauseButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
+        ImageButton imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
+        imageButton = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.selvario.kou.samo_zaein.R.id.recycler);
+        this.recyclerView = this.findViewById(com.selvario.kou.samo_zaein.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1769,7 +1768,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 loadingInfo = true;
             }
@@ -1907,10 +1906,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             shareMenuItem = menu.findItem(com.selvario.kou.samo_zaein.R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.selvario.kou.samo_zaein.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1976,26 +1974,26 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.selvario.kou.samo_zaein.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.selvario.kou.samo_zaein.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case com.selvario.kou.samo_zaein.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2071,7 +2069,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         View headingView;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.title_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.title_text);
                 if (view != null) {
                     String titleText;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2085,7 +2083,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2115,7 +2113,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2145,7 +2143,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2175,7 +2173,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2205,7 +2203,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
                 headingView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_line);
-                view = (TextView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_text);
+                view = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2218,7 +2216,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setText(this.trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.selvario.kou.samo_zaein.R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo runs from a post so it happens after the description is
                             // laid out. Called right away, the ScrollView would have no content
@@ -2400,17 +2398,17 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                 // first. The pending fields are cleared on every path, whether or not permission
                 // was granted.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2418,7 +2416,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2507,9 +2505,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.selvario.kou.samo_zaein.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2602,7 +2600,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(com.selvario.kou.samo_zaein.R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.swatchColor);
             }
@@ -2621,7 +2619,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        helper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
         initialized = true;
     }
 
