@@ -91,7 +91,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * Last stream URL whose metadata read failed. It is written from the task callback and saved
 	 * as LastBad7Html.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -591,11 +591,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * lastHtml holds the last stream URL whose metadata read failed. A null URL never counts as
+	 * lastBadHtml holds the last stream URL whose metadata read failed. A null URL never counts as
 	 * different.
 	 */
 	private boolean differsFromLastBad(String url) {
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private static String formatTime(int millis) {
@@ -1681,7 +1681,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = bundle.getString("LastBad7Html");
+			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -2096,7 +2096,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Starts the lookup for the item picked in the context menu. A stream's metadata is
-			// read from its server, unless the same URL already failed before (lastHtml); in that
+			// read from its server, unless the same URL already failed before (lastBadHtml); in that
 			// case the empty metadata is shown at once.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
@@ -2109,7 +2109,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								// The empty result marks this URL as failed, so the next request for
 								// it skips the network read.
 								if (metadata == TrackInfo2.empty()) {
-									Audio566895.this.lastHtml = item.uri;
+									Audio566895.this.lastBadHtml = item.uri;
 								}
 								Audio566895.this.showStreamInfo(item, metadata);
 							}
@@ -2307,7 +2307,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is open; otherwise the last stored value
 		// is saved.
