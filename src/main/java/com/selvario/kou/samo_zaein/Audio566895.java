@@ -98,7 +98,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -1075,7 +1075,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		} else {
 			pending = true;
 		}
-		refreshSpinning = pending;
+		startProgressWhenActionReady = pending;
 	}
 
 	private void resetSeekBar() {
@@ -1092,7 +1092,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenActionReady = false;
 	}
 
 	private void refreshPlaybackUi() {
@@ -1697,7 +1697,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1814,7 +1814,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		// The refresh action exists only for playlists that can be expanded.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenActionReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2324,7 +2324,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoYear", trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
