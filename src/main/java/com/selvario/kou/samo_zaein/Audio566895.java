@@ -1476,14 +1476,14 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 												"Audio566895_playlist.json");
 										playIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-										if (service != null) {
+										PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										if (pendingPlayIntent != null) {
 											if (cacheService != null) {
 												// The play PendingIntent goes along with the
 												// download. Without a bound cache service, the same
 												// request is sent as a DOWNLOAD intent with AUTOPLAY
 												// set.
-												cacheService.download(audioItem.uri, false, true, service);
+												cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 												// This break leaves only the inner switch, so the
 												// analytics calls and the return true below still
 												// run.
@@ -1496,7 +1496,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 													audioItem.uri);
 											downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT",
-													service);
+													pendingPlayIntent);
 											startService(downloadIntent);
 											break;
 										}
