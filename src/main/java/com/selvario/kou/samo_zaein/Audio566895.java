@@ -1454,7 +1454,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Each PendingIntent gets its own code from
-										// RequestCode.next. PendingIntents that differ only in
+										// IdGenerator.next. PendingIntents that differ only in
 										// their extras would otherwise be treated as the same one.
 										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
