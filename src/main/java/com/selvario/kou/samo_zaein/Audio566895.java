@@ -218,18 +218,15 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio566895.this.currentTimeView != null) {
-				TextView view;
 				int visibility;
 				// Each tick flips the time label's visibility; stopBlinking forces it visible
 				// again.
 				if (Audio566895.this.blinkVisible) {
-					view = Audio566895.this.currentTimeView;
 					visibility = View.VISIBLE;
 				} else {
-					view = Audio566895.this.currentTimeView;
 					visibility = View.INVISIBLE;
 				}
-				view.setVisibility(visibility);
+				Audio566895.this.currentTimeView.setVisibility(visibility);
 				Audio566895.this.blinkVisible = !Audio566895.this.blinkVisible;
 			}
 		}
@@ -2687,24 +2684,20 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED when paused. A stopped player leaves it
 							// unchanged.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.playerService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								activity.cacheService.setState(url, newState);
 								changed = true;
 							}
 						}
