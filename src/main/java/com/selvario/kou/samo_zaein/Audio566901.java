@@ -164,7 +164,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile, so a write on one thread is seen by reads on others.
 	 */
-	volatile String lastRequestedUrl;
+	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -579,11 +579,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null URL that differs from lastRequestedUrl. lastRequestedUrl itself is not
+	 * True for a non-null URL that differs from lastBadHtml. lastBadHtml itself is not
 	 * updated here.
 	 */
 	private boolean isNewUrl(String url) {
-		if ((url != null) && !url.equals(lastRequestedUrl)) {
+		if ((url != null) && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -1159,7 +1159,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastRequestedUrl);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1894,7 +1894,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 								// A failed lookup is remembered, so the next request for this
 								// URL skips the network.
 								if (info == TrackInfo2.empty()) {
-									lastRequestedUrl = trackInfoItem.uri;
+									lastBadHtml = trackInfoItem.uri;
 								}
 								// Shown even when the lookup failed, with empty info, so a live
 								// stream still gets its title and description.
@@ -2278,7 +2278,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastRequestedUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
