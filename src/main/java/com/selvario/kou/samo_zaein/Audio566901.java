@@ -73,7 +73,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkOn = false;
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -102,14 +102,14 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	/**
 	 * Blinks the current-time label, not the title, while playback is paused, flipping its
-	 * visibility on each tick. stopTitleBlink makes it visible again.
+	 * visibility on each tick. stopBlink makes it visible again.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -221,8 +221,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistCurrent()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (blinker != null) {
+								blinker.start();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -322,12 +322,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 					break;
 				case Stopped:
@@ -339,7 +339,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopBlink();
 					// Clears the title on stop unless it shows the "no track" placeholder, which
 					// is kept.
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -420,8 +420,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (isPlaylistCurrent()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -600,9 +600,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * Stops only when the time label exists. The label is forced visible because the blinker may
 	 * have left it hidden.
 	 */
-	private void stopTitleBlink() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+	private void stopBlink() {
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -712,7 +712,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2378,8 +2378,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		audioService = null;
 		// The blink timer reposts itself on the main thread until it is stopped.
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		super.onDestroy();
 	}
