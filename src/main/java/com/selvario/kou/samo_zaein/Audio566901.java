@@ -1303,16 +1303,16 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_SHARE:
 			if (shareMenuEnabled) {
-				Intent chooserIntent = null;
+				Intent shareIntent = null;
 				AudioItem shareItem = null;
 				if (playlist != null) {
 					shareItem = playlist.getItem(index);
 					if (shareItem != null) {
 						String nowPlayingText = buildNowPlayingText(shareItem);
 						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(Audio566901.this, accentColor)) : nowPlayingText;
-						chooserIntent = new Intent("android.intent.action.SEND");
-						chooserIntent.setType("text/plain");
-						chooserIntent.putExtra("android.intent.extra.TEXT", shareText);
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 					}
 					else {
 						Toast.makeText(Audio566901.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1321,8 +1321,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				else {
 					Toast.makeText(Audio566901.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (chooserIntent != null) {
-					startActivity(chooserIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 				}
 			}
 			return true;
