@@ -592,7 +592,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Always returns "audio_event".
 	 */
-	private static String getEventPrefix() {
+	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -1185,7 +1185,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	public void onItemClick(int index) {
 		if (index < 0) return;
 		playTrack(index);
-		getEventPrefix();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1400,7 +1400,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 							cacheServiceIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(cacheServiceIntent);
 						}
-						getEventPrefix();
+						getEventName();
 						getActivityTitleForAnalytics();
 					}
 					else {
@@ -1475,7 +1475,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		case ITEM_ID_PLAY:
 		case 15:
 			playTrack(index);
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			return true;
 		default:
@@ -2142,7 +2142,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistPosition();
 			expandPlaylist();
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			break;
 		case R.id.stop:
@@ -2744,7 +2744,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventPrefix();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
