@@ -982,13 +982,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist shuffledList = (audioService != null) ? audioService.getPlaylist() : null;
-		if (shuffledList != null) {
-			shuffledList.shuffleMode = shuffleMode;
-			if (shuffledList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't reshuffle the service's list if it already holds our items:
-				if (playlist == null || !shuffledList.hasSameOrder(playlist)) {
-					shuffledList.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
