@@ -2460,12 +2460,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
-			audioServiceFilter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
-			audioServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, audioServiceFilter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
