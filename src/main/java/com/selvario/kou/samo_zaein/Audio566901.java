@@ -1910,7 +1910,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackInfoItem = trackInfoItem;
-				TrackInfoTask.TagsListener callbackHandler = new TrackInfoTask.TagsListener() {
+				TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener() {
 					@Override
 					public void onTagsRead(String title, String artist, String album, String year) {
 						// For assets and remote files, the file's tags fill artist, album and
@@ -1924,7 +1924,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						break;
 					}
-					AssetMetadataTask assetTask = new AssetMetadataTask(callbackHandler);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					metadataTask = assetTask;
 					try {
 						String filename = trackInfoItem.uri;
@@ -1951,7 +1951,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				StreamMetadataTask streamTask = new StreamMetadataTask(callbackHandler);
+				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 				metadataTask = streamTask;
 				streamTask.execute(new String[]{trackInfoItem.uri});
 			}
