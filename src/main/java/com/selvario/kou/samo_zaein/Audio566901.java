@@ -332,7 +332,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)Audio566901.this.findViewById(R.id.seekbar);
+						seekBar = Audio566901.this.findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -553,7 +553,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)Audio566901.this.findViewById(R.id.track_title);
+			titleView = Audio566901.this.findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -562,7 +562,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTimeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)Audio566901.this.findViewById(R.id.time_current);
+			currentTimeView = Audio566901.this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeString);
@@ -571,7 +571,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTimeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)Audio566901.this.findViewById(R.id.time_total);
+			totalTimeView = Audio566901.this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeString);
@@ -622,7 +622,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		final boolean showPause = isPlaying && isPlaylistCurrent();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -633,7 +633,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause)  {
@@ -651,7 +651,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * activity's playlist; otherwise they show the "no track" state.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistCurrent()) {
 				seekBar.setEnabled(true);
@@ -938,7 +938,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Reset the playlist's static state:
 				Playlist.ensureInitialized();
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1008,7 +1008,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 			case SHUFFLE:
@@ -1025,7 +1025,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -1104,41 +1104,41 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), primaryColor);
 		}
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start in the secondary colour. updateShuffleIcon and updateRepeatIcon
 		// switch them to primaryColor when a mode is on.
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(primaryColor);
 		}
@@ -1731,13 +1731,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1763,7 +1763,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1789,7 +1789,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1815,7 +1815,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1841,7 +1841,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position:
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after the new text is laid out.
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2231,7 +2231,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio566901_activity_title);
 
 		// Inflate the music controls into their stub:
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		// Inflated before the buttons are looked up, so buttons inside the controls layout are
 		// found.
 		if (viewStub != null) {
@@ -2243,28 +2243,28 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.next);
-		if (btn != null) btn.setOnClickListener(this);
-
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.next);
 		if (btn != null) btn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		btn = findViewById(R.id.indicator_shuffle);
+		if (btn != null) btn.setOnClickListener(this);
+		btn = findViewById(R.id.indicator_repeat);
+		if (btn != null) btn.setOnClickListener(this);
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2279,7 +2279,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -2348,7 +2348,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad:
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2362,7 +2362,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2396,7 +2396,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(controlsBackgroundColor);
 			}
