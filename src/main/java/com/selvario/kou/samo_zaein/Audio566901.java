@@ -546,8 +546,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		else if ((currentItem != null) && (currentItem.uri != null) && (currentItem.uri.length() > 0)) {
 			nowPlayingText = currentItem.uri;
 		}
-		String listeningTo = getString(R.string.listening_to, nowPlayingText);
-		return listeningTo;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private void setTrackTitle(String title) {
@@ -2219,8 +2218,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		// If we didn't handle it, let the superclass handle it:
-		boolean result = (handled ? true : super.onOptionsItemSelected(item));
-		return result;
+		return (handled ? true : super.onOptionsItemSelected(item));
 	}
 
 	@Override
