@@ -1065,14 +1065,12 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu starts it, and it survives recreation as StartProgressWhenActionReady.
 	 */
 	private void showRefreshProgress() {
-		boolean pending;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			pending = false;
+			startProgressWhenActionReady = false;
 		} else {
-			pending = true;
+			startProgressWhenActionReady = true;
 		}
-		startProgressWhenActionReady = pending;
 	}
 
 	private void resetSeekBar() {
