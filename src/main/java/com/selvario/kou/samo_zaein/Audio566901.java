@@ -73,7 +73,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkOn = false;
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -102,14 +102,14 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	/**
 	 * Blinks the current-time label, not the title, while playback is paused, flipping its
-	 * visibility on each tick. stopTitleBlink makes it visible again.
+	 * visibility on each tick. stopBlink makes it visible again.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -164,7 +164,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile, so a write on one thread is seen by reads on others.
 	 */
-	volatile String lastRequestedUrl;
+	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -221,8 +221,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistCurrent()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (blinker != null) {
+								blinker.start();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -322,24 +322,24 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)Audio566901.this.findViewById(R.id.seekbar);
+						seekBar = Audio566901.this.findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopBlink();
 					// Clears the title on stop unless it shows the "no track" placeholder, which
 					// is kept.
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -420,8 +420,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (isPlaylistCurrent()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -546,14 +546,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		else if ((currentItem != null) && (currentItem.uri != null) && (currentItem.uri.length() > 0)) {
 			nowPlayingText = currentItem.uri;
 		}
-		String listeningTo = getString(R.string.listening_to, nowPlayingText);
-		return listeningTo;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)Audio566901.this.findViewById(R.id.track_title);
+			titleView = Audio566901.this.findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -562,7 +561,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTimeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)Audio566901.this.findViewById(R.id.time_current);
+			currentTimeView = Audio566901.this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeString);
@@ -571,7 +570,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTimeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)Audio566901.this.findViewById(R.id.time_total);
+			totalTimeView = Audio566901.this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeString);
@@ -579,11 +578,11 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null URL that differs from lastRequestedUrl. lastRequestedUrl itself is not
+	 * True for a non-null URL that differs from lastBadHtml. lastBadHtml itself is not
 	 * updated here.
 	 */
 	private boolean isNewUrl(String url) {
-		if ((url != null) && !url.equals(lastRequestedUrl)) {
+		if ((url != null) && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -592,7 +591,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Always returns "audio_event".
 	 */
-	private static String getEventPrefix() {
+	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -600,9 +599,9 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * Stops only when the time label exists. The label is forced visible because the blinker may
 	 * have left it hidden.
 	 */
-	private void stopTitleBlink() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+	private void stopBlink() {
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -622,7 +621,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		final boolean showPause = isPlaying && isPlaylistCurrent();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -633,7 +632,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause)  {
@@ -651,7 +650,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	 * activity's playlist; otherwise they show the "no track" state.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistCurrent()) {
 				seekBar.setEnabled(true);
@@ -712,7 +711,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -938,7 +937,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Reset the playlist's static state:
 				Playlist.ensureInitialized();
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -982,13 +981,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist shuffledList = (audioService != null) ? audioService.getPlaylist() : null;
-		if (shuffledList != null) {
-			shuffledList.shuffleMode = shuffleMode;
-			if (shuffledList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't reshuffle the service's list if it already holds our items:
-				if (playlist == null || !shuffledList.hasSameOrder(playlist)) {
-					shuffledList.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1008,7 +1007,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 			case SHUFFLE:
@@ -1025,7 +1024,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -1104,41 +1103,41 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), primaryColor);
 		}
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start in the secondary colour. updateShuffleIcon and updateRepeatIcon
 		// switch them to primaryColor when a mode is on.
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(primaryColor);
 		}
@@ -1159,7 +1158,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastRequestedUrl);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1185,7 +1184,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	public void onItemClick(int index) {
 		if (index < 0) return;
 		playTrack(index);
-		getEventPrefix();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1303,16 +1302,16 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case ITEM_ID_SHARE:
 			if (shareMenuEnabled) {
-				Intent chooserIntent = null;
+				Intent shareIntent = null;
 				AudioItem shareItem = null;
 				if (playlist != null) {
 					shareItem = playlist.getItem(index);
 					if (shareItem != null) {
 						String nowPlayingText = buildNowPlayingText(shareItem);
 						String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(Audio566901.this, accentColor)) : nowPlayingText;
-						chooserIntent = new Intent("android.intent.action.SEND");
-						chooserIntent.setType("text/plain");
-						chooserIntent.putExtra("android.intent.extra.TEXT", shareText);
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 					}
 					else {
 						Toast.makeText(Audio566901.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1321,8 +1320,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				else {
 					Toast.makeText(Audio566901.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-				if (chooserIntent != null) {
-					startActivity(chooserIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 				}
 			}
 			return true;
@@ -1400,7 +1399,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 							cacheServiceIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(cacheServiceIntent);
 						}
-						getEventPrefix();
+						getEventName();
 						getActivityTitleForAnalytics();
 					}
 					else {
@@ -1475,7 +1474,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		case ITEM_ID_PLAY:
 		case 15:
 			playTrack(index);
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			return true;
 		default:
@@ -1731,13 +1730,13 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1763,7 +1762,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1789,7 +1788,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1815,7 +1814,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1841,7 +1840,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1853,7 +1852,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position:
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after the new text is laid out.
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1894,7 +1893,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 								// A failed lookup is remembered, so the next request for this
 								// URL skips the network.
 								if (info == TrackInfo2.empty()) {
-									lastRequestedUrl = trackInfoItem.uri;
+									lastBadHtml = trackInfoItem.uri;
 								}
 								// Shown even when the lookup failed, with empty info, so a live
 								// stream still gets its title and description.
@@ -1910,7 +1909,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackInfoItem = trackInfoItem;
-				TrackInfoTask.TagsListener callbackHandler = new TrackInfoTask.TagsListener() {
+				TrackInfoTask.TagsListener listener = new TrackInfoTask.TagsListener() {
 					@Override
 					public void onTagsRead(String title, String artist, String album, String year) {
 						// For assets and remote files, the file's tags fill artist, album and
@@ -1924,7 +1923,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					if (playlist == null) {
 						break;
 					}
-					AssetMetadataTask assetTask = new AssetMetadataTask(callbackHandler);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					metadataTask = assetTask;
 					try {
 						String filename = trackInfoItem.uri;
@@ -1951,7 +1950,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				StreamMetadataTask streamTask = new StreamMetadataTask(callbackHandler);
+				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 				metadataTask = streamTask;
 				streamTask.execute(new String[]{trackInfoItem.uri});
 			}
@@ -2142,7 +2141,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistPosition();
 			expandPlaylist();
-			getEventPrefix();
+			getEventName();
 			getActivityTitleForAnalytics();
 			break;
 		case R.id.stop:
@@ -2219,8 +2218,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		// If we didn't handle it, let the superclass handle it:
-		boolean result = (handled ? true : super.onOptionsItemSelected(item));
-		return result;
+		return (handled ? true : super.onOptionsItemSelected(item));
 	}
 
 	@Override
@@ -2231,7 +2229,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio566901_activity_title);
 
 		// Inflate the music controls into their stub:
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		// Inflated before the buttons are looked up, so buttons inside the controls layout are
 		// found.
 		if (viewStub != null) {
@@ -2243,28 +2241,28 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.next);
-		if (btn != null) btn.setOnClickListener(this);
-
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.next);
 		if (btn != null) btn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		btn = findViewById(R.id.indicator_shuffle);
+		if (btn != null) btn.setOnClickListener(this);
+		btn = findViewById(R.id.indicator_repeat);
+		if (btn != null) btn.setOnClickListener(this);
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2278,8 +2276,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastRequestedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -2348,7 +2346,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad:
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2362,7 +2360,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2378,8 +2376,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		audioService = null;
 		// The blink timer reposts itself on the main thread until it is stopped.
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		super.onDestroy();
 	}
@@ -2396,7 +2394,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -2460,12 +2458,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
-			audioServiceFilter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
-			audioServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selvario.kou.samo_zaein.SetRingtoneService.ERROR");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, audioServiceFilter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2744,7 +2742,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventPrefix();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
