@@ -801,7 +801,7 @@ public class Audio566898
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private String m_statusText;
+    private String statusText;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -997,12 +997,12 @@ public class Audio566898
     });
 
     /**
-     * The text is also kept in m_statusText, which is saved across restarts and compared against
+     * The text is also kept in statusText, which is saved across restarts and compared against
      * the no-track placeholder elsewhere.
      */
     private void setTrackTitle(String title)
     {
-        m_statusText = title;
+        statusText = title;
 
         if (trackTitleView == null)
         {
@@ -1824,10 +1824,10 @@ public class Audio566898
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            m_statusText = savedInstanceState.getString("StatusText");
-            if (m_statusText != null)
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null)
             {
-                setTrackTitle(m_statusText);
+                setTrackTitle(statusText);
             }
 
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -2914,7 +2914,7 @@ public class Audio566898
                     // The title is taken from the service only when nothing, or the no-track
                     // placeholder, is shown. This keeps an error message or a newer NOW_PLAYING
                     // text from being overwritten.
-                    if (trackTitleView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track)))
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -3275,9 +3275,9 @@ public class Audio566898
                         // After a stop, the song name is cleared unless the placeholder is already
                         // shown.
                         boolean removeSongName = false;
-                        if (m_statusText != null)
+                        if (statusText != null)
                         {
-                            if (! m_statusText.equals(getString(R.string.no_track)))
+                            if (! statusText.equals(getString(R.string.no_track)))
                             {
                                 removeSongName = true;
                             }
@@ -3341,9 +3341,9 @@ public class Audio566898
                     if (state == AudioService.PlaybackState.Stopped)
                     {
                         boolean stoppedWithoutTrack = false;
-                        if (m_statusText != null)
+                        if (statusText != null)
                         {
-                            if (!m_statusText.equals(getString(R.string.no_track)))
+                            if (!statusText.equals(getString(R.string.no_track)))
                             {
                                 stoppedWithoutTrack = true;
                             }
@@ -3593,7 +3593,7 @@ public class Audio566898
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        outState.putString("StatusText", m_statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
