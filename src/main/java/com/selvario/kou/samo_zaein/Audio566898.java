@@ -894,7 +894,7 @@ public class Audio566898
     private static final long STALE_PLAYLIST_MILLISECS = 24L * 60L * 60L * 1000L;
 
     // Load the playlist if it has never been loaded or if it is considered to be stale.
-    private void loadPlaylistIfStale(long minAgeMillisecs)
+    private void loadPlaylistIfStale(long maxAgeMillis)
     {
         Intent managerIntent = new Intent
                 (
@@ -907,7 +907,7 @@ public class Audio566898
         managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566898_playlist.json");
         // The manager receives the value as the maximum age. Passing 0 therefore asks for a reload
         // regardless of when the file was saved.
-        managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillisecs);
+        managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(managerIntent);
     }
@@ -1859,17 +1859,17 @@ public class Audio566898
             {
                 needRefreshAction = true;
 
-                long minAge;
+                long maxAgeMillis;
                 if (! this.showingTrackInfo && ! showingTrackInfo)
                 {
-                    minAge = STALE_PLAYLIST_MILLISECS;
+                    maxAgeMillis = STALE_PLAYLIST_MILLISECS;
                 } else
                 {
                     // Reload right away while track info is shown or pending.
-                    minAge = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                loadPlaylistIfStale(minAge);
+                loadPlaylistIfStale(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
