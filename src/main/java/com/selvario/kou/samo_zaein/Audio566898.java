@@ -3340,16 +3340,16 @@ public class Audio566898
                     AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
-                        boolean stoppedWithoutTrack = false;
+                        boolean removeSongName = false;
                         if (statusText != null)
                         {
                             if (!statusText.equals(getString(R.string.no_track)))
                             {
-                                stoppedWithoutTrack = true;
+                                removeSongName = true;
                             }
                         }
 
-                        if (stoppedWithoutTrack)
+                        if (removeSongName)
                         {
                             nowPlaying = "";
                         }
