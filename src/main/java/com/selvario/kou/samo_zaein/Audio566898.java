@@ -1800,12 +1800,12 @@ public class Audio566898
             themeColor = AppInfo.getAccentColor(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info request counts as showing, so the playlist reload below takes
@@ -1813,7 +1813,7 @@ public class Audio566898
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
             {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1860,7 +1860,7 @@ public class Audio566898
                 needRefreshAction = true;
 
                 long maxAgeMillis;
-                if (! this.showingTrackInfo && ! showingTrackInfo)
+                if (! this.showingTrackInfo && ! restoringTrackInfo)
                 {
                     maxAgeMillis = STALE_PLAYLIST_MILLISECS;
                 } else
