@@ -1196,15 +1196,15 @@ public class Audio566898
                         trackText = getString(R.string.listening_to, currentText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (trackText.length() > 0)
                         {
                             trackText += " ";
                         }
 
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -1396,17 +1396,17 @@ public class Audio566898
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item2 != null && item2.isCacheable()
-                            && ! item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                            && ! audioItem.type.isLiveStream())
                     {
                         // This request code identifies the PLAY PendingIntent that the cache
                         // service fires once the download ends.
                         int requestCode = IdGenerator.next();
 
                         Playlist cacheServicePlaylist = playlist;
-                        String notificationTitle = item2.title;
+                        String notificationTitle = audioItem.title;
 
                         // Starts playback of the track once it has been downloaded.
                         Intent cacheNotificationIntent = new Intent
@@ -1471,10 +1471,10 @@ public class Audio566898
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else
                         {
-                            Intent intent2 = new Intent
+                            Intent downloadIntent = new Intent
                                     (
                                             "com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1482,11 +1482,11 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingIntent);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
 
                         getAnalyticsEventName();
@@ -1498,14 +1498,14 @@ public class Audio566898
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item2 != null && item2.isCacheable()
-                            && ! item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                            && ! audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1516,7 +1516,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1527,10 +1527,10 @@ public class Audio566898
             case 13: // CANCEL_CACHE
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1554,9 +1554,9 @@ public class Audio566898
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1570,9 +1570,9 @@ public class Audio566898
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1621,12 +1621,12 @@ public class Audio566898
             case 19: // DELETE_CACHE
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1637,7 +1637,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3797,33 +3797,33 @@ public class Audio566898
                         return;
                     }
 
-                    int index1 = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service list's own current index is trusted only if it points at the
                     // item the service is actually playing. Otherwise the item is looked up in the
                     // new list, first as an item and then by its file string.
-                    if (index1 == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index1), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            index1 = newPlaylist.indexOf(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
 
-                            if (index1 == -1)
+                            if (index == -1)
                             {
-                                index1 = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else
                         {
-                            index1 = -1;
+                            index = -1;
                         }
                     }
 
                     // An index of -1 (not found) or one out of range leaves the new list's current
                     // index unchanged.
-                    if (newPlaylist.isValidIndex(index1))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentIndex(index1);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
