@@ -1432,21 +1432,21 @@ public class Audio566898
                             cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", notificationTitle);
                         }
 
-                        Intent autoPlayLaxIntent = Audio566898_PlaylistManager.createLoadIntent(this, "Audio566898_playlist.json");
+                        Intent loadIntent = Audio566898_PlaylistManager.createLoadIntent(this, "Audio566898_playlist.json");
 
                         // The load intent is wrapped so the audio service can reload this playlist
                         // from its saved file before playing, even if this activity is gone by
                         // then.
-                        PendingIntent autoPlayIntent =
+                        PendingIntent playlistLoadIntent =
                                 PendingIntent.getService
                                         (
                                                 this,
                                                 IdGenerator.next(),
-                                                autoPlayLaxIntent,
+                                                loadIntent,
                                                 0
                                         );
 
-                        cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", autoPlayIntent);
+                        cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent pendingIntent =
                                 PendingIntent.getService
