@@ -198,7 +198,7 @@ public class Audio566898
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -220,7 +220,7 @@ public class Audio566898
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Clearing the holder together with the flag keeps later code from reaching a
             // disconnected cache service through it.
@@ -400,7 +400,7 @@ public class Audio566898
                 }
             } else if (activity.playlist != null)
             {
-                AudioCacheService ads = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because the task's generic type is raw Object; onPostExecute
@@ -409,9 +409,9 @@ public class Audio566898
         }
 
         @Override
-        protected void onPostExecute(Object arg)
+        protected void onPostExecute(Object result)
         {
-            Boolean changedBoolean = (Boolean) arg;
+            Boolean changedBoolean = (Boolean) result;
 
             // A cancelled task or an unchanged cache skips the refresh.
             if (! isCancelled() && changedBoolean)
@@ -2405,9 +2405,9 @@ public class Audio566898
     /**
      * A null URL never counts as different, so it is never fetched.
      */
-    private boolean differsFromLastBadHtml(String html)
+    private boolean differsFromLastBadHtml(String url)
     {
-        boolean result = html != null && ! html.equals(lastBadHtml);
+        boolean result = url != null && ! url.equals(lastBadHtml);
 
         return result;
     }
@@ -3948,8 +3948,8 @@ public class Audio566898
                 {
                     // The STATUS extra must be an exact PlaylistStatus name, because valueOf
                     // throws on anything else.
-                    PlaylistStatus retrieveStatus = PlaylistStatus.valueOf(status);
-                    switch (retrieveStatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_LOADING:
                             break;
