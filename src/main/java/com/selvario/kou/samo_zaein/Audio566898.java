@@ -946,7 +946,7 @@ public class Audio566898
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -959,7 +959,7 @@ public class Audio566898
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1006,7 +1006,7 @@ public class Audio566898
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1020,7 +1020,7 @@ public class Audio566898
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1725,7 +1725,7 @@ public class Audio566898
 
         setToolbarTitle(R.string.Audio566898_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null)
         {
@@ -1744,7 +1744,7 @@ public class Audio566898
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1753,7 +1753,7 @@ public class Audio566898
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1761,31 +1761,31 @@ public class Audio566898
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because the view is used without a null check
         // here and in later handlers.
         recyclerView.setHasFixedSize(true);
@@ -1916,7 +1916,7 @@ public class Audio566898
         AdHelper.loadContentAd
                 (
                         this,
-                        (LinearLayout)findViewById(R.id.contentAdLayout)
+                        findViewById(R.id.contentAdLayout)
                 );
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1942,7 +1942,7 @@ public class Audio566898
         {
             toolbarColor = fitColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2044,7 +2044,7 @@ public class Audio566898
             {
                 TextView trackTitleTextView;
 
-                trackTitleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                trackTitleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleTextView != null)
                 {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2056,7 +2056,7 @@ public class Audio566898
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTrackTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTrackTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2091,7 +2091,7 @@ public class Audio566898
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2126,7 +2126,7 @@ public class Audio566898
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2161,7 +2161,7 @@ public class Audio566898
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2196,7 +2196,7 @@ public class Audio566898
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2212,7 +2212,7 @@ public class Audio566898
                     {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2441,36 +2441,36 @@ public class Audio566898
 
         ImageView imageView;
 
-        imageView = ((ImageView)findViewById(R.id.play));
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.pause));
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = ((TextView)findViewById(R.id.track_title));
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = ((TextView)findViewById(R.id.time_current));
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = ((ImageView)findViewById(R.id.prev));
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.next));
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2478,19 +2478,19 @@ public class Audio566898
 
         // The shuffle and repeat indicators start in the inactive color. Their update methods
         // switch them to the active color when a mode is on.
-        imageView = ((ImageView)findViewById(R.id.indicator_shuffle));
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.indicator_repeat));
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = ((TextView)findViewById(R.id.time_total));
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -2690,7 +2690,7 @@ public class Audio566898
     {
         ImageButton imageButton;
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             int color = 0;
@@ -2771,7 +2771,7 @@ public class Audio566898
     {
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -2843,7 +2843,7 @@ public class Audio566898
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2859,7 +2859,7 @@ public class Audio566898
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2899,7 +2899,7 @@ public class Audio566898
 
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3258,7 +3258,7 @@ public class Audio566898
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -3788,7 +3788,7 @@ public class Audio566898
                 // newPlaylist. If the service list matches it, only the playback state is carried
                 // over. Otherwise the current track is moved across only when the service list is
                 // sameAs the new one.
-                if (! servicePlaylist.matches((Object) playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
