@@ -565,12 +565,10 @@ public class Audio566898
 
                         resultMessage = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
 
-                        int messageLength = Toast.LENGTH_LONG;
-                        Toast.makeText(this, resultMessage, messageLength).show();
+                        Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
                     } else if (! isPhoneCapable() && typeFlag == RingtoneManager.TYPE_RINGTONE)
                     {
-                        int messageLength = Toast.LENGTH_LONG;
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, messageLength).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -581,21 +579,18 @@ public class Audio566898
                     }
                 } else
                 {
-                    int messageLength = Toast.LENGTH_LONG;
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, messageLength).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             String soundTypeLabel = getSoundTypeLabel(typeFlag);
 
-            int messageLength = Toast.LENGTH_LONG;
             resultMessage = getString(R.string.unable_to_set_no_external_storage, soundTypeLabel);
-            Toast.makeText(this, resultMessage, messageLength).show();
+            Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3151,8 +3146,7 @@ public class Audio566898
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next)
         {
@@ -3170,8 +3164,7 @@ public class Audio566898
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle)
         {
