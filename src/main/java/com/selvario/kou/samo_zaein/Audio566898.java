@@ -264,9 +264,8 @@ public class Audio566898
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            AudioItem otherItem = nowPlaying;
                             String file = item.uri;
-                            boolean nowPlayingThis = item.matches(otherItem);
+                            boolean nowPlayingThis = item.matches(nowPlaying);
 
                             if (activity.audioCacheService.isDownloaded(file))
                             {
@@ -509,9 +508,7 @@ public class Audio566898
         }
 
         // A null item still yields the format string, with an empty track part.
-        String message = getString(R.string.listening_to, trackText);
-
-        return message;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -621,8 +618,7 @@ public class Audio566898
     private boolean canWriteSettings()
     {
         boolean result;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 23)
+        if (Build.VERSION.SDK_INT >= 23)
         {
             result = Settings.System.canWrite(this);
         } else
@@ -1209,9 +1205,7 @@ public class Audio566898
                 if (trackText.length() == 0)
                 {
                     String appName = AppInfo.getAppName(this, themeColor);
-                    String foo;
-                    foo = getString(R.string.listening_to, appName);
-                    trackText = foo;
+                    trackText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2402,9 +2396,7 @@ public class Audio566898
      */
     private boolean differsFromLastBadHtml(String url)
     {
-        boolean result = url != null && ! url.equals(lastBadHtml);
-
-        return result;
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     private View trackInfoView;
