@@ -1719,10 +1719,10 @@ public class Audio566898
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // ~0 is -1, which is View.NO_ID, so the inflated root keeps the id given in
+            // With View.NO_ID the inflated root keeps the id given in
             // R.layout.music_controls. onToolbarSwatchReady later looks up R.id.music_controls as
             // a LinearLayout.
-            viewStub.setInflatedId(~0);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
