@@ -542,7 +542,7 @@ public class Audio566898
      * the ringtone type is refused on devices without telephony. Otherwise the work goes to
      * SetRingtoneService, whose outcome comes back as a broadcast to SetRingtoneReceiver.
      */
-    private void setItemAsRingtone(int trackIndex, int typeFlag)
+    private void setItemAsRingtone(int trackIndex, int ringtoneType)
     {
         String resultMessage = null;
 
@@ -558,12 +558,12 @@ public class Audio566898
                 {
                     if (item.type.isLiveStream())
                     {
-                        String soundTypeLabel = getSoundTypeLabel(typeFlag);
+                        String soundTypeLabel = getSoundTypeLabel(ringtoneType);
 
                         resultMessage = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
 
                         Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
-                    } else if (! isPhoneCapable() && typeFlag == RingtoneManager.TYPE_RINGTONE)
+                    } else if (! isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -571,7 +571,7 @@ public class Audio566898
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", typeFlag);
+                        serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
                 } else
@@ -584,7 +584,7 @@ public class Audio566898
             }
         } else
         {
-            String soundTypeLabel = getSoundTypeLabel(typeFlag);
+            String soundTypeLabel = getSoundTypeLabel(ringtoneType);
 
             resultMessage = getString(R.string.unable_to_set_no_external_storage, soundTypeLabel);
             Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
@@ -634,10 +634,10 @@ public class Audio566898
      * onRequestPermissionsResult read them later. The type doubles as the permission request code,
      * so codes 1 to 3 must stay distinct from codes the superclass handles.
      */
-    private void setTrackAsSoundWithPermission(final int typeFlag, int trackNumber)
+    private void setTrackAsSoundWithPermission(final int requestCode, int trackIndex)
     {
-        pendingPermissionType = typeFlag;
-        pendingPermissionTrack = trackNumber;
+        pendingPermissionType = requestCode;
+        pendingPermissionTrack = trackIndex;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -688,13 +688,13 @@ public class Audio566898
                 showConfirmDialog(message, dialogClickListener, cancelListener);
             } else
             {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, typeFlag);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else
         {
             // With the permission already granted, the sound is set at once from the stored track.
             // Both pending values are then cleared.
-            switch (typeFlag)
+            switch (requestCode)
             {
                 case SET_RINGTONE_STORAGE_PERMISSION_REQUEST_CODE:
                     setItemAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
@@ -717,9 +717,9 @@ public class Audio566898
      * through onActivityResult with REQUEST_WRITE_SETTINGS, and the pending type and track must
      * survive that round trip.
      */
-    private void setTrackAsSoundWithSettings(int typeFlag, int trackIndex)
+    private void setTrackAsSoundWithSettings(int requestCode, int trackIndex)
     {
-        this.pendingPermissionType = typeFlag;
+        this.pendingPermissionType = requestCode;
         this.pendingPermissionTrack = trackIndex;
 
         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
