@@ -1701,8 +1701,8 @@ public class Audio566898
 
         playTrackAt(index);
 
-        String eventName =  getAnalyticsEventName();
-        String activity =  getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1917,9 +1917,7 @@ public class Audio566898
 
         // -1 equals ~0, so applyThemeColors takes the theme-attribute branch until
         // onToolbarSwatchReady supplies a real title bar color.
-        int color = -1;
-
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -3103,8 +3101,8 @@ public class Audio566898
                 intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String eventName =  getAnalyticsEventName();
-                String activity =  getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause)
         {
