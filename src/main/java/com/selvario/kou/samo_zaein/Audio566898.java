@@ -198,7 +198,7 @@ public class Audio566898
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -220,7 +220,7 @@ public class Audio566898
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Clearing the holder together with the flag keeps later code from reaching a
             // disconnected cache service through it.
@@ -264,9 +264,8 @@ public class Audio566898
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            AudioItem otherItem = nowPlaying;
                             String file = item.uri;
-                            boolean nowPlayingThis = item.matches(otherItem);
+                            boolean nowPlayingThis = item.matches(nowPlaying);
 
                             if (activity.audioCacheService.isDownloaded(file))
                             {
@@ -400,7 +399,7 @@ public class Audio566898
                 }
             } else if (activity.playlist != null)
             {
-                AudioCacheService ads = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because the task's generic type is raw Object; onPostExecute
@@ -409,9 +408,9 @@ public class Audio566898
         }
 
         @Override
-        protected void onPostExecute(Object arg)
+        protected void onPostExecute(Object result)
         {
-            Boolean changedBoolean = (Boolean) arg;
+            Boolean changedBoolean = (Boolean) result;
 
             // A cancelled task or an unchanged cache skips the refresh.
             if (! isCancelled() && changedBoolean)
@@ -509,9 +508,7 @@ public class Audio566898
         }
 
         // A null item still yields the format string, with an empty track part.
-        String message = getString(R.string.listening_to, trackText);
-
-        return message;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -545,7 +542,7 @@ public class Audio566898
      * the ringtone type is refused on devices without telephony. Otherwise the work goes to
      * SetRingtoneService, whose outcome comes back as a broadcast to SetRingtoneReceiver.
      */
-    private void setItemAsRingtone(int trackIndex, int typeFlag)
+    private void setItemAsRingtone(int trackIndex, int ringtoneType)
     {
         String resultMessage = null;
 
@@ -561,41 +558,36 @@ public class Audio566898
                 {
                     if (item.type.isLiveStream())
                     {
-                        String soundTypeLabel = getSoundTypeLabel(typeFlag);
+                        String soundTypeLabel = getSoundTypeLabel(ringtoneType);
 
                         resultMessage = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
 
-                        int messageLength = Toast.LENGTH_LONG;
-                        Toast.makeText(this, resultMessage, messageLength).show();
-                    } else if (! isPhoneCapable() && typeFlag == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
+                    } else if (! isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        int messageLength = Toast.LENGTH_LONG;
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, messageLength).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", typeFlag);
+                        serviceIntent.putExtra("com.selvario.kou.samo_zaein.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
                 } else
                 {
-                    int messageLength = Toast.LENGTH_LONG;
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, messageLength).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            String soundTypeLabel = getSoundTypeLabel(typeFlag);
+            String soundTypeLabel = getSoundTypeLabel(ringtoneType);
 
-            int messageLength = Toast.LENGTH_LONG;
             resultMessage = getString(R.string.unable_to_set_no_external_storage, soundTypeLabel);
-            Toast.makeText(this, resultMessage, messageLength).show();
+            Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -626,8 +618,7 @@ public class Audio566898
     private boolean canWriteSettings()
     {
         boolean result;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 23)
+        if (Build.VERSION.SDK_INT >= 23)
         {
             result = Settings.System.canWrite(this);
         } else
@@ -643,10 +634,10 @@ public class Audio566898
      * onRequestPermissionsResult read them later. The type doubles as the permission request code,
      * so codes 1 to 3 must stay distinct from codes the superclass handles.
      */
-    private void setTrackAsSoundWithPermission(final int typeFlag, int trackNumber)
+    private void setTrackAsSoundWithPermission(final int requestCode, int trackIndex)
     {
-        pendingPermissionType = typeFlag;
-        pendingPermissionTrack = trackNumber;
+        pendingPermissionType = requestCode;
+        pendingPermissionTrack = trackIndex;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -697,13 +688,13 @@ public class Audio566898
                 showConfirmDialog(message, dialogClickListener, cancelListener);
             } else
             {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, typeFlag);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else
         {
             // With the permission already granted, the sound is set at once from the stored track.
             // Both pending values are then cleared.
-            switch (typeFlag)
+            switch (requestCode)
             {
                 case SET_RINGTONE_STORAGE_PERMISSION_REQUEST_CODE:
                     setItemAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
@@ -726,9 +717,9 @@ public class Audio566898
      * through onActivityResult with REQUEST_WRITE_SETTINGS, and the pending type and track must
      * survive that round trip.
      */
-    private void setTrackAsSoundWithSettings(int typeFlag, int trackIndex)
+    private void setTrackAsSoundWithSettings(int requestCode, int trackIndex)
     {
-        this.pendingPermissionType = typeFlag;
+        this.pendingPermissionType = requestCode;
         this.pendingPermissionTrack = trackIndex;
 
         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -801,7 +792,7 @@ public class Audio566898
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private String m_statusText;
+    private String statusText;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -894,7 +885,7 @@ public class Audio566898
     private static final long STALE_PLAYLIST_MILLISECS = 24L * 60L * 60L * 1000L;
 
     // Load the playlist if it has never been loaded or if it is considered to be stale.
-    private void loadPlaylistIfStale(long minAgeMillisecs)
+    private void loadPlaylistIfStale(long maxAgeMillis)
     {
         Intent managerIntent = new Intent
                 (
@@ -907,7 +898,7 @@ public class Audio566898
         managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.FILENAME", "Audio566898_playlist.json");
         // The manager receives the value as the maximum age. Passing 0 therefore asks for a reload
         // regardless of when the file was saved.
-        managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillisecs);
+        managerIntent.putExtra("com.selvario.kou.samo_zaein.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(managerIntent);
     }
@@ -946,7 +937,7 @@ public class Audio566898
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -959,7 +950,7 @@ public class Audio566898
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -997,16 +988,16 @@ public class Audio566898
     });
 
     /**
-     * The text is also kept in m_statusText, which is saved across restarts and compared against
+     * The text is also kept in statusText, which is saved across restarts and compared against
      * the no-track placeholder elsewhere.
      */
     private void setTrackTitle(String title)
     {
-        m_statusText = title;
+        statusText = title;
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1020,7 +1011,7 @@ public class Audio566898
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1196,15 +1187,15 @@ public class Audio566898
                         trackText = getString(R.string.listening_to, currentText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (trackText.length() > 0)
                         {
                             trackText += " ";
                         }
 
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -1214,9 +1205,7 @@ public class Audio566898
                 if (trackText.length() == 0)
                 {
                     String appName = AppInfo.getAppName(this, themeColor);
-                    String foo;
-                    foo = getString(R.string.listening_to, appName);
-                    trackText = foo;
+                    trackText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1396,17 +1385,17 @@ public class Audio566898
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item2 != null && item2.isCacheable()
-                            && ! item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                            && ! audioItem.type.isLiveStream())
                     {
                         // This request code identifies the PLAY PendingIntent that the cache
                         // service fires once the download ends.
                         int requestCode = IdGenerator.next();
 
                         Playlist cacheServicePlaylist = playlist;
-                        String notificationTitle = item2.title;
+                        String notificationTitle = audioItem.title;
 
                         // Starts playback of the track once it has been downloaded.
                         Intent cacheNotificationIntent = new Intent
@@ -1432,21 +1421,21 @@ public class Audio566898
                             cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.TITLE", notificationTitle);
                         }
 
-                        Intent autoPlayLaxIntent = Audio566898_PlaylistManager.createLoadIntent(this, "Audio566898_playlist.json");
+                        Intent loadIntent = Audio566898_PlaylistManager.createLoadIntent(this, "Audio566898_playlist.json");
 
                         // The load intent is wrapped so the audio service can reload this playlist
                         // from its saved file before playing, even if this activity is gone by
                         // then.
-                        PendingIntent autoPlayIntent =
+                        PendingIntent playlistLoadIntent =
                                 PendingIntent.getService
                                         (
                                                 this,
                                                 IdGenerator.next(),
-                                                autoPlayLaxIntent,
+                                                loadIntent,
                                                 0
                                         );
 
-                        cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", autoPlayIntent);
+                        cacheNotificationIntent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent pendingIntent =
                                 PendingIntent.getService
@@ -1471,10 +1460,10 @@ public class Audio566898
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else
                         {
-                            Intent intent2 = new Intent
+                            Intent downloadIntent = new Intent
                                     (
                                             "com.selvario.kou.samo_zaein.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1482,11 +1471,11 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingIntent);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
 
                         getAnalyticsEventName();
@@ -1498,14 +1487,14 @@ public class Audio566898
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (item2 != null && item2.isCacheable()
-                            && ! item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                            && ! audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1516,7 +1505,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.selvario.kou.samo_zaein.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1527,10 +1516,10 @@ public class Audio566898
             case 13: // CANCEL_CACHE
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1554,9 +1543,9 @@ public class Audio566898
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1570,9 +1559,9 @@ public class Audio566898
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1621,12 +1610,12 @@ public class Audio566898
             case 19: // DELETE_CACHE
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent
@@ -1637,7 +1626,7 @@ public class Audio566898
                                             AudioCacheService.class
                                     );
 
-                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.selvario.kou.samo_zaein.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1712,8 +1701,8 @@ public class Audio566898
 
         playTrackAt(index);
 
-        String eventName =  getAnalyticsEventName();
-        String activity =  getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1725,15 +1714,15 @@ public class Audio566898
 
         setToolbarTitle(R.string.Audio566898_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // ~0 is -1, which is View.NO_ID, so the inflated root keeps the id given in
+            // With View.NO_ID the inflated root keeps the id given in
             // R.layout.music_controls. onToolbarSwatchReady later looks up R.id.music_controls as
             // a LinearLayout.
-            viewStub.setInflatedId(~0);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
@@ -1744,7 +1733,7 @@ public class Audio566898
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1753,7 +1742,7 @@ public class Audio566898
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1761,31 +1750,31 @@ public class Audio566898
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because the view is used without a null check
         // here and in later handlers.
         recyclerView.setHasFixedSize(true);
@@ -1800,12 +1789,12 @@ public class Audio566898
             themeColor = AppInfo.getAccentColor(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track info request counts as showing, so the playlist reload below takes
@@ -1813,7 +1802,7 @@ public class Audio566898
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
             {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1824,10 +1813,10 @@ public class Audio566898
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            m_statusText = savedInstanceState.getString("StatusText");
-            if (m_statusText != null)
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null)
             {
-                setTrackTitle(m_statusText);
+                setTrackTitle(statusText);
             }
 
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -1859,17 +1848,17 @@ public class Audio566898
             {
                 needRefreshAction = true;
 
-                long minAge;
-                if (! this.showingTrackInfo && ! showingTrackInfo)
+                long maxAgeMillis;
+                if (! this.showingTrackInfo && ! restoringTrackInfo)
                 {
-                    minAge = STALE_PLAYLIST_MILLISECS;
+                    maxAgeMillis = STALE_PLAYLIST_MILLISECS;
                 } else
                 {
                     // Reload right away while track info is shown or pending.
-                    minAge = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                loadPlaylistIfStale(minAge);
+                loadPlaylistIfStale(maxAgeMillis);
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1916,7 +1905,7 @@ public class Audio566898
         AdHelper.loadContentAd
                 (
                         this,
-                        (LinearLayout)findViewById(R.id.contentAdLayout)
+                        findViewById(R.id.contentAdLayout)
                 );
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1928,9 +1917,7 @@ public class Audio566898
 
         // -1 equals ~0, so applyThemeColors takes the theme-attribute branch until
         // onToolbarSwatchReady supplies a real title bar color.
-        int color = -1;
-
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -1942,7 +1929,7 @@ public class Audio566898
         {
             toolbarColor = fitColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2044,7 +2031,7 @@ public class Audio566898
             {
                 TextView trackTitleTextView;
 
-                trackTitleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                trackTitleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleTextView != null)
                 {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2056,7 +2043,7 @@ public class Audio566898
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTrackTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTrackTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2091,7 +2078,7 @@ public class Audio566898
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2126,7 +2113,7 @@ public class Audio566898
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2161,7 +2148,7 @@ public class Audio566898
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2196,7 +2183,7 @@ public class Audio566898
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2212,7 +2199,7 @@ public class Audio566898
                     {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2405,11 +2392,9 @@ public class Audio566898
     /**
      * A null URL never counts as different, so it is never fetched.
      */
-    private boolean differsFromLastBadHtml(String html)
+    private boolean differsFromLastBadHtml(String url)
     {
-        boolean result = html != null && ! html.equals(lastBadHtml);
-
-        return result;
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     private View trackInfoView;
@@ -2441,36 +2426,36 @@ public class Audio566898
 
         ImageView imageView;
 
-        imageView = ((ImageView)findViewById(R.id.play));
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.pause));
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = ((TextView)findViewById(R.id.track_title));
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = ((TextView)findViewById(R.id.time_current));
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = ((ImageView)findViewById(R.id.prev));
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.next));
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2478,19 +2463,19 @@ public class Audio566898
 
         // The shuffle and repeat indicators start in the inactive color. Their update methods
         // switch them to the active color when a mode is on.
-        imageView = ((ImageView)findViewById(R.id.indicator_shuffle));
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView)findViewById(R.id.indicator_repeat));
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = ((TextView)findViewById(R.id.time_total));
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -2690,7 +2675,7 @@ public class Audio566898
     {
         ImageButton imageButton;
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             int color = 0;
@@ -2771,7 +2756,7 @@ public class Audio566898
     {
         ImageView imageView;
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -2843,7 +2828,7 @@ public class Audio566898
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2859,7 +2844,7 @@ public class Audio566898
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2899,7 +2884,7 @@ public class Audio566898
 
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2914,7 +2899,7 @@ public class Audio566898
                     // The title is taken from the service only when nothing, or the no-track
                     // placeholder, is shown. This keeps an error message or a newer NOW_PLAYING
                     // text from being overwritten.
-                    if (trackTitleView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track)))
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -3116,8 +3101,8 @@ public class Audio566898
                 intent.putExtra("com.selvario.kou.samo_zaein.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String eventName =  getAnalyticsEventName();
-                String activity =  getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause)
         {
@@ -3151,8 +3136,7 @@ public class Audio566898
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next)
         {
@@ -3170,8 +3154,7 @@ public class Audio566898
                 }
             } else
             {
-                int messageLength = Toast.LENGTH_LONG;
-                Toast.makeText(this, R.string.error_no_playlist, messageLength).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle)
         {
@@ -3258,7 +3241,7 @@ public class Audio566898
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)
@@ -3275,9 +3258,9 @@ public class Audio566898
                         // After a stop, the song name is cleared unless the placeholder is already
                         // shown.
                         boolean removeSongName = false;
-                        if (m_statusText != null)
+                        if (statusText != null)
                         {
-                            if (! m_statusText.equals(getString(R.string.no_track)))
+                            if (! statusText.equals(getString(R.string.no_track)))
                             {
                                 removeSongName = true;
                             }
@@ -3340,16 +3323,16 @@ public class Audio566898
                     AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
-                        boolean stoppedWithoutTrack = false;
-                        if (m_statusText != null)
+                        boolean removeSongName = false;
+                        if (statusText != null)
                         {
-                            if (!m_statusText.equals(getString(R.string.no_track)))
+                            if (!statusText.equals(getString(R.string.no_track)))
                             {
-                                stoppedWithoutTrack = true;
+                                removeSongName = true;
                             }
                         }
 
-                        if (stoppedWithoutTrack)
+                        if (removeSongName)
                         {
                             nowPlaying = "";
                         }
@@ -3593,7 +3576,7 @@ public class Audio566898
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        outState.putString("StatusText", m_statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -3788,7 +3771,7 @@ public class Audio566898
                 // newPlaylist. If the service list matches it, only the playback state is carried
                 // over. Otherwise the current track is moved across only when the service list is
                 // sameAs the new one.
-                if (! servicePlaylist.matches((Object) playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3797,33 +3780,33 @@ public class Audio566898
                         return;
                     }
 
-                    int index1 = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service list's own current index is trusted only if it points at the
                     // item the service is actually playing. Otherwise the item is looked up in the
                     // new list, first as an item and then by its file string.
-                    if (index1 == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index1), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            index1 = newPlaylist.indexOf(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
 
-                            if (index1 == -1)
+                            if (index == -1)
                             {
-                                index1 = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else
                         {
-                            index1 = -1;
+                            index = -1;
                         }
                     }
 
                     // An index of -1 (not found) or one out of range leaves the new list's current
                     // index unchanged.
-                    if (newPlaylist.isValidIndex(index1))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentIndex(index1);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -3948,8 +3931,8 @@ public class Audio566898
                 {
                     // The STATUS extra must be an exact PlaylistStatus name, because valueOf
                     // throws on anything else.
-                    PlaylistStatus retrieveStatus = PlaylistStatus.valueOf(status);
-                    switch (retrieveStatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                         case ERROR_LOADING:
                             break;
