@@ -243,7 +243,7 @@ public class Audio566900 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Clear the pending lookup first so that a later cancel or state save does not treat it as
@@ -304,7 +304,7 @@ public class Audio566900 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2030,7 +2030,7 @@ public class Audio566900 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			detailsVisible = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				detailsVisible = true;
@@ -2352,9 +2352,9 @@ public class Audio566900 extends AndromoActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream whose URL differs from lastHtml gets a stream-status query. A
+					// A live stream whose URL differs from lastBadHtml gets a stream-status query. A
 					// matching URL gets the info dialog with empty stream data.
-					if (isNewHtml(item.uri))
+					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
 						MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener()
@@ -2364,7 +2364,7 @@ public class Audio566900 extends AndromoActivity
 							{
 								// A failed lookup is remembered, so this stream is not asked again.
 								if (info == TrackInfo2.empty())
-									lastHtml = item.uri;
+									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
 						});
@@ -2937,9 +2937,9 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String url)
+	private boolean differsFromLastBad(String url)
 	{
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -3027,7 +3027,7 @@ public class Audio566900 extends AndromoActivity
 		// GettingTrackInfo is written only while a metadata lookup is running.
 		if(pendingItem != null)
 			state.putParcelable("GettingTrackInfo", pendingItem);
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read only while the info dialog is showing. Otherwise the value
