@@ -342,7 +342,7 @@ public class Audio566900 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -680,7 +680,7 @@ public class Audio566900 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					if(seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -693,7 +693,7 @@ public class Audio566900 extends AndromoActivity
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopBlink();
 					// The title is blanked after a stop unless it already shows the "no track"
 					// text.
 					boolean reset =
@@ -705,13 +705,13 @@ public class Audio566900 extends AndromoActivity
 				{
 					updateMusicControls();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 				}
 				else if(playbackState == AudioService.PlaybackState.Paused)
 				{
 					updatePlayPauseButtons(false);
-					if(titleBlinker != null)
-						titleBlinker.start();
+					if(blinker != null)
+						blinker.start();
 				}
 
 				// Every state change refreshes the rows so that the per-track indicators follow
@@ -837,7 +837,7 @@ public class Audio566900 extends AndromoActivity
 	}
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(
+	private BlinkTimer blinker = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -846,9 +846,9 @@ public class Audio566900 extends AndromoActivity
 				if(currentTimeView != null)
 				{
 					// Each tick flips visibility, so the time label blinks at the timer's rate.
-					// stopTitleBlink leaves it visible.
-					currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-					titleVisible = !titleVisible;
+					// stopBlink leaves it visible.
+					currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -1170,8 +1170,8 @@ public class Audio566900 extends AndromoActivity
 					if(audioService != null && isPlaylistPlaying() &&
 					   audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if(titleBlinker != null)
-							titleBlinker.start();
+						if(blinker != null)
+							blinker.start();
 					}
 				}
 			}
@@ -1402,7 +1402,7 @@ public class Audio566900 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(com.selvario.kou.samo_zaein.R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1411,12 +1411,12 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopBlink()
 	{
 		// Stopping also forces the label visible, in case the blink ended on an invisible tick.
-		if(titleBlinker != null && currentTimeView != null)
+		if(blinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1567,8 +1567,8 @@ public class Audio566900 extends AndromoActivity
 			if(audioService != null && isPlaylistPlaying() &&
 				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if(titleBlinker != null)
-					titleBlinker.start();
+				if(blinker != null)
+					blinker.start();
 			}
 
 			if(playlist != null && audioService != null)
@@ -2521,8 +2521,8 @@ public class Audio566900 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 		// The blink timer reposts itself on the main thread until it is stopped.
-		if (titleBlinker != null)
-			titleBlinker.stop();
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
