@@ -378,8 +378,8 @@ public class Audio566900 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int accentColor = 0xDFFFFFFF;
-	private int iconColor = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	@Override
 	protected void onToolbarSwatchReady(int color, int swatch)
@@ -472,62 +472,62 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private void applyThemeColors(int accentColor)
+	private void applyThemeColors(int color)
 	{
 		// 0xFFFFFFFF is the "no swatch" value and selects the toolbar theme's foreground color. If
-		// the theme attribute is missing, the previous accent stays, which starts as 0xDFFFFFFF.
-		if (accentColor == 0xFFFFFFFF)
+		// the theme attribute is missing, the previous activeColor stays, which starts as 0xDFFFFFFF.
+		if (color == 0xFFFFFFFF)
 		{
 			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeRes));
+				this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeRes));
 		}
 		else
-			this.accentColor = accentColor;
+			this.activeColor = color;
 
-		iconColor = this.accentColor;
+		inactiveColor = this.activeColor;
 
 		// The shuffle and repeat indicators use a dimmer variant of the accent so that their
 		// active state, tinted with the full accent, stands out.
 		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			iconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.accentColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.activeColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(this.accentColor);
+			trackTitle.setTextColor(this.activeColor);
 
 		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null)
-			currentTime.setTextColor(this.accentColor);
+			currentTime.setTextColor(this.activeColor);
 
 		ImageView prev = (ImageView)findViewById(R.id.prev);
 		if (prev != null)
-			prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView next = (ImageView)findViewById(R.id.next);
 		if (next != null)
-			next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
-			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null)
-			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null)
-			totalTime.setTextColor(this.accentColor);
+			totalTime.setTextColor(this.activeColor);
 	}
 
 	private void setAsSound(int trackIndex, int type)
@@ -980,16 +980,16 @@ public class Audio566900 extends AndromoActivity
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1009,17 +1009,17 @@ public class Audio566900 extends AndromoActivity
 			{
 				case OFF:
 					drawableId = R.drawable.ic_repeat_black_24dp;
-					colorFilter = iconColor;
+					colorFilter = inactiveColor;
 					break;
 
 				case ONE_TRACK:
 					drawableId = R.drawable.ic_repeat_one_black_24dp;
-					colorFilter = accentColor;
+					colorFilter = activeColor;
 					break;
 
 				case ALL_TRACKS:
 					drawableId = R.drawable.ic_repeat_black_24dp;
-					colorFilter = accentColor;
+					colorFilter = activeColor;
 					break;
 
 				default:
@@ -1036,7 +1036,7 @@ public class Audio566900 extends AndromoActivity
 			else
 			{
 				repeatNone.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatNone.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+				repeatNone.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
