@@ -63,7 +63,7 @@ public class Audio566900 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 
-	int fallbackTitleRes = -1;
+	int accentColor = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
@@ -1757,7 +1757,7 @@ public class Audio566900 extends AndromoActivity
 							// "listening to" text.
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									AppInfo.getAppName(this, fallbackTitleRes));
+									AppInfo.getAppName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2019,8 +2019,8 @@ public class Audio566900 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(fallbackTitleRes == -1)
-			fallbackTitleRes = AppInfo.getAccentColor(this);
+		if(accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean detailsVisible = false;
 		// Restore the track-info fields before the playlist is loaded, because the restored dialog
@@ -2614,7 +2614,7 @@ public class Audio566900 extends AndromoActivity
 				String text = mainText;
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						AppInfo.getAppName(this, fallbackTitleRes));
+						AppInfo.getAppName(this, accentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
