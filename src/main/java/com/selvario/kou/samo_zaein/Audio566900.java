@@ -319,7 +319,7 @@ public class Audio566900 extends AndromoActivity
 	protected boolean isToolbarEnabled() { return true; }
 
 	private Playlist playlist;
-	private CacheRefresher playbackHelper;
+	private CacheRefresher cacheRefresher;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView;
@@ -1637,7 +1637,7 @@ public class Audio566900 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			playbackHelper = null;
+			cacheRefresher = null;
 		}
 	};
 
