@@ -135,11 +135,11 @@ public class Audio566900 extends AndromoActivity
 		return getString(R.string.listening_to, detail);
 	}
 
-	private void setAudioWithPermission(int ringtoneType, int trackIndex)
+	private void setAudioWithPermission(int requestCode, int trackIndex)
 	{
 		// Store the request before the permission check, because the rationale dialog and
 		// onRequestPermissionsResult read these fields later, after this method has returned.
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		int result =
@@ -148,7 +148,7 @@ public class Audio566900 extends AndromoActivity
 		{
 			// Request types 1, 2 and 3 map to sound types 1, 2 and 4. Type 3 becomes 4 because
 			// getSoundTypeName and the service expect 4 for an alarm sound.
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 				case 1:
 					setAsSound(trackIndex, 1);
@@ -219,7 +219,7 @@ public class Audio566900 extends AndromoActivity
 
 		// No rationale is needed, so ask directly. The request code is again the request type, 1
 		// to 3.
-		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds)
@@ -413,11 +413,11 @@ public class Audio566900 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		// Store the request so that onActivityResult can resume it after the user returns from the
 		// system settings screen.
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
