@@ -997,8 +997,8 @@ public class Audio566900 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatNone = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatNone != null)
+		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
 		{
 			int drawableId = 0;
 			int colorFilter = 0;
@@ -1028,15 +1028,15 @@ public class Audio566900 extends AndromoActivity
 
 			if (drawableId != 0)
 			{
-				repeatNone.setImageDrawable(getResources().getDrawable(drawableId));
+				repeatButton.setImageDrawable(getResources().getDrawable(drawableId));
 				if (repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-					repeatNone.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-				repeatNone.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
 			}
 			else
 			{
-				repeatNone.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatNone.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -1340,26 +1340,26 @@ public class Audio566900 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
-					String totalTime;
+					String timeText;
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						totalTime = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						totalTime = "0:00";
+						timeText = "0:00";
 					}
 
-					setCurrentTimeText(totalTime);
+					setCurrentTimeText(timeText);
 
 					position = audioService.getDuration();
 					if(position != -1)
-						totalTime = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					else
-						totalTime = "0:00";
-					setTotalTimeText(totalTime);
+						timeText = "0:00";
+					setTotalTimeText(timeText);
 
 					// Starts the once-a-second progress loop only while playing. The loop stops
 					// itself when playback is no longer playing.
@@ -1576,21 +1576,21 @@ public class Audio566900 extends AndromoActivity
 				// If the service has no playlist or an empty one, it is given this one. If it
 				// already holds the same playlist, the activity adopts the service's instance so
 				// that both share the current index and state.
-				Playlist loadedPlaylist = audioService.getPlaylist();
-				if(loadedPlaylist == null || loadedPlaylist.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(loadedPlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = loadedPlaylist;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
-						adapter.setPlaylist(loadedPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// Auto-play waits for the binding when the playlist was ready first. It is then
 				// cleared so that refreshPlaylistView does not repeat it.
