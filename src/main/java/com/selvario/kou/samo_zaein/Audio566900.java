@@ -388,13 +388,13 @@ public class Audio566900 extends AndromoActivity
 		// are still applied.
 		if (color != 0xFFFFFFFF)
 		{
-			LinearLayout mainLayout;
+			LinearLayout musicControls;
 
 			toolbarColor = color;
 
-			mainLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if (mainLayout != null)
-				mainLayout.setBackgroundColor(toolbarColor);
+			musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(toolbarColor);
 		}
 
 		applyThemeColors(swatch);
