@@ -392,7 +392,7 @@ public class Audio566900 extends AndromoActivity
 
 			toolbarColor = color;
 
-			musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -493,39 +493,39 @@ public class Audio566900 extends AndromoActivity
 		if (toolbarTheme != 0)
 			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.activeColor);
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(this.activeColor);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(this.activeColor);
 
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 			next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(this.activeColor);
 	}
@@ -601,7 +601,7 @@ public class Audio566900 extends AndromoActivity
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -643,7 +643,7 @@ public class Audio566900 extends AndromoActivity
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -688,7 +688,7 @@ public class Audio566900 extends AndromoActivity
 				else if(playbackState == AudioService.PlaybackState.Stopped)
 				{
 					if(seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if(seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -972,7 +972,7 @@ public class Audio566900 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			// SHUFFLE keeps the current drawable and only switches to the accent tint.
@@ -997,7 +997,7 @@ public class Audio566900 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			int drawableId = 0;
@@ -1311,12 +1311,12 @@ public class Audio566900 extends AndromoActivity
 		boolean showPause = playing && isPlaylistPlaying();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
@@ -1324,7 +1324,7 @@ public class Audio566900 extends AndromoActivity
 	private void updateMusicControls()
 	{
 		// Looked up again on every call because onStop drops the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlaylistPlaying())
@@ -1546,7 +1546,7 @@ public class Audio566900 extends AndromoActivity
 		// the view is not found.
 		statusText = titleText;
 		if(trackTitleView == null)
-			trackTitleView = (TextView) findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+			trackTitleView = findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
 		if(trackTitleView != null)
 			trackTitleView.setText(titleText);
 	}
@@ -1974,7 +1974,7 @@ public class Audio566900 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio566900_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(com.selvario.kou.samo_zaein.R.layout.music_controls);
@@ -1988,32 +1988,32 @@ public class Audio566900 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(com.selvario.kou.samo_zaein.R.id.play);
+			playButton = findViewById(com.selvario.kou.samo_zaein.R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+			pauseButton = findViewById(com.selvario.kou.samo_zaein.R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 			indicator.setOnClickListener(this);
 
-		indicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 			indicator.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2112,7 +2112,7 @@ public class Audio566900 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2195,14 +2195,14 @@ public class Audio566900 extends AndromoActivity
 			if (!showingTrackInfo || trackInfoView == null)
 				return;
 
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null)
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 					: getString(R.string.track_has_no_title));
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			// Each section's heading, divider line and text are shown together and hidden together
 			// when their value is empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2229,7 +2229,7 @@ public class Audio566900 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
@@ -2254,7 +2254,7 @@ public class Audio566900 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
@@ -2279,7 +2279,7 @@ public class Audio566900 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
@@ -2304,7 +2304,7 @@ public class Audio566900 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null)
@@ -2316,7 +2316,7 @@ public class Audio566900 extends AndromoActivity
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so that the saved offset is applied after the dialog has laid out
@@ -2505,7 +2505,7 @@ public class Audio566900 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 	}
 
 	@Override
