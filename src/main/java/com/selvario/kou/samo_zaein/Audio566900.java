@@ -1079,7 +1079,7 @@ public class Audio566900 extends AndromoActivity
 				// The service's copy differs in content, so the current index is remapped. The
 				// item is matched first by item and then by URI, and the index is applied only if
 				// it is valid in the new playlist.
-				if (!activePlaylist.matches((Object) playlist))
+				if (!activePlaylist.matches(playlist))
 				{
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2031,7 +2031,7 @@ public class Audio566900 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			detailsVisible = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				detailsVisible = true;
 
