@@ -2846,25 +2846,22 @@ public class Audio566900 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (viewId == R.id.stop)
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if(viewId == R.id.prev)
 		{
 			if(isPlaylistPlaying())
 			{
-				Intent previousIntent = new Intent(audioService.getPreviousAction(),
-					null, this, audioService.getClass());
-				startService(previousIntent);
+				startService(new Intent(audioService.getPreviousAction(),
+					null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -2884,9 +2881,8 @@ public class Audio566900 extends AndromoActivity
 		{
 			if(isPlaylistPlaying())
 			{
-				Intent nextIntent = new Intent(audioService.getNextAction(),
-					null, this, audioService.getClass());
-				startService(nextIntent);
+				startService(new Intent(audioService.getNextAction(),
+					null, this, audioService.getClass()));
 			}
 			else
 			{
