@@ -63,7 +63,7 @@ public class Audio566900 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 
-	int fallbackTitleRes = -1;
+	int accentColor = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
@@ -135,11 +135,11 @@ public class Audio566900 extends AndromoActivity
 		return getString(R.string.listening_to, detail);
 	}
 
-	private void setAudioWithPermission(int ringtoneType, int trackIndex)
+	private void setAudioWithPermission(int requestCode, int trackIndex)
 	{
 		// Store the request before the permission check, because the rationale dialog and
 		// onRequestPermissionsResult read these fields later, after this method has returned.
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		int result =
@@ -148,7 +148,7 @@ public class Audio566900 extends AndromoActivity
 		{
 			// Request types 1, 2 and 3 map to sound types 1, 2 and 4. Type 3 becomes 4 because
 			// getSoundTypeName and the service expect 4 for an alarm sound.
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 				case 1:
 					setAsSound(trackIndex, 1);
@@ -219,7 +219,7 @@ public class Audio566900 extends AndromoActivity
 
 		// No rationale is needed, so ask directly. The request code is again the request type, 1
 		// to 3.
-		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds)
@@ -243,7 +243,7 @@ public class Audio566900 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Clear the pending lookup first so that a later cancel or state save does not treat it as
@@ -304,7 +304,7 @@ public class Audio566900 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -319,7 +319,7 @@ public class Audio566900 extends AndromoActivity
 	protected boolean isToolbarEnabled() { return true; }
 
 	private Playlist playlist;
-	private CacheRefresher playbackHelper;
+	private CacheRefresher cacheRefresher;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView;
@@ -342,7 +342,7 @@ public class Audio566900 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -378,8 +378,8 @@ public class Audio566900 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int accentColor = 0xDFFFFFFF;
-	private int iconColor = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	@Override
 	protected void onToolbarSwatchReady(int color, int swatch)
@@ -388,13 +388,13 @@ public class Audio566900 extends AndromoActivity
 		// are still applied.
 		if (color != 0xFFFFFFFF)
 		{
-			LinearLayout mainLayout;
+			LinearLayout musicControls;
 
 			toolbarColor = color;
 
-			mainLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if (mainLayout != null)
-				mainLayout.setBackgroundColor(toolbarColor);
+			musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(toolbarColor);
 		}
 
 		applyThemeColors(swatch);
@@ -413,11 +413,11 @@ public class Audio566900 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		// Store the request so that onActivityResult can resume it after the user returns from the
 		// system settings screen.
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -472,62 +472,62 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private void applyThemeColors(int accentColor)
+	private void applyThemeColors(int color)
 	{
 		// 0xFFFFFFFF is the "no swatch" value and selects the toolbar theme's foreground color. If
-		// the theme attribute is missing, the previous accent stays, which starts as 0xDFFFFFFF.
-		if (accentColor == 0xFFFFFFFF)
+		// the theme attribute is missing, the previous activeColor stays, which starts as 0xDFFFFFFF.
+		if (color == 0xFFFFFFFF)
 		{
 			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeRes));
+				this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeRes));
 		}
 		else
-			this.accentColor = accentColor;
+			this.activeColor = color;
 
-		iconColor = this.accentColor;
+		inactiveColor = this.activeColor;
 
 		// The shuffle and repeat indicators use a dimmer variant of the accent so that their
 		// active state, tinted with the full accent, stands out.
 		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			iconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.accentColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.activeColor);
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
-			trackTitle.setTextColor(this.accentColor);
+			trackTitle.setTextColor(this.activeColor);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
-			currentTime.setTextColor(this.accentColor);
+			currentTime.setTextColor(this.activeColor);
 
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
-			prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
-			next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
-			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
-			indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
-			totalTime.setTextColor(this.accentColor);
+			totalTime.setTextColor(this.activeColor);
 	}
 
 	private void setAsSound(int trackIndex, int type)
@@ -601,7 +601,7 @@ public class Audio566900 extends AndromoActivity
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -643,7 +643,7 @@ public class Audio566900 extends AndromoActivity
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -680,7 +680,7 @@ public class Audio566900 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 					if(seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -688,12 +688,12 @@ public class Audio566900 extends AndromoActivity
 				else if(playbackState == AudioService.PlaybackState.Stopped)
 				{
 					if(seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if(seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopBlink();
 					// The title is blanked after a stop unless it already shows the "no track"
 					// text.
 					boolean reset =
@@ -705,13 +705,13 @@ public class Audio566900 extends AndromoActivity
 				{
 					updateMusicControls();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 				}
 				else if(playbackState == AudioService.PlaybackState.Paused)
 				{
 					updatePlayPauseButtons(false);
-					if(titleBlinker != null)
-						titleBlinker.start();
+					if(blinker != null)
+						blinker.start();
 				}
 
 				// Every state change refreshes the rows so that the per-track indicators follow
@@ -837,7 +837,7 @@ public class Audio566900 extends AndromoActivity
 	}
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(
+	private BlinkTimer blinker = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -846,9 +846,9 @@ public class Audio566900 extends AndromoActivity
 				if(currentTimeView != null)
 				{
 					// Each tick flips visibility, so the time label blinks at the timer's rate.
-					// stopTitleBlink leaves it visible.
-					currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-					titleVisible = !titleVisible;
+					// stopBlink leaves it visible.
+					currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -972,7 +972,7 @@ public class Audio566900 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			// SHUFFLE keeps the current drawable and only switches to the accent tint.
@@ -980,16 +980,16 @@ public class Audio566900 extends AndromoActivity
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -997,8 +997,8 @@ public class Audio566900 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatNone = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatNone != null)
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
 		{
 			int drawableId = 0;
 			int colorFilter = 0;
@@ -1009,17 +1009,17 @@ public class Audio566900 extends AndromoActivity
 			{
 				case OFF:
 					drawableId = R.drawable.ic_repeat_black_24dp;
-					colorFilter = iconColor;
+					colorFilter = inactiveColor;
 					break;
 
 				case ONE_TRACK:
 					drawableId = R.drawable.ic_repeat_one_black_24dp;
-					colorFilter = accentColor;
+					colorFilter = activeColor;
 					break;
 
 				case ALL_TRACKS:
 					drawableId = R.drawable.ic_repeat_black_24dp;
-					colorFilter = accentColor;
+					colorFilter = activeColor;
 					break;
 
 				default:
@@ -1028,15 +1028,15 @@ public class Audio566900 extends AndromoActivity
 
 			if (drawableId != 0)
 			{
-				repeatNone.setImageDrawable(getResources().getDrawable(drawableId));
+				repeatButton.setImageDrawable(getResources().getDrawable(drawableId));
 				if (repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-					repeatNone.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-				repeatNone.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
 			}
 			else
 			{
-				repeatNone.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatNone.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -1079,7 +1079,7 @@ public class Audio566900 extends AndromoActivity
 				// The service's copy differs in content, so the current index is remapped. The
 				// item is matched first by item and then by URI, and the index is applied only if
 				// it is valid in the new playlist.
-				if (!activePlaylist.matches((Object) playlist))
+				if (!activePlaylist.matches(playlist))
 				{
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1170,8 +1170,8 @@ public class Audio566900 extends AndromoActivity
 					if(audioService != null && isPlaylistPlaying() &&
 					   audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if(titleBlinker != null)
-							titleBlinker.start();
+						if(blinker != null)
+							blinker.start();
 					}
 				}
 			}
@@ -1311,12 +1311,12 @@ public class Audio566900 extends AndromoActivity
 		boolean showPause = playing && isPlaylistPlaying();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
@@ -1324,7 +1324,7 @@ public class Audio566900 extends AndromoActivity
 	private void updateMusicControls()
 	{
 		// Looked up again on every call because onStop drops the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlaylistPlaying())
@@ -1340,26 +1340,26 @@ public class Audio566900 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
-					String totalTime;
+					String timeText;
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						totalTime = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						totalTime = "0:00";
+						timeText = "0:00";
 					}
 
-					setCurrentTimeText(totalTime);
+					setCurrentTimeText(timeText);
 
 					position = audioService.getDuration();
 					if(position != -1)
-						totalTime = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					else
-						totalTime = "0:00";
-					setTotalTimeText(totalTime);
+						timeText = "0:00";
+					setTotalTimeText(timeText);
 
 					// Starts the once-a-second progress loop only while playing. The loop stops
 					// itself when playback is no longer playing.
@@ -1402,7 +1402,7 @@ public class Audio566900 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(com.selvario.kou.samo_zaein.R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -1411,12 +1411,12 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopBlink()
 	{
 		// Stopping also forces the label visible, in case the blink ended on an invisible tick.
-		if(titleBlinker != null && currentTimeView != null)
+		if(blinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1546,7 +1546,7 @@ public class Audio566900 extends AndromoActivity
 		// the view is not found.
 		statusText = titleText;
 		if(trackTitleView == null)
-			trackTitleView = (TextView) findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
+			trackTitleView = findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
 		if(trackTitleView != null)
 			trackTitleView.setText(titleText);
 	}
@@ -1567,8 +1567,8 @@ public class Audio566900 extends AndromoActivity
 			if(audioService != null && isPlaylistPlaying() &&
 				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if(titleBlinker != null)
-					titleBlinker.start();
+				if(blinker != null)
+					blinker.start();
 			}
 
 			if(playlist != null && audioService != null)
@@ -1576,21 +1576,21 @@ public class Audio566900 extends AndromoActivity
 				// If the service has no playlist or an empty one, it is given this one. If it
 				// already holds the same playlist, the activity adopts the service's instance so
 				// that both share the current index and state.
-				Playlist loadedPlaylist = audioService.getPlaylist();
-				if(loadedPlaylist == null || loadedPlaylist.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(loadedPlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = loadedPlaylist;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
-						adapter.setPlaylist(loadedPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// Auto-play waits for the binding when the playlist was ready first. It is then
 				// cleared so that refreshPlaylistView does not repeat it.
@@ -1637,7 +1637,7 @@ public class Audio566900 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			playbackHelper = null;
+			cacheRefresher = null;
 		}
 	};
 
@@ -1757,7 +1757,7 @@ public class Audio566900 extends AndromoActivity
 							// "listening to" text.
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-									AppInfo.getAppName(this, fallbackTitleRes));
+									AppInfo.getAppName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1974,7 +1974,7 @@ public class Audio566900 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio566900_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(com.selvario.kou.samo_zaein.R.layout.music_controls);
@@ -1988,39 +1988,39 @@ public class Audio566900 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(com.selvario.kou.samo_zaein.R.id.play);
+			playButton = findViewById(com.selvario.kou.samo_zaein.R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(com.selvario.kou.samo_zaein.R.id.pause);
+			pauseButton = findViewById(com.selvario.kou.samo_zaein.R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 			indicator.setOnClickListener(this);
 
-		indicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 			indicator.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(fallbackTitleRes == -1)
-			fallbackTitleRes = AppInfo.getAccentColor(this);
+		if(accentColor == -1)
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean detailsVisible = false;
 		// Restore the track-info fields before the playlist is loaded, because the restored dialog
@@ -2030,8 +2030,8 @@ public class Audio566900 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			detailsVisible = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				detailsVisible = true;
 
@@ -2112,7 +2112,7 @@ public class Audio566900 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2195,14 +2195,14 @@ public class Audio566900 extends AndromoActivity
 			if (!showingTrackInfo || trackInfoView == null)
 				return;
 
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null)
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 					: getString(R.string.track_has_no_title));
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			// Each section's heading, divider line and text are shown together and hidden together
 			// when their value is empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2229,7 +2229,7 @@ public class Audio566900 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null)
@@ -2254,7 +2254,7 @@ public class Audio566900 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null)
@@ -2279,7 +2279,7 @@ public class Audio566900 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null)
@@ -2304,7 +2304,7 @@ public class Audio566900 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null)
@@ -2316,7 +2316,7 @@ public class Audio566900 extends AndromoActivity
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so that the saved offset is applied after the dialog has laid out
@@ -2352,9 +2352,9 @@ public class Audio566900 extends AndromoActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream whose URL differs from lastHtml gets a stream-status query. A
+					// A live stream whose URL differs from lastBadHtml gets a stream-status query. A
 					// matching URL gets the info dialog with empty stream data.
-					if (isNewHtml(item.uri))
+					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
 						MetadataTask shoutcastTask = new MetadataTask(new TrackInfoTask.Listener()
@@ -2364,7 +2364,7 @@ public class Audio566900 extends AndromoActivity
 							{
 								// A failed lookup is remembered, so this stream is not asked again.
 								if (info == TrackInfo2.empty())
-									lastHtml = item.uri;
+									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
 						});
@@ -2505,7 +2505,7 @@ public class Audio566900 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(com.selvario.kou.samo_zaein.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2521,8 +2521,8 @@ public class Audio566900 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 		// The blink timer reposts itself on the main thread until it is stopped.
-		if (titleBlinker != null)
-			titleBlinker.stop();
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2614,7 +2614,7 @@ public class Audio566900 extends AndromoActivity
 				String text = mainText;
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						AppInfo.getAppName(this, fallbackTitleRes));
+						AppInfo.getAppName(this, accentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2846,25 +2846,22 @@ public class Audio566900 extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (viewId == R.id.stop)
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if(viewId == R.id.prev)
 		{
 			if(isPlaylistPlaying())
 			{
-				Intent previousIntent = new Intent(audioService.getPreviousAction(),
-					null, this, audioService.getClass());
-				startService(previousIntent);
+				startService(new Intent(audioService.getPreviousAction(),
+					null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -2884,9 +2881,8 @@ public class Audio566900 extends AndromoActivity
 		{
 			if(isPlaylistPlaying())
 			{
-				Intent nextIntent = new Intent(audioService.getNextAction(),
-					null, this, audioService.getClass());
-				startService(nextIntent);
+				startService(new Intent(audioService.getNextAction(),
+					null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -2937,9 +2933,9 @@ public class Audio566900 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String url)
+	private boolean differsFromLastBad(String url)
 	{
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -3027,7 +3023,7 @@ public class Audio566900 extends AndromoActivity
 		// GettingTrackInfo is written only while a metadata lookup is running.
 		if(pendingItem != null)
 			state.putParcelable("GettingTrackInfo", pendingItem);
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read only while the info dialog is showing. Otherwise the value
