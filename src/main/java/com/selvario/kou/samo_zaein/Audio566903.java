@@ -59,7 +59,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     // The result of checking if the parent of the current activity is reachable
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appId = -1; // Mark as not set
+    int accentColor = -1; // Mark as not set
 
     // Variables used for setting ringtones after getting WRITE_SETTINGS or WRITE_EXTERNAL_STORAGE permissions
     private int permissionType = -1; // Set to a valid type when needed
@@ -1160,9 +1160,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app name resource id as not yet resolved; it is resolved once here.
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        // -1 marks the accent colour as not yet resolved; it is resolved once here.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2268,7 +2268,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    postText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String postText = getNowPlayingText(selectedItem);
                             if (postText.length() == 0) {
-                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
