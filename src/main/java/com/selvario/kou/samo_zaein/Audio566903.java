@@ -2555,7 +2555,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item)
     {
         String postText = "";
-        // Example: title "Song", album "A", artist "B" and no shoutcast give "Song (A, B)"; with
+        // Example: title "Song", album "A", artist "B" and no year give "Song (A, B)"; with
         // none of the three, the result is just "Song". A web URI is appended after a space.
         // Without a title, the raw URI is used, web or not. The result is always wrapped in
         // listening_to, even when it is empty.
@@ -2564,29 +2564,29 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.year;
+                final String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     postText = title + " (";
                     if (hasAlbum) {
                         postText += album;
                         if (hasArtist) {
                             postText += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            postText += ", " + shoutcast;
+                        if (hasYear) {
+                            postText += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         postText += artist;
-                        if (hasShoutcast) {
-                            postText += ", " + shoutcast;
+                        if (hasYear) {
+                            postText += ", " + year;
                         }
                     }
-                    else if (hasShoutcast) {
-                        postText += shoutcast;
+                    else if (hasYear) {
+                        postText += year;
                     }
                     postText += ")";
                 }
