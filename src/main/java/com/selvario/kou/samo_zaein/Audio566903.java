@@ -1987,19 +1987,19 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            // newList is true when the service already holds this playlist. Playback starts only
+            // playlistAlreadySet is true when the service already holds this playlist. Playback starts only
             // if the service is stopped, or paused on a different list, so a paused session on
             // this list is not restarted.
-            boolean newList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+            boolean playlistAlreadySet = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not playback started.
             autoPlayTrack = -1;
         }
         else if (pendingAutoPlay) {
-            boolean newList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+            boolean playlistAlreadySet = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
                 playTrack(0);
             }
         }
