@@ -2124,8 +2124,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode loopMode = getShuffleMode();
-                int i = ((loopMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int i = ((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem subItem = sub.findItem(i);
                 if (subItem != null) {
                     subItem.setChecked(true);
