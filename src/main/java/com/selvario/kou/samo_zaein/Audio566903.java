@@ -1278,9 +1278,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // -1 selects the theme's text colour, and an opaque white text colour equals -1 and takes
         // the same path. Without a toolbar theme, activeColor keeps its previous value.
         if (titleTextColor == -1) {
-            int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (factoryToolbarTheme != 0) {
-                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme));
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
                 activeColor = titleTextColor;
             }
         }
@@ -1290,9 +1290,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme supplies an inactive variant.
         inactiveColor = activeColor;
 
-        int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (factoryToolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme), activeColor);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
