@@ -2255,12 +2255,12 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (postText.length() > 0) {
                             postText += (" ");
                         }
-                        postText += (item1.uri);
+                        postText += (currentItem.uri);
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
