@@ -666,8 +666,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private void requestSetAs(final int type, final int position) {
         permissionType = type; // for checking in onActivityResult
         permissionPosition = position;
-        boolean hasWPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        if (!hasWPermission) {
+        boolean hasWritePermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        if (!hasWritePermission) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
