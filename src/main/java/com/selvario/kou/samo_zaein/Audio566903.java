@@ -2893,11 +2893,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
         // True for any non-null value that differs from lastBadHtml, and so for every non-null
         // value while lastBadHtml is null.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Receives the stream metadata for a live stream
