@@ -1358,9 +1358,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(b);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
