@@ -989,8 +989,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     final int count = activity.currentPlaylist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early. Null items are skipped.
-                    for (int q = 0; q < count && !isCancelled(); q++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(q);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1061,8 +1061,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled; playback states are left untouched.
                     final int count = activity.currentPlaylist.size();
-                    for (int q = 0; q < count && !isCancelled(); q++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(q);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
