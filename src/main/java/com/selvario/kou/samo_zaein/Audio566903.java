@@ -2620,8 +2620,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // stores false.
         switch (id) {
             case 2: {
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
                 alertBuilder.setView(trackInfoView);
@@ -2641,8 +2640,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 alertBuilder.setOnCancelListener(cancelListener);
-                AlertDialog dialog = alertBuilder.create();
-                return dialog;
+                return alertBuilder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
