@@ -59,7 +59,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     // The result of checking if the parent of the current activity is reachable
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appId = -1; // Mark as not set
+    int accentColor = -1; // Mark as not set
 
     // Variables used for setting ringtones after getting WRITE_SETTINGS or WRITE_EXTERNAL_STORAGE permissions
     private int permissionType = -1; // Set to a valid type when needed
@@ -390,7 +390,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     {
         // we cache this one because it gets changed so frequently
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -400,7 +400,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String value)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -413,7 +413,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState and compared against the no-track text.
         statusText = value;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(value);
@@ -459,7 +459,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private void resetProgress()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -500,13 +500,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // button shows.
         if (playing && isPlaylistActive()) {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -514,13 +514,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (playButton == null) {
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode value)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int active;
             switch (value) {
@@ -617,7 +617,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode value)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int active = -1;
             switch (value) {
@@ -666,8 +666,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private void requestSetAs(final int type, final int position) {
         permissionType = type; // for checking in onActivityResult
         permissionPosition = position;
-        boolean hasWPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        if (!hasWPermission) {
+        boolean hasWritePermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        if (!hasWritePermission) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -989,8 +989,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     final int count = activity.currentPlaylist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early. Null items are skipped.
-                    for (int q = 0; q < count && !isCancelled(); q++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(q);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1061,8 +1061,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled; playback states are left untouched.
                     final int count = activity.currentPlaylist.size();
-                    for (int q = 0; q < count && !isCancelled(); q++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(q);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1105,7 +1105,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio566903_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the music_controls layout gives its root.
@@ -1121,48 +1121,48 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // The buttons live in the inflated controls, so they are looked up only after the stub is
         // inflated.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        indicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app name resource id as not yet resolved; it is resolved once here.
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        // -1 marks the accent colour as not yet resolved; it is resolved once here.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1246,7 +1246,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1265,7 +1265,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // background therefore leaves the controls' background unchanged.
         if (swatchBackgroundColor != -1) {
             toolbarColor = swatchBackgroundColor;
-            final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1278,9 +1278,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // -1 selects the theme's text colour, and an opaque white text colour equals -1 and takes
         // the same path. Without a toolbar theme, activeColor keeps its previous value.
         if (titleTextColor == -1) {
-            int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (factoryToolbarTheme != 0) {
-                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme));
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
                 activeColor = titleTextColor;
             }
         }
@@ -1290,49 +1290,49 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme supplies an inactive variant.
         inactiveColor = activeColor;
 
-        int factoryToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (factoryToolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, factoryToolbarTheme), activeColor);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarTheme), activeColor);
         }
 
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators get the inactive colour here. updateShuffleIndicator and
         // updateRepeatIndicator recolour them by mode on their next call.
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1358,9 +1358,9 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(b);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1651,7 +1651,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1987,19 +1987,19 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            // newList is true when the service already holds this playlist. Playback starts only
+            // playlistAlreadySet is true when the service already holds this playlist. Playback starts only
             // if the service is stopped, or paused on a different list, so a paused session on
             // this list is not restarted.
-            boolean newList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+            boolean playlistAlreadySet = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not playback started.
             autoPlayTrack = -1;
         }
         else if (pendingAutoPlay) {
-            boolean newList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
+            boolean playlistAlreadySet = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadySet)) {
                 playTrack(0);
             }
         }
@@ -2124,8 +2124,8 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
-                Playlist.ShuffleMode loopMode = getShuffleMode();
-                int i = ((loopMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int i = ((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem subItem = sub.findItem(i);
                 if (subItem != null) {
                     subItem.setChecked(true);
@@ -2255,12 +2255,12 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         postText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (postText.length() > 0) {
                             postText += (" ");
                         }
-                        postText += (item1.uri);
+                        postText += (currentItem.uri);
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2268,7 +2268,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    postText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String postText = getNowPlayingText(selectedItem);
                             if (postText.length() == 0) {
-                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2555,7 +2555,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item)
     {
         String postText = "";
-        // Example: title "Song", album "A", artist "B" and no shoutcast give "Song (A, B)"; with
+        // Example: title "Song", album "A", artist "B" and no year give "Song (A, B)"; with
         // none of the three, the result is just "Song". A web URI is appended after a space.
         // Without a title, the raw URI is used, web or not. The result is always wrapped in
         // listening_to, even when it is empty.
@@ -2564,29 +2564,29 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.year;
+                final String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     postText = title + " (";
                     if (hasAlbum) {
                         postText += album;
                         if (hasArtist) {
                             postText += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            postText += ", " + shoutcast;
+                        if (hasYear) {
+                            postText += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         postText += artist;
-                        if (hasShoutcast) {
-                            postText += ", " + shoutcast;
+                        if (hasYear) {
+                            postText += ", " + year;
                         }
                     }
-                    else if (hasShoutcast) {
-                        postText += shoutcast;
+                    else if (hasYear) {
+                        postText += year;
                     }
                     postText += ")";
                 }
@@ -2620,8 +2620,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         // stores false.
         switch (id) {
             case 2: {
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
                 alertBuilder.setView(trackInfoView);
@@ -2641,8 +2640,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 alertBuilder.setOnCancelListener(cancelListener);
-                AlertDialog dialog = alertBuilder.create();
-                return dialog;
+                return alertBuilder.create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2679,13 +2677,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2701,7 +2699,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2717,7 +2715,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2733,7 +2731,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2749,7 +2747,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2757,7 +2755,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // restore the scroll position of the description
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out the
                             // description; before layout, the scroll view has no content to scroll
@@ -2893,11 +2891,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
         // True for any non-null value that differs from lastBadHtml, and so for every non-null
         // value while lastBadHtml is null.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Receives the stream metadata for a live stream
