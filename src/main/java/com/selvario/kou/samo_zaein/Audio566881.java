@@ -121,8 +121,8 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     int themeColor;
     private Toast toast;
     private int swatchColor;
-    private int defaultTint;
     private int activeTint;
+    private int inactiveTint;
     private boolean showRingtoneOption;
     private boolean showNotificationOption;
     private boolean showAlarmOption;
@@ -151,8 +151,8 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Starting tint for the controls until applyThemeColors replaces it.
-        this.defaultTint = -536870913;
         this.activeTint = -536870913;
+        this.inactiveTint = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.showRingtoneOption = true;
@@ -553,9 +553,9 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * primaryColor -1 means the tint comes from the toolbar theme's control color. If that theme
-     * attribute resolves to 0, the previous defaultTint is kept. The shuffle and repeat indicators
-     * take activeTint, which is the theme's indicator color or defaultTint when there is none. All
-     * other controls take defaultTint.
+     * attribute resolves to 0, the previous activeTint is kept. The shuffle and repeat indicators
+     * take inactiveTint, which is the theme's indicator color or activeTint when there is none. All
+     * other controls take activeTint.
      */
     private void applyThemeColors(int primaryColor) {
         int themeId;
@@ -563,63 +563,63 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             themeId = ThemeAttrs.getResourceId(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
-                this.defaultTint = primaryColor;
+                this.activeTint = primaryColor;
             }
         } else {
-            this.defaultTint = primaryColor;
+            this.activeTint = primaryColor;
         }
 
-        this.activeTint = this.defaultTint;
+        this.inactiveTint = this.activeTint;
         themeId = ThemeAttrs.getResourceId(this, com.selvario.kou.samo_zaein.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), this.defaultTint);
+            this.inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), this.activeTint);
         }
 
         ImageView imageView;
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view;
         view = this.findViewById(com.selvario.kou.samo_zaein.R.id.track_title);
         if (view != null) {
-            view.setTextColor(this.defaultTint);
+            view.setTextColor(this.activeTint);
         }
 
         view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_current);
         if (view != null) {
-            view.setTextColor(this.defaultTint);
+            view.setTextColor(this.activeTint);
         }
 
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         view = this.findViewById(com.selvario.kou.samo_zaein.R.id.time_total);
         if (view != null) {
-            view.setTextColor(this.defaultTint);
+            view.setTextColor(this.activeTint);
         }
 
     }
@@ -895,7 +895,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL draws with activeTint and SHUFFLE with defaultTint, so the two modes differ only
+     * SEQUENTIAL draws with inactiveTint and SHUFFLE with activeTint, so the two modes differ only
      * by color. Only SEQUENTIAL and unlisted values reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -905,14 +905,14 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             switch(shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_shuffle_black_24dp));
-                    tint = this.activeTint;
+                    tint = this.inactiveTint;
                     break;
                 case SHUFFLE:
-                    tint = this.defaultTint;
+                    tint = this.activeTint;
                     break;
                 default:
                     button.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -964,8 +964,8 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF shows the plain repeat icon in activeTint, ONE_TRACK the repeat-one icon, and ALL_TRACKS
-     * the plain icon, both ending in defaultTint.
+     * OFF shows the plain repeat icon in inactiveTint, ONE_TRACK the repeat-one icon, and ALL_TRACKS
+     * the plain icon, both ending in activeTint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = this.findViewById(com.selvario.kou.samo_zaein.R.id.indicator_repeat);
@@ -974,20 +974,20 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             switch(repeatMode) {
                 case OFF:
                     view.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_repeat_black_24dp));
-                    tint = this.activeTint;
+                    tint = this.inactiveTint;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_repeat_one_black_24dp));
-                    tint = this.defaultTint;
+                    tint = this.activeTint;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeAttrs.getColor(this, com.selvario.kou.samo_zaein.R.attr.colorPrimary));
-                    tint = this.defaultTint;
+                    tint = this.activeTint;
                     break;
                 default:
                     view.setImageDrawable(this.getResources().getDrawable(com.selvario.kou.samo_zaein.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
