@@ -2045,13 +2045,13 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         reset = true;
                     }
                     if (reset)

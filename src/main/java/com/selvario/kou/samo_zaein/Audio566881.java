@@ -1659,12 +1659,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             // The saved cache position is reset too, so the track does not resume
                             // from an older offset.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
+                                this.audioCacheService.setProgress(this.playlist.uriAt(id), 0);
                             }
 
                             isHandled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(id), 0);
                             isHandled = true;
                         }
 

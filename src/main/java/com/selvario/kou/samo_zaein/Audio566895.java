@@ -1574,11 +1574,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 										playerService.setAutoResume(false);
 										playerService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+											cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 										}
 										changed = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+										cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 										changed = true;
 									}
 									if (changed) {

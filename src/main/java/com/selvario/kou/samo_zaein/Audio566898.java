@@ -1594,13 +1594,13 @@ public class Audio566898
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         }
 
                         restart = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         restart = true;
                     }
 

@@ -1916,12 +1916,12 @@ public class Audio566900 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(itemId), 0);
+						cacheService.setProgress(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 

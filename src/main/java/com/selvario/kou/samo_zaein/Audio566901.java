@@ -1456,12 +1456,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 					}
 					wasReset = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(index), 0);
+					audioCacheService.setProgress(playlist.uriAt(index), 0);
 					wasReset = true;
 				}
 				if (wasReset) {

@@ -2512,12 +2512,12 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
+                            cacheService.setProgress(currentPlaylist.uriAt(position), 0);
                         }
                         notifyItemChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
+                        cacheService.setProgress(currentPlaylist.uriAt(position), 0);
                         notifyItemChanged = true;
                     }
                     if (notifyItemChanged) {

@@ -18,7 +18,7 @@ public interface CacheRefresher {
 
     void setState(String key, CacheItem.CacheState state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent);
 
