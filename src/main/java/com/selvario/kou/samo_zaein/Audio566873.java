@@ -3493,7 +3493,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(currentAudioItem);
 
                             // ensure that the track's cache status is consistent with the file
-                            if (activity.audioCacheService.isDownloaded(audioItemUri))
+                            if (activity.audioCacheService.hasEntry(audioItemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 // A track marked available whose file is gone, or for which
@@ -3574,7 +3574,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(audioItemUri))
+                            if (activity.audioCacheService.hasEntry(audioItemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 if (cacheItem.downloaded)

@@ -2668,7 +2668,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(serviceItem);
-                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                            if (this.activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
                                 // A flagged download whose file is gone, or with caching disabled,
@@ -2738,7 +2738,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         AudioItem candidate = this.activity.playlist.getItem(i);
                         if (candidate != null) {
                             String itemUri = candidate.uri;
-                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                            if (this.activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
                                 if (cacheItem.downloaded) {

@@ -2652,7 +2652,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
-							if (activity.cacheService.isDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag is kept only while keep-cache is on and the
 								// file still exists.
@@ -2715,7 +2715,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.isDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {

@@ -268,7 +268,7 @@ public class Audio566898
                             String file = item.uri;
                             boolean nowPlayingThis = item.matches(otherItem);
 
-                            if (activity.audioCacheService.isDownloaded(file))
+                            if (activity.audioCacheService.hasEntry(file))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 
@@ -362,7 +362,7 @@ public class Audio566898
                         {
                             String file = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(file))
+                            if (activity.audioCacheService.hasEntry(file))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 

@@ -3148,7 +3148,7 @@ public class Audio566900 extends AndromoActivity
 						{
 							String filename = item.uri;
 							boolean sameTrack = item.matches(currentItem);
-							if(activity.cacheService.isDownloaded(filename))
+							if(activity.cacheService.hasEntry(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
@@ -3218,7 +3218,7 @@ public class Audio566900 extends AndromoActivity
 						if(item != null)
 						{
 							String filename = item.uri;
-							if(activity.cacheService.isDownloaded(filename))
+							if(activity.cacheService.hasEntry(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if(cacheItem.downloaded)

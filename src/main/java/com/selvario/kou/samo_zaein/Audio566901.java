@@ -755,7 +755,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isSameTrack = item.matches(currentItem);
-							if (activityInstance.audioCacheService.isDownloaded(uri)) {
+							if (activityInstance.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								// A permanent entry keeps its downloaded flag only while auto-keep
 								// is on and the file is still present.
@@ -820,7 +820,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activityInstance.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activityInstance.audioCacheService.isDownloaded(uri)) {
+							if (activityInstance.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {

@@ -999,7 +999,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         // Only entries the cache reports as downloaded are reconciled in this
                         // block. The current-item block further down runs for every item,
                         // downloaded or not.
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // There are two stale cases. If the downloaded flag is set but the
                             // cache is off or the file is gone, the flag is cleared. If the state
@@ -1067,7 +1067,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {

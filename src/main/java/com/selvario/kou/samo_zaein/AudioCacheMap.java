@@ -132,7 +132,7 @@ public class AudioCacheMap {
     /**
      * True when the map holds an entry for the key, whatever its state.
      */
-    public synchronized boolean isDownloaded(String key) {
+    public synchronized boolean hasEntry(String key) {
         return key != null && items.containsKey(key);
     }
 

@@ -537,9 +537,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final boolean isDownloaded(String uri) {
+    public final boolean hasEntry(String uri) {
         return currentMap != null &&
-                currentMap.isDownloaded(uri);
+                currentMap.hasEntry(uri);
     }
 
     // ---------------------------------------------------------------
@@ -838,12 +838,12 @@ public class AudioCacheService extends Service
             final String action = intent.getAction();
             // AUDIO_CACHE_FILENAME names the cache file that was current when the download was
             // started. Events for another file are still applied to the current map when that map
-            // already has the uri downloaded.
+            // already has an entry for the uri.
             String file = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = file != null && file.equals(currentFile);
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                     currentMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                     addQueued(uri);
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if(isCurrentFile || currentMap.isDownloaded(uri)) {
+                    if(isCurrentFile || currentMap.hasEntry(uri)) {
                         final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         currentMap.setDownloadedFlag(uri, true);
                         currentMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service
             else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     long bytesRead = intent.getLongExtra(
                             "com.example.audioapp.extra.PROGRESS_BYTES",
                             0);
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service
             else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     currentMap.setState(uri, CacheItem.CacheState.CANCELLED);
                     // As with DOWNLOADED, a cancel releases a slot only for the current file or
                     // for a uri this instance queued.
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     currentMap.setState(uri, CacheItem.CacheState.ERROR);
                     final String error =
                             intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");

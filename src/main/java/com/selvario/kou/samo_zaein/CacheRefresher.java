@@ -33,7 +33,7 @@ public interface CacheRefresher {
     /**
      * True when the cache has an entry for the uri, whatever its state.
      */
-    boolean isDownloaded(String uri);
+    boolean hasEntry(String uri);
 
     String getPath(String url);
 
