@@ -3500,7 +3500,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 // caching is off, becomes unavailable.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.uri)))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, false);
                                         changed = true;
@@ -3508,7 +3508,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }
@@ -3579,7 +3579,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         continue;
                                     }
@@ -3591,7 +3591,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }

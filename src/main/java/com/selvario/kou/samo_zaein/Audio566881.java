@@ -2674,13 +2674,13 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 // A flagged download whose file is gone, or with caching disabled,
                                 // loses its flag.
                                 if (cacheItem.downloaded) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
@@ -2742,7 +2742,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
                                 if (cacheItem.downloaded) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                     } else {
@@ -2753,7 +2753,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {

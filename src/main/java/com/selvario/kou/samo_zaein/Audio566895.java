@@ -2657,12 +2657,12 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 								// A downloaded flag is kept only while keep-cache is on and the
 								// file still exists.
 								if (cacheItem.downloaded) {
-									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(keepCache && activity.cachedFileExists(cacheItem.uri))) {
 										activity.cacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2718,7 +2718,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										continue;
 									}
 									activity.cacheService.setDownloadedFlag(url, false);
@@ -2726,7 +2726,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -279,9 +279,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -291,9 +291,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);
@@ -370,9 +370,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -382,9 +382,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);

@@ -3156,7 +3156,7 @@ public class Audio566900 extends AndromoActivity
 								{
 									// A downloaded flag without a readable file, or with storage
 									// unavailable, is cleared.
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(storageAvailable && activity.cachedFileExists(cacheItem.uri)))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
@@ -3166,7 +3166,7 @@ public class Audio566900 extends AndromoActivity
 								{
 									// A DOWNLOADED state without the flag gets the flag back when
 									// the file exists, and is reset to NONE otherwise.
-									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if(storageAvailable && activity.cachedFileExists(cacheItem.uri))
 										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3223,7 +3223,7 @@ public class Audio566900 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if(cacheItem.downloaded)
 								{
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(storageAvailable && activity.cachedFileExists(cacheItem.uri)))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
@@ -3231,7 +3231,7 @@ public class Audio566900 extends AndromoActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if(storageAvailable && activity.cachedFileExists(cacheItem.uri))
 										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);

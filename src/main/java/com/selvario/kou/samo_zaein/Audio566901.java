@@ -760,7 +760,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 								// A permanent entry keeps its downloaded flag only while auto-keep
 								// is on and the file is still present.
 								if (cacheItem.downloaded) {
-									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName))) {
+									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri))) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
@@ -769,7 +769,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									// A finished, non-permanent download becomes permanent when
 									// auto-keep is on and the file exists. Otherwise it is reset
 									// to NONE.
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {
@@ -823,7 +823,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 							if (activityInstance.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										// Nothing changes for this item, so changed is left as it
 										// is.
 										continue;
@@ -834,7 +834,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {

@@ -1007,13 +1007,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             // exists, and the state drops to NONE when it does not.
                             if (cacheItem.downloaded) {
                                 // if the file is supposed to be there but isn't actually present, we mark the item as not downloaded
-                                if (!(cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri))) {
                                     activity.cacheService.setDownloadedFlag(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {
@@ -1070,7 +1070,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     continue; // already marked as downloaded
                                 }
                                 activity.cacheService.setDownloadedFlag(uri, false);
@@ -1079,7 +1079,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {

@@ -177,7 +177,7 @@ public class AudioCacheMap {
         }
         synchronized(this) {
             for(CacheItem item : copies) {
-                items.put(item.fileName, item);
+                items.put(item.uri, item);
             }
         }
     }
@@ -208,7 +208,7 @@ public class AudioCacheMap {
                         throw new IOException("Unknown state in cache file " + filename);
                     }
                     item.progress = in.readInt();
-                    map.items.put(item.fileName, item);
+                    map.items.put(item.uri, item);
                 }
                 return map;
             }
@@ -228,7 +228,7 @@ public class AudioCacheMap {
                     out.writeInt(FILE_VERSION);
                     out.writeInt(items.size());
                     for(CacheItem item : items.values()) {
-                        out.writeUTF(item.fileName);
+                        out.writeUTF(item.uri);
                         out.writeUTF(item.path);
                         out.writeBoolean(item.downloaded);
                         out.writeUTF(item.state.name());

@@ -22,9 +22,9 @@ public class CacheItem {
 
     // ---------------------------------------------------------------
     /**
-     * The key of the entry, the uri of the remote file, so that getPath(fileName) finds its copy.
+     * The key of the entry, the uri of the remote file, so that getPath(uri) finds its copy.
      */
-    public String fileName;
+    public String uri;
     /**
      * Where the copy in the cache goes; "" until a download is queued.
      */
@@ -40,14 +40,14 @@ public class CacheItem {
     public int progress;
 
     // ---------------------------------------------------------------
-    public CacheItem(String fileName) {
-        this.fileName = fileName;
+    public CacheItem(String uri) {
+        this.uri = uri;
         this.path = "";
         this.state = CacheState.NONE;
     }
 
     CacheItem(CacheItem other) {
-        this.fileName = other.fileName;
+        this.uri = other.uri;
         this.path = other.path;
         this.downloaded = other.downloaded;
         this.state = other.state;
