@@ -42,14 +42,14 @@ public class AspectRatioImageView extends ImageView {
             R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // bit 1: scaled from width, bit 2: scaled from height
-        ratioFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        ratioFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        ratioFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 1) == 1;
+        ratioFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 2) == 2;
 
         // Attribute indices follow the styleable order: 0 flags, 1 height ratio, 2 ancestor id, 3
         // width ratio.
-        this.parentViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All values must be read before recycling, because the array may be reused afterwards.
         typedArray.recycle();
