@@ -105,20 +105,20 @@ public class AspectRatioImageView extends ImageView {
 
         final Drawable drawable = getDrawable();
         if (drawable != null) {
-            double ratio, scaleFactor;
+            double drawableSourceSize, scaleFactor;
             int width, height;
             // With both flags the image fits inside both sides. With one flag only the other side
             // is derived, and the given spec is kept for the source side.
             if (ratioFromWidth && ratioFromHeight) {
-                final double horizontalRatio = drawable.getIntrinsicWidth();
-                final double verticalRatio = drawable.getIntrinsicHeight();
-                if (horizontalRatio > 0 && verticalRatio > 0) {
+                final double drawableWidth = drawable.getIntrinsicWidth();
+                final double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableWidth > 0 && drawableHeight > 0) {
                     // scale drawable to fit the available space
-                    scaleFactor = Math.max(0, Math.min(adjustedWidthSize / horizontalRatio, adjustedHeightSize / verticalRatio));
+                    scaleFactor = Math.max(0, Math.min(adjustedWidthSize / drawableWidth, adjustedHeightSize / drawableHeight));
                     // Rounded to nearest. A 200x100 drawable in 300x300 gives scale min(1.5, 3) =
                     // 1.5, so 300x150 plus padding, both forced exact.
-                    width = (int)(scaleFactor * horizontalRatio + 0.5);
-                    height = (int)(scaleFactor * verticalRatio + 0.5);
+                    width = (int)(scaleFactor * drawableWidth + 0.5);
+                    height = (int)(scaleFactor * drawableHeight + 0.5);
                     widthSize = width + horizontalPaddings;
                     heightSize = height + verticalPaddings;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
@@ -128,22 +128,22 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (ratioFromWidth) {
-                ratio = drawable.getIntrinsicWidth();
-                if (ratio > 0) {
+                drawableSourceSize = drawable.getIntrinsicWidth();
+                if (drawableSourceSize > 0) {
                     // A 200x100 drawable with 300 available width gives height 150 plus vertical
                     // padding.
-                    heightSize = (int)(0.5 + adjustedWidthSize * drawable.getIntrinsicHeight() / ratio) + verticalPaddings;
+                    heightSize = (int)(0.5 + adjustedWidthSize * drawable.getIntrinsicHeight() / drawableSourceSize) + verticalPaddings;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                 } else {
                     // cannot resize image, fallback to native behavior
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (ratioFromHeight) {
-                ratio = drawable.getIntrinsicHeight();
-                if (ratio > 0) {
+                drawableSourceSize = drawable.getIntrinsicHeight();
+                if (drawableSourceSize > 0) {
                     // A 200x100 drawable with 50 available height gives width 100 plus horizontal
                     // padding.
-                    widthSize = (int)(0.5 + adjustedHeightSize * drawable.getIntrinsicWidth() / ratio) + horizontalPaddings;
+                    widthSize = (int)(0.5 + adjustedHeightSize * drawable.getIntrinsicWidth() / drawableSourceSize) + horizontalPaddings;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     // cannot resize image, fallback to native behavior
