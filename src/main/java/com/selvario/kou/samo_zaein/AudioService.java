@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
-            int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | immutable));
         }
         Notification notification = builder.build();

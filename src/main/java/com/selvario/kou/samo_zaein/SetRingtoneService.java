@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
         Uri sound;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store makes the file in the public directory and hands out its stream.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             sound = resolver.insert(table, values);
