@@ -101,13 +101,13 @@ public class AudioCacheMap {
     }
 
     public void setState(String key, CacheItem.CacheState state) {
-        final CacheRefresher.Listener listener;
+        final CacheRefresher.Listener stateListener;
         synchronized(this) {
             obtain(key).state = state;
-            listener = statusListener;
+            stateListener = statusListener;
         }
-        if(listener != null) {
-            listener.onStateChanged(key, state);
+        if(stateListener != null) {
+            stateListener.onStateChanged(key, state);
         }
     }
 
