@@ -317,9 +317,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
-        Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
-        broadcast(text);
+        Intent textChanged = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
+        textChanged.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        broadcast(textChanged);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
