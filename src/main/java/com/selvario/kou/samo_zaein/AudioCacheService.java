@@ -619,7 +619,7 @@ public class AudioCacheService extends Service
                                 if (theFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
-                                        public void onResult(boolean b) {
+                                        public void onResult(boolean deleted) {
                                             // ignore
                                         }
                                     });
