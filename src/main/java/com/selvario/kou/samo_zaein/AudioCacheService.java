@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service
             final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
             final boolean autoPlay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            download(uri, overwrite, autoPlay, (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+            download(uri, overwrite, autoPlay, intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
             deleteCache(uri);
