@@ -149,7 +149,6 @@ public class AudioCacheService extends Service
     // ---------------------------------------------------------------
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile,currentMap);
         }
     }
