@@ -2045,13 +2045,13 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                         reset = true;
                     }
                     if (reset)
@@ -3493,14 +3493,14 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(currentAudioItem);
 
                             // ensure that the track's cache status is consistent with the file
-                            if (activity.audioCacheService.isDownloaded(audioItemUri))
+                            if (activity.audioCacheService.hasEntry(audioItemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 // A track marked available whose file is gone, or for which
                                 // caching is off, becomes unavailable.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.uri)))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, false);
                                         changed = true;
@@ -3508,7 +3508,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }
@@ -3574,12 +3574,12 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String audioItemUri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(audioItemUri))
+                            if (activity.audioCacheService.hasEntry(audioItemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         continue;
                                     }
@@ -3591,7 +3591,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.uri))
                                     {
                                         activity.audioCacheService.setDownloadedFlag(audioItemUri, true);
                                     }

@@ -1658,12 +1658,12 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                             // The saved cache position is reset too, so the track does not resume
                             // from an older offset.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
+                                this.audioCacheService.setProgress(this.playlist.uriAt(id), 0);
                             }
 
                             isHandled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(id), 0);
                             isHandled = true;
                         }
 
@@ -2666,19 +2666,19 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(serviceItem);
-                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                            if (this.activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
                                 // A flagged download whose file is gone, or with caching disabled,
                                 // loses its flag.
                                 if (cacheItem.downloaded) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
@@ -2736,11 +2736,11 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                         AudioItem candidate = this.activity.playlist.getItem(i);
                         if (candidate != null) {
                             String itemUri = candidate.uri;
-                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                            if (this.activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 boolean retainDownload;
                                 if (cacheItem.downloaded) {
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (!retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                     } else {
@@ -2751,7 +2751,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.fileName);
+                                    retainDownload = checkForCachedFiles && Audio566881.isCachedFile(this.activity, cacheItem.uri);
                                     if (retainDownload) {
                                         this.activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {

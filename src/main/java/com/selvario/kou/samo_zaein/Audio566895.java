@@ -1569,11 +1569,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 										playerService.setAutoResume(false);
 										playerService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+											cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 										}
 										changed = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+										cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -2647,17 +2647,17 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
-							if (activity.cacheService.isDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag is kept only while keep-cache is on and the
 								// file still exists.
 								if (cacheItem.downloaded) {
-									if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(keepCache && activity.cachedFileExists(cacheItem.uri))) {
 										activity.cacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2706,10 +2706,10 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.isDownloaded(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										continue;
 									}
 									activity.cacheService.setDownloadedFlag(url, false);
@@ -2717,7 +2717,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
+									if (keepCache && activity.cachedFileExists(cacheItem.uri)) {
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -267,7 +267,7 @@ public class Audio566898
                             String file = item.uri;
                             boolean nowPlayingThis = item.matches(nowPlaying);
 
-                            if (activity.audioCacheService.isDownloaded(file))
+                            if (activity.audioCacheService.hasEntry(file))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 
@@ -278,9 +278,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -290,9 +290,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);
@@ -361,7 +361,7 @@ public class Audio566898
                         {
                             String file = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(file))
+                            if (activity.audioCacheService.hasEntry(file))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 
@@ -369,9 +369,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (!foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, false);
@@ -381,9 +381,9 @@ public class Audio566898
                                 {
                                     boolean foundFile = cacheEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            && cacheItem.uri != null
+                                            && cacheItem.uri.length() > 0
+                                            && new File(activity.audioCacheService.getPath(cacheItem.uri)).exists();
                                     if (foundFile)
                                     {
                                         activity.audioCacheService.setDownloadedFlag(file, true);
@@ -1583,13 +1583,13 @@ public class Audio566898
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         }
 
                         restart = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                         restart = true;
                     }
 

@@ -1916,12 +1916,12 @@ public class Audio566900 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(itemId), 0);
+						cacheService.setProgress(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 
@@ -3144,7 +3144,7 @@ public class Audio566900 extends AndromoActivity
 						{
 							String filename = item.uri;
 							boolean sameTrack = item.matches(currentItem);
-							if(activity.cacheService.isDownloaded(filename))
+							if(activity.cacheService.hasEntry(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
@@ -3152,7 +3152,7 @@ public class Audio566900 extends AndromoActivity
 								{
 									// A downloaded flag without a readable file, or with storage
 									// unavailable, is cleared.
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(storageAvailable && activity.cachedFileExists(cacheItem.uri)))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
@@ -3162,7 +3162,7 @@ public class Audio566900 extends AndromoActivity
 								{
 									// A DOWNLOADED state without the flag gets the flag back when
 									// the file exists, and is reset to NONE otherwise.
-									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if(storageAvailable && activity.cachedFileExists(cacheItem.uri))
 										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3214,12 +3214,12 @@ public class Audio566900 extends AndromoActivity
 						if(item != null)
 						{
 							String filename = item.uri;
-							if(activity.cacheService.isDownloaded(filename))
+							if(activity.cacheService.hasEntry(filename))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if(cacheItem.downloaded)
 								{
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(storageAvailable && activity.cachedFileExists(cacheItem.uri)))
 									{
 										activity.cacheService.setDownloadedFlag(filename, false);
 										changed = true;
@@ -3227,7 +3227,7 @@ public class Audio566900 extends AndromoActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if(storageAvailable && activity.cachedFileExists(cacheItem.uri))
 										activity.cacheService.setDownloadedFlag(filename, true);
 									else
 										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);

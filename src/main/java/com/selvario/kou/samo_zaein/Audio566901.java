@@ -754,12 +754,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isSameTrack = item.matches(currentItem);
-							if (activityInstance.audioCacheService.isDownloaded(uri)) {
+							if (activityInstance.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								// A permanent entry keeps its downloaded flag only while auto-keep
 								// is on and the file is still present.
 								if (cacheItem.downloaded) {
-									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName))) {
+									if (!(autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri))) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
@@ -768,7 +768,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									// A finished, non-permanent download becomes permanent when
 									// auto-keep is on and the file exists. Otherwise it is reset
 									// to NONE.
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {
@@ -819,10 +819,10 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activityInstance.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activityInstance.audioCacheService.isDownloaded(uri)) {
+							if (activityInstance.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activityInstance.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										// Nothing changes for this item, so changed is left as it
 										// is.
 										continue;
@@ -833,7 +833,7 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.fileName)) {
+									if (autoKeepFiles && activityInstance.cachedFileExists(cacheItem.uri)) {
 										activityInstance.audioCacheService.setDownloadedFlag(uri, true);
 									}
 									else {
@@ -1455,12 +1455,12 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 					}
 					wasReset = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(index), 0);
+					audioCacheService.setProgress(playlist.uriAt(index), 0);
 					wasReset = true;
 				}
 				if (wasReset) {

@@ -999,7 +999,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         // Only entries the cache reports as downloaded are reconciled in this
                         // block. The current-item block further down runs for every item,
                         // downloaded or not.
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // There are two stale cases. If the downloaded flag is set but the
                             // cache is off or the file is gone, the flag is cleared. If the state
@@ -1007,13 +1007,13 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             // exists, and the state drops to NONE when it does not.
                             if (cacheItem.downloaded) {
                                 // if the file is supposed to be there but isn't actually present, we mark the item as not downloaded
-                                if (!(cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri))) {
                                     activity.cacheService.setDownloadedFlag(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {
@@ -1067,10 +1067,10 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     continue; // already marked as downloaded
                                 }
                                 activity.cacheService.setDownloadedFlag(uri, false);
@@ -1079,7 +1079,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheIsEnabled && activity.isCachedFilePresent(cacheItem.uri)) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {
@@ -2512,12 +2512,12 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
+                            cacheService.setProgress(currentPlaylist.uriAt(position), 0);
                         }
                         notifyItemChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.uriAt(position), 0);
+                        cacheService.setProgress(currentPlaylist.uriAt(position), 0);
                         notifyItemChanged = true;
                     }
                     if (notifyItemChanged) {

@@ -149,7 +149,6 @@ public class AudioCacheService extends Service
     // ---------------------------------------------------------------
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile,currentMap);
         }
     }
@@ -269,7 +268,7 @@ public class AudioCacheService extends Service
 
     // ---------------------------------------------------------------
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if(currentMap != null) {
             currentMap.setProgress(key, progress);
         }
@@ -537,9 +536,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final boolean isDownloaded(String uri) {
+    public final boolean hasEntry(String uri) {
         return currentMap != null &&
-                currentMap.isDownloaded(uri);
+                currentMap.hasEntry(uri);
     }
 
     // ---------------------------------------------------------------
@@ -619,7 +618,7 @@ public class AudioCacheService extends Service
                                 if (theFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
-                                        public void onResult(boolean b) {
+                                        public void onResult(boolean deleted) {
                                             // ignore
                                         }
                                     });
@@ -838,12 +837,12 @@ public class AudioCacheService extends Service
             final String action = intent.getAction();
             // AUDIO_CACHE_FILENAME names the cache file that was current when the download was
             // started. Events for another file are still applied to the current map when that map
-            // already has the uri downloaded.
+            // already has an entry for the uri.
             String file = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = file != null && file.equals(currentFile);
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                     currentMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                     addQueued(uri);
@@ -859,7 +858,7 @@ public class AudioCacheService extends Service
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if(isCurrentFile || currentMap.isDownloaded(uri)) {
+                    if(isCurrentFile || currentMap.hasEntry(uri)) {
                         final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         currentMap.setDownloadedFlag(uri, true);
                         currentMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
@@ -927,7 +926,7 @@ public class AudioCacheService extends Service
             else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     long bytesRead = intent.getLongExtra(
                             "com.example.audioapp.extra.PROGRESS_BYTES",
                             0);
@@ -968,7 +967,7 @@ public class AudioCacheService extends Service
             else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent
                         .getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     currentMap.setState(uri, CacheItem.CacheState.CANCELLED);
                     // As with DOWNLOADED, a cancel releases a slot only for the current file or
                     // for a uri this instance queued.
@@ -989,7 +988,7 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(uri))) {
+                if (uri != null && uri.length() > 0 && (isCurrentFile || currentMap.hasEntry(uri))) {
                     currentMap.setState(uri, CacheItem.CacheState.ERROR);
                     final String error =
                             intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
@@ -1177,7 +1176,7 @@ public class AudioCacheService extends Service
             final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
             final boolean autoPlay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            download(uri, overwrite, autoPlay, (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+            download(uri, overwrite, autoPlay, intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
             deleteCache(uri);
