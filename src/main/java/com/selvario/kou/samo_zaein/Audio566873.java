@@ -770,13 +770,13 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when there is no cache service or the name is null or empty. Otherwise the file must
+     * False when there is no cache service or the uri is null or empty. Otherwise the file must
      * exist on disk.
      */
-    private boolean isCachedFile(String fileName)
+    private boolean isCachedFile(String uri)
     {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getPath(fileName)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**

@@ -1069,10 +1069,10 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // True if the cached copy at the given path exists on disk.
-    static boolean isCachedFile(Audio566881 activity, String path) {
-        // False when there is no cache service or the path is null or empty.
-        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getPath(path)).exists();
+    // True if the cached copy for the given uri exists on disk.
+    static boolean isCachedFile(Audio566881 activity, String uri) {
+        // False when there is no cache service or the uri is null or empty.
+        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     private void resetSeekBar() {

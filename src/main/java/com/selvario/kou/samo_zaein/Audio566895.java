@@ -580,11 +580,11 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when the cache service is unbound or the name is empty.
+	 * False when the cache service is unbound or the uri is empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getPath(fileName)).exists();
+	private boolean cachedFileExists(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**

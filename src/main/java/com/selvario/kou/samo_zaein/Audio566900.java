@@ -1473,12 +1473,12 @@ public class Audio566900 extends AndromoActivity
 		dialogBuilder.create().show();
 	}
 
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String uri)
 	{
-		// This is false when the cache service is not bound or the name is empty, so callers treat
+		// This is false when the cache service is not bound or the uri is empty, so callers treat
 		// the file as missing.
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getPath(fileName)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 &&
+			new File(cacheService.getPath(uri)).exists();
 	}
 
 	@Override

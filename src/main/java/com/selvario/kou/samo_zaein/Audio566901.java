@@ -610,8 +610,8 @@ public class Audio566901 extends AndromoActivity implements View.OnClickListener
 		return (audioService != null) && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
-	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+	private boolean cachedFileExists(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**

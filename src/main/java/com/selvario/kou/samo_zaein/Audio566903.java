@@ -487,11 +487,11 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isCachedFilePresent(String fileName)
+    private boolean isCachedFilePresent(String uri)
     {
-        // False while the cache service is not bound or the name is null or empty, so
+        // False while the cache service is not bound or the uri is null or empty, so
         // CacheSyncTask treats such entries as missing files.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void updateControls(boolean playing)
