@@ -982,7 +982,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() stands in for the
+                    // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, and the current-item block below is skipped because it also
                     // requires playlistMatches.
                     AudioItem currentItem = (playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2858,7 +2858,7 @@ public class Audio566903 extends AndromoActivity implements View.OnClickListener
                         // separators, then "Tune".
                         trackInfoTitle = ((info.getSongTitle().length() > 0) ? (item.title + line + line + info.getSongTitle()) : item.title);
 
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
+                        // A status of 0 reads as offline; any other value reads as online.
                         String status = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
