@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView {
         ratioFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 1) == 1;
         ratioFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectSource, 0) & 2) == 2;
 
-        // Attribute indices follow the styleable order: 0 flags, 1 height ratio, 2 ancestor id, 3
-        // width ratio.
         this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
