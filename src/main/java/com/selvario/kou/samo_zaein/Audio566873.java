@@ -132,7 +132,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRefresher cacheRequest;
+    private CacheRefresher cacheRefresher;
 
     // controls
     private SeekBar seekBar;
@@ -288,7 +288,7 @@ public class Audio566873 extends AndromoActivity implements View.OnClickListener
         {
             // called when the service disconnects
             cacheBound = false;
-            cacheRequest = null;
+            cacheRefresher = null;
             isCacheStatusShown();
         }
     };

@@ -77,7 +77,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheRefresher cacheListener;
+    private CacheRefresher cacheRefresher;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -237,7 +237,7 @@ public class Audio566881 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName className) {
                 Audio566881.this.cacheBound = false;
-                Audio566881.this.cacheListener = null;
+                Audio566881.this.cacheRefresher = null;
             }
         };
         // Toggles the current time label to make it blink while paused.

@@ -102,7 +102,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRefresher pendingCacheTask;
+	private CacheRefresher cacheRefresher;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -209,7 +209,7 @@ public class Audio566895 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio566895.this.cacheBound = false;
 			// A disconnect drops the queued cache refresh.
-			Audio566895.this.pendingCacheTask = null;
+			Audio566895.this.cacheRefresher = null;
 		}
 	};
 
